@@ -1,5 +1,5 @@
 // Stand-in for the host: starts a server on a server root, loads the package WmPRT (its triggers,
-// then its startup service), runs one service call per line of standard input and prints each
+// its JDBC pools, then its startup service), runs one service call per line of standard input and prints each
 // output pipeline, and at the end of input runs the package's shutdown service.
 //   folder:service key=value key2="value with spaces" ...
 //   folder:service @input.xml        (a pipeline encoded with the XML coder)
@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -39,6 +40,13 @@ public class Main {
             File file = new File(Server.getResources().getPackageDir(pkg.getName()), "triggers.txt");
             if (file.isFile()) {
                 loadTriggers(pkg.getName(), new FileInputStream(file));
+            }
+        }
+        for (String alias : new String[] {"ProcessEngine", "ProcessAudit"}) {
+            try {
+                JDBCConnectionManager.releaseConnection(alias, JDBCConnectionManager.getConnection(alias));
+            } catch (SQLException e) {
+                System.out.println("JDBC pool " + alias + " is not available: " + e.getMessage());
             }
         }
         call(STARTUP, new Values());
