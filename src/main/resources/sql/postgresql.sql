@@ -175,7 +175,14 @@ CREATE TABLE WMPROCESSATREST (
 -- Process audit records.
 CREATE TABLE PRA_PROCESS (
     INSTANCEID        varchar NOT NULL,
-    INSTANCEITERATION integer
+    INSTANCEITERATION integer,
+    STEPID            varchar,
+    STEPITERATION     integer,
+    STATUS            integer,
+    PROCESSKEY        varchar,
+    MODELVERSION      varchar,
+    USERNAME          varchar,
+    AUDITTIMESTAMP    timestamp
 );
 
 -- Step audit records. PIPELINE holds the encoded step pipeline when PIPELINEFLAG is 1.
@@ -186,7 +193,11 @@ CREATE TABLE PRA_PROCESS_STEP (
     STEPITERATION     integer,
     STATUS            integer,
     PIPELINEFLAG      integer,
-    PIPELINE          bytea
+    PIPELINE          bytea,
+    SYSTEMTYPE        integer,
+    SUBPROCESS        varchar,
+    EXTERNALID        varchar,
+    AUDITTIMESTAMP    timestamp
 );
 
 -- Audit trail of pipeline and queue edits made by the pipeline utilities.
