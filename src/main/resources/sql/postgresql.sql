@@ -319,3 +319,50 @@ DEL_PROCESS AS (
 )
 SELECT 0
 ';
+
+
+-- ---------------------------------------------------------------------------------------------
+-- Debugger (ProcessEngine pool)
+-- ---------------------------------------------------------------------------------------------
+
+-- Written by DebugController through DebugStorageJDBC for instances in debug mode only; deleted
+-- by pub.prt.debugger:cleanupDebugTables through RECORDTIME (when a row was last written).
+-- STATUS holds the debugger's codes (see DebugController). STARTTIME and ENDTIME are
+-- milliseconds as the engine passes them (setLong).
+
+-- Last debug status of each instance (combined id).
+CREATE TABLE PRTDEBUGPROCESS (
+    INSTANCEID varchar NOT NULL,
+    STATUS     integer,
+    STARTTIME  bigint,
+    ENDTIME    bigint,
+    RECORDTIME timestamp,
+    PRIMARY KEY (INSTANCEID)
+);
+
+-- Last debug status of each step iteration. The iterations are text, as the engine passes them.
+-- ELIGIBLE is 1 while the step iteration is held for the debugger.
+CREATE TABLE PRTDEBUGSTEP (
+    INSTANCEID    varchar NOT NULL,
+    STEPID        varchar NOT NULL,
+    LOOPITERATION varchar NOT NULL,
+    STEPITERATION varchar NOT NULL,
+    ELIGIBLE      integer,
+    STATUS        integer,
+    STARTTIME     bigint,
+    ENDTIME       bigint,
+    RECORDTIME    timestamp,
+    PRIMARY KEY (INSTANCEID, STEPID, LOOPITERATION, STEPITERATION)
+);
+
+-- Steps held for the debugger. CONTEXT is the binary encoding of the wm.prt.dispatch:dispatchStep
+-- pipeline that runs the step (DebugStepContext.getIData).
+CREATE TABLE PRTDEBUGELIGIBLE (
+    INSTANCEID    varchar NOT NULL,
+    STEPID        varchar NOT NULL,
+    LOOPITERATION varchar NOT NULL,
+    STEPITERATION varchar NOT NULL,
+    CONTEXT       bytea,
+    RECORDTIME    timestamp,
+    PRIMARY KEY (INSTANCEID, STEPID, LOOPITERATION, STEPITERATION)
+);

@@ -26,7 +26,7 @@ public class Service {
             return null;
         }
         try {
-            Class<?> folder = Class.forName(name.getInterfaceName(), true, ServerClassLoader.getCurrent());
+            Class<?> folder = Class.forName(name.getInterfaceName(), false, ServerClassLoader.getCurrent());
             for (Method m : folder.getMethods()) {
                 if (m.getName().equals(name.getNodeName()) && Modifier.isStatic(m.getModifiers())
                         && m.getParameterCount() == 1 && IData.class.isAssignableFrom(m.getParameterTypes()[0])) {

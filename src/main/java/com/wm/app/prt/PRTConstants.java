@@ -25,6 +25,7 @@ public final class PRTConstants {
 		"wm.prt.model:QoSChange",
 		"wm.prt.model:EnableRequest",
 		"wm.prt.dispatch:SubprocessDone",
+		"wm.prt.dispatch:Transition",
 		"wm.prt.dispatch:nullDoc"
 	};
 

@@ -1,5 +1,6 @@
 package com.wm.app.prt.model;
 
+import com.wm.app.prt.join.JoinExpression;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -11,6 +12,37 @@ import java.util.Objects;
 /**
  * A step of a process fragment. The fragment file holds each step as a record of its own kind
  * (Task, UserTask, StartNoneEvent, ...); the fields here are the ones every kind has.
+ * <p>
+ * Keys of a step record in a fragment file (all optional except stepId):
+ * <ul>
+ * <li>stepId: the step's ID, unique in its model.</li>
+ * <li>logSid: the ID the step is audited under, when not its step ID.</li>
+ * <li>isStart (true/false): the step can start an instance (a document it receives, see
+ * inputDocuments, then creates one).</li>
+ * <li>skip, subEnd, isISStep, containerId: see the getters.</li>
+ * <li>inputDocuments: PRTPublishedDocInputDef records (DocumentName, DocumentType, Filter) of the
+ * published documents the step receives; a document reaches the step in its pipeline under its
+ * DocumentName.</li>
+ * <li>joinExpression: which of the events queued for the step let it run, in the string form of
+ * JoinExpression: a leaf is an event type, i.e. the ID of the step a transition comes from or the
+ * type of a received document; "S1 &amp; S2" waits for both, "S1 | S2" for either, "S1 ^ S2" takes
+ * the first and drops the other. Without it every queued event runs the step on its own.</li>
+ * <li>transitions: PRTTransitionOutputDef records of the transitions taken when the step
+ * completes (each with an optional condition, see PRTTransitionOutputDef).</li>
+ * <li>errorTransitions: PRTTransitionOutputDef records with a type (2 the step's own, 1 and 4
+ * its container's, 3 the process-wide error track); a failing step takes the one
+ * getErrorTransitionPrioritized chooses. Without one the failure fails the instance.</li>
+ * <li>stepTimeout: how long the step may run before timeoutTransition is taken instead of its
+ * transitions; a duration "PT30S" (ISO-8601), a number of milliseconds, or "%path%" naming a
+ * pipeline value that holds either.</li>
+ * <li>timeoutType ("relative") and joinTimeout: how long the step waits, after its first event
+ * arrives, for its join to be satisfied (same forms as stepTimeout); then the timeout
+ * transition is taken and the events queued for it are dropped.</li>
+ * <li>timeoutTransition: the PRTTransitionOutputDef taken when a step or join timeout expires
+ * (the fragment's processTimeout transition when the step has none).</li>
+ * <li>subprocessTransition: for the end step of an inline subprocess, the transition back to
+ * the step after the subprocess in the parent instance.</li>
+ * </ul>
  */
 public abstract class BaseStep implements IDataCodable {
 
@@ -26,6 +58,13 @@ public abstract class BaseStep implements IDataCodable {
     private PRTTransitionOutputDef[] errorTransitions;
     private PRTTransitionOutputDef subprocessTransition;
     private PRTPublishedDocInputDef[] inputDocuments;
+    private String joinExpression;
+    private PRTTransitionOutputDef[] transitions;
+    private String stepTimeout;
+    private String joinTimeout;
+
+    /** joinExpression parsed on first use; not encoded. */
+    private transient JoinExpression parsedJoin;
 
     /** The fragment that holds this step. PRTFragmentDef sets it when it takes its steps; it is not encoded. */
     PRTFragmentDef fragment;
@@ -52,6 +91,45 @@ public abstract class BaseStep implements IDataCodable {
 
     /** "relative" or "absolute" for a step with a join timeout, else null. */
     public String getTimeoutType() { return timeoutType; }
+
+    /** The fragment that holds this step, or null for a step not yet in a fragment. */
+    public PRTFragmentDef getFragment() { return fragment; }
+
+    /** The join in its string form, or null when every queued event runs the step on its own. */
+    public String getJoinExpressionString() { return joinExpression; }
+
+    /**
+     * The join of the step, or null when it has none.
+     *
+     * @throws IllegalArgumentException when the step's joinExpression is not a join expression
+     */
+    public synchronized JoinExpression getJoinExpression() {
+        if (parsedJoin == null && joinExpression != null && joinExpression.trim().length() > 0) {
+            parsedJoin = JoinExpression.parse(joinExpression);
+        }
+        return parsedJoin;
+    }
+
+    /** The transitions taken when the step completes, in file order; never null. */
+    public PRTTransitionOutputDef[] getTransitions() {
+        return transitions == null ? new PRTTransitionOutputDef[0] : transitions.clone();
+    }
+
+    /** The error transitions of the step; never null. */
+    public PRTTransitionOutputDef[] getErrorTransitions() {
+        return errorTransitions == null ? new PRTTransitionOutputDef[0] : errorTransitions.clone();
+    }
+
+    /** The published documents the step receives; never null. */
+    public PRTPublishedDocInputDef[] getInputDocuments() {
+        return inputDocuments == null ? new PRTPublishedDocInputDef[0] : inputDocuments.clone();
+    }
+
+    /** How long the step may run (see the class comment), or null for no limit. */
+    public String getStepTimeout() { return stepTimeout; }
+
+    /** How long the step waits for its join (see the class comment), or null. */
+    public String getJoinTimeout() { return joinTimeout; }
 
     /** The step's own timeout transition, or null. */
     public PRTTransitionOutputDef getTimeoutTransition() { return timeoutTransition; }
@@ -156,7 +234,11 @@ public abstract class BaseStep implements IDataCodable {
             {"timeoutTransition", timeoutTransition},
             {"errorTransitions", errorTransitions},
             {"subprocessTransition", subprocessTransition},
-            {"inputDocuments", inputDocuments}});
+            {"inputDocuments", inputDocuments},
+            {"joinExpression", joinExpression},
+            {"transitions", transitions},
+            {"stepTimeout", stepTimeout},
+            {"joinTimeout", joinTimeout}});
     }
 
     /**
@@ -205,6 +287,24 @@ public abstract class BaseStep implements IDataCodable {
             if (values != null) {
                 errorTransitions = new PRTTransitionOutputDef[values.length];
                 System.arraycopy(values, 0, errorTransitions, 0, values.length);
+            }
+        }
+        if (dataCur.first("joinExpression")) {
+            joinExpression = (String) dataCur.getValue();
+            parsedJoin = null;
+        }
+        if (dataCur.first("stepTimeout")) {
+            stepTimeout = (String) dataCur.getValue();
+        }
+        if (dataCur.first("joinTimeout")) {
+            joinTimeout = (String) dataCur.getValue();
+        }
+        if (dataCur.first("transitions")) {
+            Object[] values = (Object[]) dataCur.getValue();
+            transitions = null;
+            if (values != null) {
+                transitions = new PRTTransitionOutputDef[values.length];
+                System.arraycopy(values, 0, transitions, 0, values.length);
             }
         }
         if (dataCur.first("inputDocuments")) {

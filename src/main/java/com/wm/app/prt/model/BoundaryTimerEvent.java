@@ -6,6 +6,11 @@ import com.wm.data.IDataUtil;
 
 /**
  * A timer attached to the boundary of another step; it fires while that step runs.
+ * <p>
+ * Keys of its record in a fragment file, besides those of BaseStep: attachedToStepId, stepTimeout
+ * (how long after the attached step starts the timer fires, as BaseStep's stepTimeout) and
+ * transitions (taken when it fires, with the attached step's pipeline; the attached step goes
+ * on).
  */
 public class BoundaryTimerEvent extends BaseStep {
 

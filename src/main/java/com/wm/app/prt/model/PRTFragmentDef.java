@@ -16,6 +16,26 @@ import java.util.Map;
  * A process fragment: the part of a process model (ID and version) that runs on one server, with
  * its steps and the settings that hold for the whole process. A fragment file
  * config/wmprt/&lt;name&gt;.xml holds the XML encoding of this object under the key "fragment".
+ * <p>
+ * Keys the engine reads when it runs instances (besides modelId, modelVersion, fragmentId and
+ * packageName, which name the fragment):
+ * <ul>
+ * <li>steps: the step records (BaseStep and its kinds; see their class comments).</li>
+ * <li>inputTriggerName: the trigger of the fragment's package that subscribes to the documents
+ * its steps receive (see PRTPublishedDocInputDef); such a trigger invokes
+ * wm.prt.dispatch:dispatchDocument. A document reaching that service through another trigger
+ * is not given to this fragment's steps.</li>
+ * <li>optimizeLocally, volatileTracking, volatileTransitions, loggingLevel, logTransitions,
+ * eventLoggingLevel, enableResubmission: the quality of service of models whose definition
+ * table row does not carry it (optimizeLocally hands transitions to their target steps on this
+ * server directly instead of publishing them).</li>
+ * <li>processTimeout: the PRTTransitionOutputDef taken when the process times out, and
+ * processTimeoutDuration: how long after its start an instance times out ("PT1H", a number of
+ * milliseconds); without a duration no process timer is set.</li>
+ * <li>cancel: the transition a cancelled instance takes.</li>
+ * <li>escalateUnhandledFailures (true/false): a step failure that no transition handles fails
+ * the instance with the failure escalated (status 3) rather than not escalated (8).</li>
+ * </ul>
  */
 public class PRTFragmentDef implements IDataCodable {
 
@@ -50,6 +70,8 @@ public class PRTFragmentDef implements IDataCodable {
     private PRTTransitionOutputDef cancel;
     /** Transition taken when the process times out; BaseStep falls back to it for a step timeout. */
     PRTTransitionOutputDef processTimeout;
+    /** How long after its start an instance times out; null for no process timer. */
+    private String processTimeoutDuration;
     private BaseStep[] steps = new BaseStep[0];
     private Map<String, BaseStep> stepsById = new HashMap<>();
 
@@ -86,6 +108,16 @@ public class PRTFragmentDef implements IDataCodable {
     /** True when the process has a timeout, with the transition it takes. */
     public boolean hasProcessTimeout() {
         return processTimeout != null;
+    }
+
+    /** The transition taken when the process times out, or null. */
+    public PRTTransitionOutputDef getProcessTimeout() {
+        return processTimeout;
+    }
+
+    /** How long after its start an instance times out (see the class comment), or null. */
+    public String getProcessTimeoutDuration() {
+        return processTimeoutDuration;
     }
 
     /** The transition a cancelled instance takes; null means a cancel ends the instance at once. */
@@ -146,13 +178,15 @@ public class PRTFragmentDef implements IDataCodable {
             {"escalateUnhandledFailures", Boolean.valueOf(escalateUnhandledFailures)},
             {"cancel", cancel},
             {"processTimeout", processTimeout},
+            {"processTimeoutDuration", processTimeoutDuration},
             {"steps", steps.clone()}});
     }
 
     /**
      * Populates this fragment from the given IData. Missing keys keep the current values; flags may
      * be Booleans or the text "true"/"false", levels numbers or their text. Steps are indexed by
-     * their IDs (a later step replaces an earlier one of the same ID) and told their fragment.
+     * their IDs (a later step replaces an earlier one of the same ID) and told their fragment. A
+     * transition without a targetServerId gets this fragment's ID.
      */
     @Override
     public void setIData(IData data) {
@@ -185,6 +219,9 @@ public class PRTFragmentDef implements IDataCodable {
         }
         if (dataCur.first("processTimeout")) {
             processTimeout = (PRTTransitionOutputDef) dataCur.getValue();
+        }
+        if (dataCur.first("processTimeoutDuration")) {
+            processTimeoutDuration = (String) dataCur.getValue();
         }
         usesJMS = flag(dataCur, "usesJMS", usesJMS);
         singleServer = flag(dataCur, "singleServer", singleServer);
@@ -220,6 +257,26 @@ public class PRTFragmentDef implements IDataCodable {
         }
 
         dataCur.destroy();
+
+        // a transition without a target fragment leads to a step of this fragment
+        localTarget(cancel);
+        localTarget(processTimeout);
+        for (BaseStep step : steps) {
+            for (PRTTransitionOutputDef trans : step.getTransitions()) {
+                localTarget(trans);
+            }
+            for (PRTTransitionOutputDef trans : step.getErrorTransitions()) {
+                localTarget(trans);
+            }
+            localTarget(step.getTimeoutTransition());
+            localTarget(step.getSubprocessTransition());
+        }
+    }
+
+    private void localTarget(PRTTransitionOutputDef trans) {
+        if (trans != null && trans.targetServerId == null) {
+            trans.targetServerId = fragmentId;
+        }
     }
 
     private static boolean flag(IDataCursor dataCur, String key, boolean current) {

@@ -6,11 +6,26 @@ import com.wm.data.IDataUtil;
 
 /**
  * A step that runs a service, with optional services that map the pipeline into and out of it.
+ * <p>
+ * Keys of a Task record in a fragment file, besides those of BaseStep:
+ * <ul>
+ * <li>service: the service the step runs with its pipeline, "folder:service"; without it the
+ * step only maps and passes its pipeline on.</li>
+ * <li>inputMappingService, outputMappingService: services run with the pipeline before and
+ * after the service (the input mapping is skipped when a restart asks the step not to run its
+ * input).</li>
+ * <li>retryCount: how many more times the service runs after it fails with a runtime error of
+ * the server (default 0), and retryInterval: the milliseconds between the tries (default
+ * 1000).</li>
+ * </ul>
  */
 public class Task extends BaseStep {
 
     private String inputMappingService = null;
     private String outputMappingService = null;
+    private String service = null;
+    private int retryCount = 0;
+    private long retryInterval = 1000L;
 
     public Task() {
     }
@@ -20,6 +35,13 @@ public class Task extends BaseStep {
     public String getInputMappingService() { return inputMappingService; }
 
     public String getOutputMappingService() { return outputMappingService; }
+
+    /** The service the step runs, or null. */
+    public String getService() { return service; }
+
+    public int getRetryCount() { return retryCount; }
+
+    public long getRetryInterval() { return retryInterval; }
 
     public void setInputMappingService(String inputMappingService) {
         this.inputMappingService = inputMappingService;
@@ -39,6 +61,9 @@ public class Task extends BaseStep {
 
         IDataUtil.put(dataCur, "inputMappingService", inputMappingService);
         IDataUtil.put(dataCur, "outputMappingService", outputMappingService);
+        IDataUtil.put(dataCur, "service", service);
+        IDataUtil.put(dataCur, "retryCount", Integer.valueOf(retryCount));
+        IDataUtil.put(dataCur, "retryInterval", Long.valueOf(retryInterval));
 
         dataCur.destroy();
         return data;
@@ -57,6 +82,19 @@ public class Task extends BaseStep {
         }
         if (dataCur.first("outputMappingService")) {
             outputMappingService = (String) dataCur.getValue();
+        }
+        if (dataCur.first("service")) {
+            service = (String) dataCur.getValue();
+        }
+        retryCount = IDataUtil.getInt(dataCur, "retryCount", retryCount);
+        if (dataCur.first("retryInterval")) {
+            Object value = dataCur.getValue();
+            if (value instanceof Number) {
+                retryInterval = ((Number) value).longValue();
+            }
+            else if (value instanceof String && ((String) value).trim().length() > 0) {
+                retryInterval = Long.parseLong(((String) value).trim());
+            }
         }
 
         dataCur.destroy();

@@ -89,6 +89,14 @@ public final class CrossRef {
     }
 
     /**
+     * The instance a correlation ID is mapped to in WMPRTXREF, or null.
+     */
+    public static String lookup(String cid) throws ProcessException {
+        List<String> pids = query(XREF_SEL_PID, "XREF_SEL_PID", cid);
+        return pids.isEmpty() ? null : pids.get(0);
+    }
+
+    /**
      * Maps the correlation ID carried by a received document (its CORRELATION_FIELD) to pid. An
      * ID already mapped to another iteration of the same process moves to pid; one mapped to
      * another process is a duplicate and fails. A document without the field is not correlated,
@@ -122,8 +130,7 @@ public final class CrossRef {
             if (volatileTracking) {
                 current = StorageMemory.getCorrelatedPid(cid);
             } else {
-                List<String> pids = query(XREF_SEL_PID, "XREF_SEL_PID", cid);
-                current = pids.isEmpty() ? null : pids.get(0);
+                current = lookup(cid);
             }
 
             if (pid.equals(current)) {

@@ -21,7 +21,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -69,10 +68,9 @@ public class DiagnosticData
 			set = stmt.executeQuery();
 			if (set.next())
 			{
-				Blob b = set.getBlob(1);
-				// JDBC Blob positions start at 1; the length is cast to int and the whole blob is
-				// read into one array.
-				process = b.getBytes(1l, (int) b.length());
+				// PROCESSFILE is a bytea column, which the PostgreSQL driver reads with getBytes
+				// (getBlob would take it for a large object id); the whole file comes in one array.
+				process = set.getBytes(1);
 			}
 		}
 		catch (Exception e)
