@@ -31,26 +31,7 @@ public class Main {
     private static final Pattern ARG = Pattern.compile("(\\S+?)=(?:\"([^\"]*)\"|(\\S*))");
 
     public static void main(String[] args) throws IOException {
-        Server.setRoot(new File(args.length > 0 ? args[0] : "."));
-        for (String dir : new String[] {"config", "pub", "log"}) {
-            new File(Server.getResources().getPackageDir(PACKAGE), dir).mkdirs();
-        }
-        loadTriggers(PACKAGE, Main.class.getResourceAsStream("/" + PACKAGE + "/triggers.txt"));
-        for (Package pkg : PackageManager.getAllPackages()) {
-            File file = new File(Server.getResources().getPackageDir(pkg.getName()), "triggers.txt");
-            if (file.isFile()) {
-                loadTriggers(pkg.getName(), new FileInputStream(file));
-            }
-        }
-        for (String alias : new String[] {"ProcessEngine", "ProcessAudit"}) {
-            try {
-                JDBCConnectionManager.releaseConnection(alias, JDBCConnectionManager.getConnection(alias));
-            } catch (SQLException e) {
-                System.out.println("JDBC pool " + alias + " is not available: " + e.getMessage());
-            }
-        }
-        call(STARTUP, new Values());
-        Server.startupComplete();
+        start(new File(args.length > 0 ? args[0] : "."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -74,6 +55,30 @@ public class Main {
             System.out.println("ERROR " + SHUTDOWN + ": " + e.getMessage());
         }
         System.exit(0);
+    }
+
+    /** Starts the server on the root: the package's folders, triggers and pools, then its startup service. */
+    public static void start(File root) throws IOException {
+        Server.setRoot(root);
+        for (String dir : new String[] {"config", "pub", "log"}) {
+            new File(Server.getResources().getPackageDir(PACKAGE), dir).mkdirs();
+        }
+        loadTriggers(PACKAGE, Main.class.getResourceAsStream("/" + PACKAGE + "/triggers.txt"));
+        for (Package pkg : PackageManager.getAllPackages()) {
+            File file = new File(Server.getResources().getPackageDir(pkg.getName()), "triggers.txt");
+            if (file.isFile()) {
+                loadTriggers(pkg.getName(), new FileInputStream(file));
+            }
+        }
+        for (String alias : new String[] {"ProcessEngine", "ProcessAudit"}) {
+            try {
+                JDBCConnectionManager.releaseConnection(alias, JDBCConnectionManager.getConnection(alias));
+            } catch (SQLException e) {
+                System.out.println("JDBC pool " + alias + " is not available: " + e.getMessage());
+            }
+        }
+        call(STARTUP, new Values());
+        Server.startupComplete();
     }
 
     /** Invokes the service; a missing one is reported and answers null. */

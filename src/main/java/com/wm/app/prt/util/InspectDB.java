@@ -23,8 +23,11 @@ import java.util.Map;
  * What the ProcessEngine database holds for one iteration of a process instance, for
  * wm.prt.debug:inspectDB and the diagnostic archive (inspectDB.xml).
  * <p>
- * The result has one entry per engine table, named after the table, holding the instance's rows
- * as an IData[] (empty when it has none). A row holds its columns under their upper-case names.
+ * The result has one entry per engine table, named after the table as the storage code names it
+ * (PRTProcess, PRTStepState, ...), holding the instance's rows as an IData[] (empty when it has
+ * none), and the entry PRA_Process with the iteration's process audit records, oldest first, whose
+ * last one holds the instance's latest status. A row holds its columns under their names as the
+ * database gives them (lower case), as text.
  * Binary columns are decoded where their encoding is known: PRTSTEPSTATE.JOINSTATE (the join
  * state, as a document), PRTSTEPQUEUE.EVENTDATA (the queued event) and PRTTIMERENTRY.PIPELINE
  * (the saved pipeline); a value that does not decode stays as bytes. Instances tracked in memory
@@ -34,18 +37,20 @@ public class InspectDB {
 
 	/** Tables keyed by the combined instance id, with the order of their rows. */
 	private static final String[][] TABLES = {
-		{ "PRTPROCESS", "" },
-		{ "PRTSTEPSTATE", " order by STEPID" },
-		{ "PRTSTEPQUEUE", " order by STEPID, POS" },
-		{ "PRTTIMERENTRY", " order by EXPIRES" },
-		{ "PRTSTEPSUSPENSION", " order by STEPID" },
-		{ "WMPRTSTORE", "" },
-		{ "WMPRTXREF", "" },
-		{ "PRTUUIDPIDXREF", " order by STEPID, STEPITER" },
+		{ "PRTProcess", "" },
+		{ "PRTStepState", " order by STEPID" },
+		{ "PRTStepQueue", " order by STEPID, POS" },
+		{ "PRTTimerEntry", " order by EXPIRES" },
+		{ "PRTStepSuspension", " order by STEPID" },
+		{ "WmPRTStore", "" },
+		{ "WmPRTXref", "" },
+		{ "PRTUUIDPIDXref", " order by STEPID, STEPITER" },
 	};
 
 	/** Keyed by the process id alone; one row per iteration. */
-	private static final String ITER_TABLE = "PRTINSTANCEITER";
+	private static final String ITER_TABLE = "PRTInstanceIter";
+
+	private static final String AUDIT_TABLE = "PRA_Process";
 
 	private InspectDB() {
 	}
@@ -70,6 +75,7 @@ public class InspectDB {
 				IDataUtil.put(resultCursor, TABLES[i][0], readRows(conn, TABLES[i][0], TABLES[i][1], pid));
 			}
 			IDataUtil.put(resultCursor, ITER_TABLE, readRows(conn, ITER_TABLE, " order by LASTITERATION", instanceId));
+			IDataUtil.put(resultCursor, AUDIT_TABLE, readAudit(instanceId, instanceIter));
 		}
 		catch (SQLException e) {
 			throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
@@ -81,51 +87,63 @@ public class InspectDB {
 		return result;
 	}
 
-	private static IData[] readRows(Connection conn, String table, String orderBy, String id) throws SQLException {
-		List<IData> rows = new ArrayList<IData>();
-		ResultSet rs = null;
+	private static IData[] readAudit(String instanceId, int instanceIter) throws SQLException {
+		Connection conn = StorageJDBC.connectToProcessAudit();
 		try {
-			PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn,
-				"select * from " + table + " where INSTANCEID = ?" + orderBy, "IDB_" + table);
-			stmt.setString(1, id);
-			rs = StorageJDBC.executeQuery(stmt, table);
+			PreparedStatement stmt = StorageJDBC.getStatementFromProcessAudit(conn, "select * from PRA_PROCESS"
+				+ " where INSTANCEID = ? and INSTANCEITERATION = ? order by AUDITTIMESTAMP", "IDB_PRA_PROCESS");
+			stmt.setString(1, instanceId);
+			stmt.setInt(2, instanceIter);
+			return rows(StorageJDBC.executeQuery(stmt, AUDIT_TABLE), AUDIT_TABLE);
+		}
+		finally {
+			StorageJDBC.disposeProcessAuditConnection(conn, null);
+		}
+	}
+
+	private static IData[] readRows(Connection conn, String table, String orderBy, String id) throws SQLException {
+		PreparedStatement stmt = StorageJDBC.getStatementFromProcessEngine(conn,
+			"select * from " + table + " where INSTANCEID = ?" + orderBy, "IDB_" + table);
+		stmt.setString(1, id);
+		return rows(StorageJDBC.executeQuery(stmt, table), table);
+	}
+
+	private static IData[] rows(ResultSet rs, String table) throws SQLException {
+		List<IData> rows = new ArrayList<IData>();
+		try {
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
 				IData row = IDataFactory.create();
 				IDataCursor rowCursor = row.getCursor();
 				for (int col = 1; col <= meta.getColumnCount(); col++) {
-					String column = meta.getColumnName(col).toUpperCase();
-					IDataUtil.put(rowCursor, column, decode(table, column, rs.getObject(col)));
+					String column = meta.getColumnName(col);
+					Object value = rs.getObject(col);
+					IDataUtil.put(rowCursor, column, value instanceof byte[] ? decode(table, column, (byte[]) value)
+						: value == null ? null : rs.getString(col));
 				}
 				rowCursor.destroy();
 				rows.add(row);
 			}
 		}
 		finally {
-			if (rs != null) {
-				rs.close();
-			}
+			rs.close();
 		}
 		return rows.toArray(new IData[rows.size()]);
 	}
 
 	/**
-	 * Decodes the binary columns whose encoding the engine fixes; any other value is returned as
-	 * it is.
+	 * Decodes the binary columns whose encoding the engine fixes; other bytes are returned as they
+	 * are.
 	 */
-	private static Object decode(String table, String column, Object value) {
-		if (!(value instanceof byte[])) {
-			return value;
-		}
-		byte[] bytes = (byte[]) value;
+	private static Object decode(String table, String column, byte[] bytes) {
 		try {
-			if (table.equals("PRTTIMERENTRY") && column.equals("PIPELINE")) {
+			if (table.equals("PRTTimerEntry") && column.equals("pipeline")) {
 				return IDataCodingUtil.binDecode(bytes);
 			}
-			if (table.equals("PRTSTEPQUEUE") && column.equals("EVENTDATA")) {
+			if (table.equals("PRTStepQueue") && column.equals("eventdata")) {
 				return IDataCodingUtil.wrappedBinDecode(bytes);
 			}
-			if (table.equals("PRTSTEPSTATE") && column.equals("JOINSTATE")) {
+			if (table.equals("PRTStepState") && column.equals("joinstate")) {
 				Object state = IDataCodingUtil.wrappedBinDecode(bytes);
 				return (state instanceof Map) ? toIData((Map) state) : state;
 			}

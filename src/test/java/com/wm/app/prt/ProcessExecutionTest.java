@@ -1,0 +1,71 @@
+package com.wm.app.prt;
+
+import static com.wm.app.prt.TestServer.await;
+import static com.wm.app.prt.TestServer.get;
+import static com.wm.app.prt.TestServer.invoke;
+import static com.wm.app.prt.TestServer.publish;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.wm.app.prt.audit.AuditLogging;
+import com.wm.data.IData;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.jupiter.api.Test;
+import prttest.svc;
+
+/** Job 9: a published document starts an instance of test.Order, which runs to its end. */
+class ProcessExecutionTest {
+
+    static {
+        TestServer.init();
+    }
+
+    /** The latest audited status of the order's instance (2 ended, 8 failed). */
+    static String status(String order) {
+        try {
+            String pid = svc.pids.get(order);
+            IData out = invoke("wm.prt.monitor:getProcessStatus", new Object[][] {
+                {"InstanceId", AuditLogging.getProcessID(pid)},
+                {"InstanceIteration", String.valueOf(AuditLogging.getIteration(pid))}});
+            return (String) get(out, "status");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static boolean ends(String order, String status, String... steps) throws InterruptedException {
+        return await(() -> List.of(steps).equals(svc.ran.get(order)) && status.equals(status(order)));
+    }
+
+    @Test
+    void theConditionChoosesTheBranchAndTheInstanceCompletes() throws Exception {
+        publish("prttest:Order", new Object[][] {{"id", "big"}, {"amount", "250"}});
+        publish("prttest:Order", new Object[][] {{"id", "small"}, {"amount", "50"}});
+        assertTrue(ends("big", "2", "check", "big"), "ran " + svc.ran.get("big"));
+        assertTrue(ends("small", "2", "check", "small"), "ran " + svc.ran.get("small"));
+    }
+
+    @Test
+    void aFailingStepWithoutErrorTransitionFailsTheInstance() throws Exception {
+        publish("prttest:Order", new Object[][] {{"id", "unlucky"}, {"amount", "13"}});
+        assertTrue(ends("unlucky", "8", "check", "small"), "ran " + svc.ran.get("unlucky") + " " + status("unlucky"));
+    }
+
+    @Test
+    void aFailingStepTakesItsErrorTransition() throws Exception {
+        publish("prttest:Order", new Object[][] {{"id", "noamount"}});
+        assertTrue(ends("noamount", "2", "check", "onError"), "ran " + svc.ran.get("noamount"));
+    }
+
+    @Test
+    void aStepThatOutlivesItsTimeoutTakesTheTimeoutTransition() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        svc.gates.put("slow", gate);
+        publish("prttest:Order", new Object[][] {{"id", "slow"}, {"amount", "500"}});
+        assertTrue(await(() -> List.of("check", "big", "onError").equals(svc.ran.get("slow"))), "ran " + svc.ran.get("slow"));
+        gate.countDown();
+        assertTrue(ends("slow", "2", "check", "big", "onError"), "status " + status("slow"));
+        assertEquals(List.of("check", "big", "onError"), svc.ran.get("slow"));
+    }
+}
