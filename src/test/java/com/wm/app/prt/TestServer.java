@@ -24,8 +24,8 @@ import java.util.stream.Stream;
  * The server the tests run against, started once as the host starts it: its root is the
  * working directory of the tests (target/test-server), its pools point at a PostgreSQL database of
  * its own, which gets the package's schema on first use and is dropped when the tests end, and
- * it holds the test package PrtTest (src/test/resources/PrtTest: triggers and fragments; its
- * services are the class prttest.svc).
+ * it holds the test packages of src/test/resources/packages (their triggers and fragments; their
+ * services are classes on the test class path, such as prttest.svc).
  */
 public final class TestServer {
 
@@ -43,7 +43,7 @@ public final class TestServer {
                 "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
             Files.writeString(new File(ROOT, "packages/WmPRT/config/prt.cnf").toPath(),
                 "watt.prt.uploadMetadata=true\n");
-            copy(Path.of(TestServer.class.getResource("/PrtTest").toURI()), new File(ROOT, "packages/PrtTest").toPath());
+            copy(Path.of(TestServer.class.getResource("/packages").toURI()), new File(ROOT, "packages").toPath());
             Runtime.getRuntime().addShutdownHook(new Thread(TestServer::dropDatabase));
             Main.start(ROOT);
         } catch (IOException | URISyntaxException e) {
