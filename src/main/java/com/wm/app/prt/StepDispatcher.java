@@ -32,6 +32,7 @@ import com.wm.data.IData;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -272,15 +273,28 @@ public final class StepDispatcher {
 				chosen.add(byType.firstEntry().getValue());
 			}
 			else {
+				// Dead-path elimination: the join is evaluated over the live events, and the dead
+				// paths count only once every branch of the join has an event, so a branch not
+				// taken never wins an exclusive join while a taken one may still come.
 				Map<EventIdentifier, EventIdentifier> received = new HashMap<EventIdentifier, EventIdentifier>();
-				for (EventIdentifier id : head.keySet()) {
+				Map<EventIdentifier, EventIdentifier> live = new HashMap<EventIdentifier, EventIdentifier>();
+				Set<String> arrived = new HashSet<String>();
+				for (Event queued : Storage.getStepEventData(pid, sid, null, head.keySet(), volatileQueue)) {
+					EventIdentifier id = EventIdentifier.createEventIdentifier(queued);
 					received.put(id, id);
+					arrived.add(id.getEventType());
+					if (!isDeadPath(queued)) {
+						live.put(id, id);
+					}
 				}
 				Map joinState = state.getJoinState();
 				if (joinState == null) {
 					joinState = new HashMap();
 				}
-				JoinResult result = join.evaluate(received, joinState);
+				JoinResult result = join.evaluate(live, joinState);
+				if (!result.isSatisfied() && live.size() < received.size() && arrived.containsAll(join.getEventTypes())) {
+					result = join.evaluate(received, joinState);
+				}
 				if (result.isStateDirty()) {
 					state.setJoinState(joinState);
 				}

@@ -32,10 +32,9 @@ class ProcessRulesTest {
         publish("prttest:Split", new Object[][] {{"id", "both"}, {"a", "yes"}});
         publish("prttest:Split", new Object[][] {{"id", "one"}, {"a", "no"}});
         // the and-join runs once both branches arrived, a branch not taken counting as a dead path;
-        // the xor-join runs once, for the first branch; the call returns before F
+        // the xor-join runs once, for the first branch taken; the call returns before F
         assertTrue(await(() -> sorted("both").equals(List.of("A", "B", "C2", "F", "J", "K"))), "ran " + join.ran.get("both"));
-        assertTrue(await(() -> sorted("one").containsAll(List.of("B", "J"))), "ran " + join.ran.get("one"));
-        assertEquals(List.of("B", "J"), join.ran.get("one").subList(0, 2));
+        assertTrue(await(() -> sorted("one").equals(List.of("B", "C2", "F", "J", "K"))), "ran " + join.ran.get("one"));
         List<String> both = join.ran.get("both");
         assertTrue(both.indexOf("C2") < both.indexOf("F"));
         Thread.sleep(500);

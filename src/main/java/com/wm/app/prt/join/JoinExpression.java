@@ -7,7 +7,9 @@ import com.wm.util.coder.IDataCodable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -139,6 +141,17 @@ public class JoinExpression implements IDataCodable {
             result.setSatisfied();
         }
         return result;
+    }
+
+    /** The event types the join's leaves wait for. */
+    public Set<String> getEventTypes() {
+        Set<String> types = new HashSet<String>();
+        for (String token : getStringRep().split("[\\s()]+")) {
+            if (token.length() > 0 && !token.equals(AND) && !token.equals(OR) && !token.startsWith(XOR_PREFIX)) {
+                types.add(token);
+            }
+        }
+        return types;
     }
 
     public String getStringRep() {
