@@ -182,8 +182,9 @@ public class TimerThread extends Thread {
 	{
 		synchronized(this){
 			iamRunning = true;
-			// run() executes on the calling thread and does not return until iamRunning is false.
-			run();
+			// run() loops until shutdown, so it goes on a server thread of its own and the caller
+			// returns.
+			ThreadManager.runTarget(new Thread(this));
 		}
 	}
 	
@@ -204,7 +205,8 @@ public class TimerThread extends Thread {
 			try {
 				// Memory entries are listed before database entries, and every output line ends
 				// with <br> for HTML display.
-				if ((set == null || !set.isBeforeFirst()) && timers.isEmpty()) { // if both queues are empty
+				boolean dbTimers = set != null && set.isBeforeFirst();
+				if (!dbTimers && timers.isEmpty()) { // if both queues are empty
 					sb.append("Currently tracking no Timers.<br>");
 				} else {
 					Iterator<TimerEntry> iter = timers.iterator();
@@ -212,7 +214,8 @@ public class TimerThread extends Thread {
 						sb.append(iter.next().toString() + "<br>");
 					}
 					
-					while (!set.isAfterLast()) {
+					// isAfterLast stays false on a result set without rows
+					while (dbTimers && !set.isAfterLast()) {
 						TimerEntry entry = StorageJDBC.getNextEntry(set);
 						if(entry != null) {
 							sb.append(entry.toString() + "<br>");

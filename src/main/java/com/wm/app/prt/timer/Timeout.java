@@ -153,12 +153,16 @@ public abstract class Timeout {
 
 		public void pop() throws ProcessException {
 			boolean volatileTracking = Storage.getModelQoS(this.modelIdentifier).isVolatileTracking();
-			if (!Storage.hasTimerEntry(this.processId, this.stepId, Integer.valueOf(this.stepIter),
-					volatileTracking, this.timeoutType)) {
-				return;
+			// one check and removal at a time: after a restart of the timer thread two loops may
+			// pop the same entry
+			synchronized (StoredTimeout.class) {
+				if (!Storage.hasTimerEntry(this.processId, this.stepId, Integer.valueOf(this.stepIter),
+						volatileTracking, this.timeoutType)) {
+					return;
+				}
+				Storage.removeTimerEntry(this.processId, this.stepId, Integer.valueOf(this.stepIter),
+						volatileTracking, this.timeoutType);
 			}
-			Storage.removeTimerEntry(this.processId, this.stepId, Integer.valueOf(this.stepIter),
-					volatileTracking, this.timeoutType);
 			invokeHandleTimeout(this.processId, this.stepId,
 					this.stepId != null ? Integer.valueOf(this.stepIter) : null,
 					this.modelIdentifier, this.timeoutName, this.pipe);
