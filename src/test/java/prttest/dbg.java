@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The services of the test package PrtTestDebug. step records the step under the id of its Debug
- * document (ran) with the instance (pids), and waits while a gate named id/step is closed;
- * harness keeps the test-harness events it receives.
+ * document (ran) with the instance (pids) and waits while the gate id/step is closed; harness
+ * keeps the test-harness events.
  */
 public final class dbg {
 
@@ -26,7 +26,6 @@ public final class dbg {
         IDataCursor c = pipe.getCursor();
         String id = IDataUtil.getString(IDataUtil.getIData(c, "Debug").getCursor(), "id");
         IDataCursor d = IDataUtil.getIData(c, "ProcessData").getCursor();
-        c.destroy();
         String step = IDataUtil.getString(d, "ProcessStepID");
         pids.put(id, IDataUtil.getString(d, "ProcessInstanceID"));
         ran.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(step);
@@ -37,8 +36,6 @@ public final class dbg {
     }
 
     public static void harness(IData pipe) {
-        IDataCursor c = pipe.getCursor();
-        harness.add(IDataUtil.getIData(c, "wm.prt.debug:TestHarnessEvent"));
-        c.destroy();
+        harness.add(IDataUtil.getIData(pipe.getCursor(), "wm.prt.debug:TestHarnessEvent"));
     }
 }
