@@ -6,7 +6,7 @@ import com.wm.data.IDataCursor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Values implements IData {
+public class Values implements IData, java.io.Serializable {
     private final List<String> keys = new ArrayList<>();
     private final List<Object> values = new ArrayList<>();
 
