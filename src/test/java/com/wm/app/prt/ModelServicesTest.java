@@ -2,7 +2,6 @@ package com.wm.app.prt;
 
 import static com.wm.app.prt.TestServer.get;
 import static com.wm.app.prt.TestServer.invoke;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
