@@ -12,8 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each task is a document {TaskID, TaskInfo}; TaskInfo holds name, status, priority and
- * processInstanceID. Status is one of active, suspended, completed, cancelled, failed.
+ * Each task is a document {TaskID, TaskInfo, CallbackService, CallbackData}; TaskInfo holds name,
+ * status, priority and processInstanceID. Status is one of active, suspended, completed, cancelled,
+ * failed. When a task is completed, the engine invokes its CallbackService (if it has one) with
+ * TaskCompletionInfo {taskID} and its CallbackData.
  */
 public final class TaskList {
     private static final Map<String, IData> tasks = new LinkedHashMap<>();
@@ -22,13 +24,19 @@ public final class TaskList {
     private TaskList() {
     }
 
-    /** Adds an active task of normal priority for the process instance and returns its task ID. */
-    public static synchronized String addTask(String name, String processInstanceID) {
+    /**
+     * Adds an active task of normal priority for the process instance, with the service to call
+     * back and the data to give it when the task is completed (both may be null), and returns its
+     * task ID.
+     */
+    public static synchronized String addTask(String name, String processInstanceID, String callbackService,
+            IData callbackData) {
         String taskID = String.valueOf(nextId++);
         IData info = IDataFactory.create(new Object[][] {
                 {"name", name}, {"status", "active"}, {"priority", "normal"},
                 {"processInstanceID", processInstanceID}});
-        tasks.put(taskID, IDataFactory.create(new Object[][] {{"TaskID", taskID}, {"TaskInfo", info}}));
+        tasks.put(taskID, IDataFactory.create(new Object[][] {{"TaskID", taskID}, {"TaskInfo", info},
+                {"CallbackService", callbackService}, {"CallbackData", callbackData}}));
         return taskID;
     }
 
@@ -119,6 +127,21 @@ public final class TaskList {
             }
         }
         return changed;
+    }
+
+    /**
+     * Marks the task completed, whatever its status, and returns a copy of it (null when there is
+     * no task with that ID).
+     */
+    public static synchronized IData complete(String taskID) {
+        IData task = tasks.get(taskID);
+        if (task == null) {
+            return null;
+        }
+        IDataCursor c = info(task).getCursor();
+        IDataUtil.put(c, "status", "completed");
+        c.destroy();
+        return IDataUtil.deepClone(task);
     }
 
     private static IData info(IData task) {

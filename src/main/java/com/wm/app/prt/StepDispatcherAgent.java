@@ -1,5 +1,7 @@
 package com.wm.app.prt;
 
+import com.wm.app.b2b.server.Service;
+import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.audit.AuditStep;
 import com.wm.app.prt.debugger.DebugController;
 import com.wm.app.prt.event.DynamicCallActivityTransitionEvent;
@@ -19,6 +21,7 @@ import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.model.PRTTransitionOutputDef;
 import com.wm.app.prt.model.Subprocess;
 import com.wm.app.prt.model.Task;
+import com.wm.app.prt.model.UserTask;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.StepState;
 import com.wm.app.prt.storage.Storage;
@@ -58,6 +61,10 @@ import java.util.regex.Pattern;
  * subprocess) is started (InstanceManager.requestStart) with a copy of the pipeline; a step that
  * waits for it keeps one unit of work of its instance and completes when the return comes (a
  * return of a failure that escalates, or of a cancel, fails the step).</li>
+ * <li>UserTask: the step hands a task to the task engine (queueTask) and waits, keeping one unit of
+ * work of its instance; the task's completion calls wm.prt.tde:tdeCallback, which restarts the
+ * step's POSTTDE_ step (the step itself when its ID does not start with PRETDE_) with the
+ * step's pipeline. A user task step that such a restart runs completes.</li>
  * <li>EndTerminateEvent: the instance is done at once.</li>
  * <li>Any other step passes its pipeline on.</li>
  * </ul>
@@ -112,6 +119,9 @@ public class StepDispatcherAgent {
 	/** True when the run set a step timer. */
 	private boolean stepTimerSet;
 
+	/** True when the run is the restart of a completed task (InstanceManager.restartStep marks it). */
+	private boolean taskCompleted;
+
 	private enum Outcome { COMPLETE, WAIT }
 
 	public StepDispatcherAgent(StepDispatcherContext ctx) {
@@ -138,6 +148,10 @@ public class StepDispatcherAgent {
 			consumed += StepDispatcher.countOf(evt);
 			if (evt.getMetaData() instanceof SubprocessTransitionMetaData) {
 				returnEvt = evt;
+			}
+			if (evt instanceof TransitionEvent
+					&& "_PRT_PRIVATE_PIPELINE_".equals(((TransitionEvent) evt).getSourceServerId())) {
+				taskCompleted = true;
 			}
 		}
 		try {
@@ -199,6 +213,9 @@ public class StepDispatcherAgent {
 			}
 			else if (sdef instanceof Subprocess) {
 				outcome = startSubprocess((Subprocess) sdef, pipe);
+			}
+			else if (sdef instanceof UserTask && !taskCompleted) {
+				outcome = queueTask(pipe);
 			}
 			else {
 				outcome = Outcome.COMPLETE;
@@ -310,6 +327,36 @@ public class StepDispatcherAgent {
 		if (out != null && out != pipe) {
 			IDataUtil.merge(out, pipe);
 		}
+	}
+
+	/**
+	 * Hands the step's task to the task engine, named after the step, with the callback data
+	 * wm.prt.tde:tdeCallback takes: the instance, model and step, and the step's pipeline.
+	 */
+	private Outcome queueTask(IData pipe) throws ProcessException {
+		String pid = AuditLogging.getProcessID(ctx.getPid());
+		IData privatePipe = StepPipeline.outgoingCopy(pipe);
+		IDataCursor cur = privatePipe.getCursor();
+		IDataUtil.put(cur, "ProcessInstanceID", pid);
+		cur.destroy();
+		IData callbackData = IDataFactory.create(new Object[][] {
+			{"ProcessInstanceID", pid},
+			{"ProcessIteration", String.valueOf(AuditLogging.getIteration(ctx.getPid()))},
+			{"ProcessModelID", ctx.getModelIdentifier().getModelId()},
+			{"ProcessModelVersion", ctx.getModelIdentifier().getModelVersion()},
+			{"ProcessStepID", ctx.getSid()},
+			{"_PRT_PRIVATE_PIPELINE_", IDataCodingUtil.binEncode(privatePipe)}});
+		IData input = IDataFactory.create(new Object[][] {
+			{"TaskInfo", IDataFactory.create(new Object[][] {{"name", ctx.getStepDef().getLogSid()}, {"processInstanceID", pid}})},
+			{"CallbackService", "wm.prt.tde:tdeCallback"},
+			{"CallbackData", callbackData}});
+		try {
+			Service.doInvoke("pub.task.taskclient", "queueTask", input);
+		}
+		catch (Exception e) {
+			throw new ProcessException(e, PRTExceptionConstants.EXC_SVCERR, "pub.task.taskclient:queueTask");
+		}
+		return Outcome.WAIT;
 	}
 
 	private Outcome startCalledProcess(CallActivity step, IData pipe) throws ProcessException {
