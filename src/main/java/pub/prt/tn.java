@@ -41,8 +41,9 @@ public class tn {
 		IDataCursor pipeCursor = pipe.getCursor();
 		try {
 			//	update the contents of the pipeline to get ready to delete
-			String pid = AuditLogging.getProcessID(ServiceUtils.getRequiredParam(pipe, "ProcessInstanceID"));
-			int iter = AuditLogging.getIteration(pid);
+			String cpid = ServiceUtils.getRequiredParam(pipe, "ProcessInstanceID");
+			String pid = AuditLogging.getProcessID(cpid);
+			int iter = AuditLogging.getIteration(cpid);
 			IDataUtil.put(pipeCursor, "ProcessInstanceID", pid);
 			IDataUtil.put(pipeCursor, "ProcessIteration", String.valueOf(iter));
 
