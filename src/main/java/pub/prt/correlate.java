@@ -3,6 +3,7 @@ package pub.prt;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.app.prt.storage.CrossRef;
+import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -20,7 +21,8 @@ public final class correlate {
 	/**
 	 * ProcessCorrelationID, MappingType, CreateIfMissing => ProcessInstanceID, Created
 	 *
-	 * An unknown ID gives no ProcessInstanceID, unless CreateIfMissing is "true": then a new
+	 * The ID is looked up in WMPRTXREF, then among the mappings of instances with volatile
+	 * tracking. An unknown ID gives no ProcessInstanceID, unless CreateIfMissing is "true": then a new
 	 * instance ID is mapped to it and Created is "true".
 	 */
 	public static void lookupCorrelation(IData pipe) throws ServiceException {
@@ -28,6 +30,10 @@ public final class correlate {
 		try {
 			String cid = ServiceUtils.getRequiredParam(pipe, CrossRef.CORRELATION_FIELD);
 			String pid = CrossRef.lookup(cid);
+			if (pid == null) {
+				// an instance with volatile tracking keeps its mapping in memory
+				pid = StorageMemory.getCorrelatedPid(cid);
+			}
 			boolean created = false;
 			if (pid == null && IDataUtil.getBoolean(pipeCursor, "CreateIfMissing")) {
 				pid = AuditLogging.combineIds(AuditLogging.newUniqueId(), 1);

@@ -85,6 +85,15 @@ class TradingPartnerTest {
         assertEquals(role, get(out, "roleInfo"));
     }
 
+    /** test.TnVol, test.TnOrder with volatile tracking (types VPO and VAck), keeps its conversations in memory. */
+    @Test
+    void aVolatileInstanceIsFoundThroughItsConversation() throws Exception {
+        String pid = handle("vpo", "vconv", "VPO");
+        assertEquals(pid, pidFor("vconv"));
+        assertEquals(pid, handle("vack", "vconv", "VAck"));
+        assertTrue(await(() -> List.of("S1", "S2").equals(tasktn.ran.get(AuditLogging.getProcessID(pid)))));
+    }
+
     /** An ID mapped to another iteration of a running instance deletes that iteration, not the running one. */
     @Test
     void deleteByCIDDeletesTheIterationTheIDMapsTo() throws Exception {

@@ -11,6 +11,7 @@ import com.wm.app.prt.model.PRTFragmentDef;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.CrossRef;
 import com.wm.app.prt.storage.Storage;
+import com.wm.app.prt.storage.StorageMemory;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -74,7 +75,7 @@ public final class TNDispatcher {
 			throw new ProcessException(PRTExceptionConstants.EXC_TN_NOCID4DOC);
 		}
 		String typeId = env.getDocType().getId();
-		boolean known = CrossRef.lookup(cid) != null;
+		boolean known = CrossRef.lookup(cid) != null || StorageMemory.getCorrelatedPid(cid) != null;
 		String pid = null;
 		boolean any = false;
 		for (BaseStep step : steps(modelIdentifier, typeId)) {
