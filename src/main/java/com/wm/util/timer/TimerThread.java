@@ -88,7 +88,7 @@ public class TimerThread extends Thread {
 			try{
 				timerThreadAlive = true;
 				synchronized(this) {
-					if(timeToWait == Long.MAX_VALUE)
+					if(timeToWait == Long.MAX_VALUE && iamRunning)
 						wait();
 				}
 				// now is read again after the wait so entries that expired while waiting are
@@ -96,10 +96,13 @@ public class TimerThread extends Thread {
 				long now = System.currentTimeMillis();
 				synchronized(this) {
 					long waitTime = timeToWait - now;
-					if(waitTime > 0) {
+					if(waitTime > 0 && iamRunning) {
 						wait (waitTime);
 						now = System.currentTimeMillis();
 					}
+					// shutdown() ends the loop here, without a further pass.
+					if (!iamRunning)
+						break;
 				}
 				// Process memory entries
 				Timeout timeout = null;
