@@ -87,7 +87,8 @@ public final class Migrate
 				return;
 
 			DatabaseMetaData dmd = conn.getMetaData();
-			rs = dmd.getTables(null, null, "PRTQUEUE", new String[] { "TABLE" });
+			// A database that folds unquoted names to lower case keeps the table as prtqueue.
+			rs = dmd.getTables(null, null, dmd.storesLowerCaseIdentifiers() ? "prtqueue" : "PRTQUEUE", new String[] { "TABLE" });
 
 			if (rs.next())
 				stepQueueExists = true;
