@@ -39,6 +39,11 @@ public final class HealthCheck {
             .add(MessageUtil.getGeneralMsg(msgNum, args));
     }
 
+    /** The startup message texts added under source so far, oldest first; empty when none. */
+    public static synchronized List<String> getStartupMessages(String source) {
+        return new ArrayList<>(startupMessages.getOrDefault(source, List.of()));
+    }
+
     public static synchronized void setProcessEngineDBVersion(int version) {
         processEngineDBVersion = version;
     }
