@@ -10,11 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.b2b.broker.UMUtil;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.StateManager;
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.storage.StorageJDBC;
 import com.wm.app.prt.storage.StorageProcLock;
@@ -22,6 +25,7 @@ import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRecord;
 import com.wm.util.Values;
 import com.wm.util.timer.TimerThread;
 import java.io.File;
@@ -43,7 +47,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Jobs 1 to 4: the package's start and stop, its settings, the database monitor and disconnect.
  * Two tests stop and start the package again, as a reload does, with leftovers of an earlier run
- * put into storage while it is stopped; the first test sees the server's own start.
+ * put into storage while it is stopped (one of them makes a UM alias the default for the rest of
+ * the run); the first test sees the server's own start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminTest {
@@ -150,7 +155,7 @@ class AdminTest {
     }
 
     @Test
-    void theStartMigratesOldQueueTablesAndReportsATimerItCannotRestart() throws Exception {
+    void theStartMigratesOldQueueTablesReportsABadTimerAndGoesOnToSyncTheTypesToUM() throws Exception {
         String pid = "admin-old:1";
         byte[] event = IDataCodingUtil.wrappedBinEncode(new TransitionEvent(pid, null, "S1", "S2", IDataFactory.create(), false, true));
         StepQueue queue = new StepQueue();
@@ -166,15 +171,18 @@ class AdminTest {
             sql("insert into PRTTIMERENTRY (INSTANCEID, STEPITERATION, EXPIRES, TIMERTYPE, SERVERID) values (?, 1, ?, 2, ?)",
                 pid, inSeconds(3600), StorageJDBC.getServerId());
             invoke("wm.prt.admin:shutdown", new Object[0][]);
-            int pushed = wm.server.ed.getSubmitted().size();
+            DispatchFacade.getRuntimeConfiguration().addConnectionAlias("um", ConnectionAlias.TYPE.UM, true);
             invoke("wm.prt.admin:startup", new Object[0][]);
 
             assertEquals(1, sql("select count(*) from PRTSTEPQUEUE where INSTANCEID = ? and STEPID = 'S2' and POS = 0 "
                 + "and EVENTTYPE = 'S1' and EVENTDATA = ?", pid, event));
             assertEquals(0, sql("select count(*) from PRTQUEUE") + sql("select count(*) from PRTQUEUECONTENT"));
-            // The failure is reported and the start goes on: the document types are pushed.
+            // The failure is reported and the start goes on: the document types go to the default
+            // alias, now one of UM, with protobuf encoding.
             assertTrue(await(() -> HealthCheck.getStartupMessages(HealthCheck.MESSAGE_SOURCE_RESTART_TIMERS).size() == reported + 1));
-            assertTrue(await(() -> wm.server.ed.getSubmitted().size() >= pushed + PRTConstants.INTERNAL_DOC_TYPES.length));
+            List<NSRecord> types = List.of(PRTConstants.prtNSRecords());
+            assertTrue(await(() -> UMUtil.getSyncedDocs().containsAll(types)));
+            assertTrue(types.stream().allMatch(NSRecord::isProtobuf));
         } finally {
             sql("drop table PRTQUEUE");
             sql("drop table PRTQUEUECONTENT");
