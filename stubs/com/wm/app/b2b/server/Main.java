@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -72,12 +73,21 @@ public class Main {
         }
         for (String alias : new String[] {"ProcessEngine", "ProcessAudit"}) {
             try {
-                JDBCConnectionManager.releaseConnection(alias, JDBCConnectionManager.getConnection(alias));
+                Connection conn = JDBCConnectionManager.getConnection(alias);
+                if (conn == null) {
+                    System.out.println("JDBC pool " + alias + " is not available: its database cannot be reached");
+                } else {
+                    JDBCConnectionManager.releaseConnection(alias, conn);
+                }
             } catch (SQLException e) {
                 System.out.println("JDBC pool " + alias + " is not available: " + e.getMessage());
             }
         }
-        call(STARTUP, new Values());
+        try {
+            call(STARTUP, new Values());
+        } catch (IOException e) {
+            System.out.println("ERROR " + STARTUP + ": " + e.getMessage());
+        }
         Server.startupComplete();
     }
 
