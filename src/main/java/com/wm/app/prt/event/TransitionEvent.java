@@ -27,8 +27,23 @@ public class TransitionEvent extends Event {
         super(new TransitionMetaData());
     }
 
+    /**
+     * A transition rebuilt from metadata (a restart takes it from the pipeline it then gives the
+     * event): the event holds a copy of the metadata, so that the pipeline never holds itself.
+     */
     public TransitionEvent(TransitionMetaData md) {
-        super(md);
+        super(copyOf(md));
+    }
+
+    private static TransitionMetaData copyOf(TransitionMetaData md) {
+        try {
+            TransitionMetaData copy = md.getClass().getDeclaredConstructor().newInstance();
+            copy.setIData(md.getIData());
+            return copy;
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
