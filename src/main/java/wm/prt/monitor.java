@@ -517,7 +517,7 @@ public class monitor{
             debug.inspectDB(inspectDBPipe);
 
             IData[] data = (IData[]) IsUtils.accessVariableInQName(inspectDBPipe, "PRA_Process");
-            if (data != null) {
+            if (data != null && data.length > 0) {
                 IData row = data[data.length - 1];
                 status = IsUtils.accessStringVariableInQName(row, "status");
             }
