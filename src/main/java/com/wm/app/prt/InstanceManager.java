@@ -2031,7 +2031,7 @@ public class InstanceManager {
 					ModelIdentifier modelId = Storage.getModelId(pid);				
 					PRTFragmentDef frag = ModelIndexer.getFirstFragforPidAndMid(pid, modelId);
 					if (frag == null) {
-						JL.logGeneral(5, 179, new Object[] {pid, modelId.getModelId()});
+						JL.logGeneral(5, 179, new Object[] {pid, modelId == null ? null : modelId.getModelId()});
 						continue;
 					}
 					QualityOfService qos = Storage.getModelQoS(frag.getModelIdentifier());

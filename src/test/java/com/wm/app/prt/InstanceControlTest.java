@@ -164,7 +164,7 @@ class InstanceControlTest {
             release(gate1, "bulk1");
             release(gate2, "bulk2");
 
-            List<String> pids = new ArrayList<>(List.of(pid("bulk1")));
+            List<String> pids = new ArrayList<>(List.of("nosuch:1", pid("bulk1")));
             invoke("wm.prt.status:resumeAll", new Object[][] {{"pids", pids}});
             assertTrue(ends("bulk1", "first", "second"));
             assertEquals("4", status(pid("bulk2")));
