@@ -30,6 +30,7 @@ import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -254,6 +255,8 @@ public final class StepDispatcher {
 		StepState state = Storage.getStepState(pid, sid, volatileTracking);
 
 		Set<EventIdentifier> chosen = chooseAlone(sid, head);
+		// the queued events, when the join had to read them all
+		List<Event> queuedEvents = null;
 		if (chosen == null) {
 			JoinExpression join;
 			try {
@@ -279,7 +282,8 @@ public final class StepDispatcher {
 				Map<EventIdentifier, EventIdentifier> received = new HashMap<EventIdentifier, EventIdentifier>();
 				Map<EventIdentifier, EventIdentifier> live = new HashMap<EventIdentifier, EventIdentifier>();
 				Set<String> arrived = new HashSet<String>();
-				for (Event queued : Storage.getStepEventData(pid, sid, null, head.keySet(), volatileQueue)) {
+				queuedEvents = Storage.getStepEventData(pid, sid, null, head.keySet(), volatileQueue);
+				for (Event queued : queuedEvents) {
 					EventIdentifier id = EventIdentifier.createEventIdentifier(queued);
 					received.put(id, id);
 					arrived.add(id.getEventType());
@@ -315,7 +319,18 @@ public final class StepDispatcher {
 			}
 		}
 
-		List<Event> events = Storage.getStepEventData(pid, sid, null, chosen, volatileQueue);
+		List<Event> events;
+		if (queuedEvents == null) {
+			events = Storage.getStepEventData(pid, sid, null, chosen, volatileQueue);
+		}
+		else {
+			events = new ArrayList<Event>();
+			for (Event queued : queuedEvents) {
+				if (chosen.contains(EventIdentifier.createEventIdentifier(queued))) {
+					events.add(queued);
+				}
+			}
+		}
 		if (events.isEmpty()) {
 			Storage.saveStepState(state, volatileTracking);
 			return null;
