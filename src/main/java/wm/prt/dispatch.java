@@ -372,7 +372,8 @@ public final class dispatch {
 		out.destroy();
 	}
 
-	private static boolean passesFilter(PRTPublishedDocInputDef input, IData content) throws ProcessException {
+	/** Whether the input's Filter holds for the document, put under the input's document name. */
+	public static boolean passesFilter(PRTPublishedDocInputDef input, IData content) throws ProcessException {
 		if (input.filter == null || input.filter.trim().length() == 0) {
 			return true;
 		}

@@ -9,13 +9,20 @@ import com.wm.util.coder.IDataCodable;
 
 /**
  * Its document form: InternalID, ConversationID, DocType (a document with TypeID and TypeName),
- * Persisted (Boolean, or the string "true") and Content (a document).
+ * Persisted (Boolean, or the string "true"), SenderID and ReceiverID (the partners' IDs), Sender
+ * and Receiver (documents of the partners' profile fields), Attributes (a document of the
+ * document's attributes by name) and Content (a document).
  */
 public class BizDocEnvelope implements IDataCodable {
     private String internalId;
     private String conversationId;
     private BizDocType docType;
     private boolean persisted;
+    private String senderId;
+    private String receiverId;
+    private IData sender;
+    private IData receiver;
+    private IData attributes;
     private IData content;
 
     public BizDocEnvelope() {
@@ -37,6 +44,29 @@ public class BizDocEnvelope implements IDataCodable {
         return persisted;
     }
 
+    public String getSenderId() {
+        return senderId;
+    }
+
+    public String getReceiverId() {
+        return receiverId;
+    }
+
+    /** The sender's profile fields, or null. */
+    public IData getSender() {
+        return sender;
+    }
+
+    /** The receiver's profile fields, or null. */
+    public IData getReceiver() {
+        return receiver;
+    }
+
+    /** The document's attributes by name, or null. */
+    public IData getAttributes() {
+        return attributes;
+    }
+
     public IData getIData() {
         IData data = IDataFactory.create();
         IDataCursor c = data.getCursor();
@@ -47,6 +77,13 @@ public class BizDocEnvelope implements IDataCodable {
                     {"TypeID", docType.getId()}, {"TypeName", docType.getName()}}));
         }
         IDataUtil.put(c, "Persisted", Boolean.valueOf(persisted));
+        Object[][] optional = {{"SenderID", senderId}, {"ReceiverID", receiverId}, {"Sender", sender},
+            {"Receiver", receiver}, {"Attributes", attributes}};
+        for (Object[] entry : optional) {
+            if (entry[1] != null) {
+                IDataUtil.put(c, (String) entry[0], entry[1]);
+            }
+        }
         if (content != null) {
             IDataUtil.put(c, "Content", content);
         }
@@ -60,6 +97,11 @@ public class BizDocEnvelope implements IDataCodable {
         conversationId = IDataUtil.getString(c, "ConversationID");
         IData type = IDataUtil.getIData(c, "DocType");
         persisted = IDataUtil.getBoolean(c, "Persisted");
+        senderId = IDataUtil.getString(c, "SenderID");
+        receiverId = IDataUtil.getString(c, "ReceiverID");
+        sender = IDataUtil.getIData(c, "Sender");
+        receiver = IDataUtil.getIData(c, "Receiver");
+        attributes = IDataUtil.getIData(c, "Attributes");
         content = IDataUtil.getIData(c, "Content");
         c.destroy();
         docType = null;

@@ -46,6 +46,7 @@ import com.wm.app.prt.task.TaskControl;
 import com.wm.app.prt.timer.ProcessTimeout;
 import com.wm.app.prt.timer.Timeout;
 import com.wm.app.prt.tn.TNDispatcher;
+import com.wm.app.prt.util.PRTExpressionEval;
 import com.wm.app.prt.util.ProcessData;
 import com.wm.app.prt.util.ServiceUtils;
 import com.wm.app.prt.util.ThreadUtils;
@@ -1578,12 +1579,10 @@ public class InstanceManager {
 										  boolean optimizeVolatileTracking) throws ProcessException {
 		BizDocMetaData dmd = (BizDocMetaData)md;
 
-    	IDataCursor pipeCursor = pipe.getCursor();
-		String docid = IDataUtil.getString(pipeCursor, dmd.getDocName());
-		pipeCursor.destroy();
+		String docid = (String)PRTExpressionEval.getFieldUsingPath(pipe, dmd.getDocName() + "/InternalID");
 
-        // When the pipe has no document id under the metadata's doc name, the BizDoc event is
-        // skipped without error.
+        // When the pipe has no document with an internal id under the metadata's doc name, the
+        // BizDoc event is skipped without error.
         if (docid != null) {
     		String old = dmd.getInstanceId();
 

@@ -31,6 +31,9 @@ import java.util.List;
  * cancelled instance takes, or to the process-wide error track; the marks travel with the
  * pipeline to the steps that follow, which run although the instance is cancelling or failed
  * (not escalated).</li>
+ * <li>Roles: the role information that the business documents of the instance brought (see
+ * TNDispatcher.bizDocToEvent), which pub.prt.tn:getRoleInfo reads; it travels with the pipeline
+ * as the marks do.</li>
  * </ul>
  * A pipeline passed on to the next step (outgoingCopy) keeps its ProcessData without LastEvents,
  * so that pipelines held by event metadata do not nest; the next step replaces it with its own
@@ -43,6 +46,7 @@ public class StepPipeline {
 	public static final String CANCEL_TRACK = "CancelTrack";
 	public static final String ERROR_TRACK = "ProcessWideErrorTrack";
 	public static final String DEAD_PATH_VISITED = "DeadPathVisited";
+	public static final String ROLES = "Roles";
 
 	private final IData pipe;
 
@@ -68,6 +72,7 @@ public class StepPipeline {
 	public void setProcessData(String pid, String sid, int stepIter, int loopIter, PRTFragmentDef frag) {
 		boolean cancel = isCancelTrack(pipe);
 		boolean errorTrack = isProcessWideErrorTrack(pipe);
+		IData roles = roles(pipe);
 
 		IData pd = IDataFactory.create();
 		IDataCursor cur = pd.getCursor();
@@ -92,6 +97,9 @@ public class StepPipeline {
 		}
 		if (errorTrack) {
 			IDataUtil.put(cur, ERROR_TRACK, Boolean.TRUE);
+		}
+		if (roles != null) {
+			IDataUtil.put(cur, ROLES, roles);
 		}
 		cur.destroy();
 
@@ -132,7 +140,8 @@ public class StepPipeline {
 	 * Adds the data an event brings to the step: a transition's pipeline is merged in (its values
 	 * replace those of the same name), a document is put under its document name (a document
 	 * without a name, as a StartNoneEvent receives it, is merged in). The marks of a transition's
-	 * pipeline are kept.
+	 * pipeline are kept, and the roles of a business document or a transition's pipeline are added
+	 * to those the pipeline holds.
 	 */
 	public void addEventData(Event evt) {
 		IData data = Event.getEventData(evt);
@@ -150,11 +159,16 @@ public class StepPipeline {
 			IDataCursor cur = pipe.getCursor();
 			IDataUtil.put(cur, docName, data);
 			cur.destroy();
+			if (evt instanceof BizDocEvent) {
+				addRoles(((BizDocEvent) evt).getRoles());
+			}
 			return;
 		}
 		boolean cancel = isCancelTrack(pipe) || isCancelTrack(data);
 		boolean errorTrack = isProcessWideErrorTrack(pipe) || isProcessWideErrorTrack(data);
+		IData roles = roles(pipe);
 		IDataUtil.merge(data, pipe);
+		addRoles(roles);
 		if (cancel) {
 			addCancelTrack();
 		}
@@ -226,6 +240,31 @@ public class StepPipeline {
 		String[] visited = IDataUtil.getStringArray(cur, DEAD_PATH_VISITED);
 		cur.destroy();
 		return visited == null ? new String[0] : visited;
+	}
+
+	/** Adds the roles to those of the pipeline's ProcessData; a role already there is replaced. */
+	private void addRoles(IData roles) {
+		if (roles == null) {
+			return;
+		}
+		IData pd = processData(pipe, true);
+		IDataCursor cur = pd.getCursor();
+		IData all = IDataUtil.getIData(cur, ROLES);
+		all = (all == null) ? IDataFactory.create() : IDataUtil.deepClone(all);
+		IDataUtil.merge(roles, all);
+		IDataUtil.put(cur, ROLES, all);
+		cur.destroy();
+	}
+
+	private static IData roles(IData pipe) {
+		IData pd = processData(pipe, false);
+		if (pd == null) {
+			return null;
+		}
+		IDataCursor cur = pd.getCursor();
+		IData roles = IDataUtil.getIData(cur, ROLES);
+		cur.destroy();
+		return roles;
 	}
 
 	private void mark(String key) {

@@ -6,12 +6,15 @@ import com.wm.data.IDataUtil;
 
 /**
  * A trading-partner document addressed to a step of a model. The content is the document the
- * step receives; the conversation id ties the document to its instance.
+ * step receives; the conversation id ties the document to its instance; the roles (the role
+ * information of the document's sender and receiver and the attributes its step input names)
+ * reach the step's ProcessData as Roles.
  */
 public class BizDocEvent extends Event {
 
     private IData content;
     private String conversationId;
+    private IData roles;
 
     public BizDocEvent() {
         super(new BizDocMetaData());
@@ -41,6 +44,14 @@ public class BizDocEvent extends Event {
         this.conversationId = conversationId;
     }
 
+    public IData getRoles() {
+        return roles;
+    }
+
+    public void setRoles(IData roles) {
+        this.roles = roles;
+    }
+
     @Override
     protected IData getData() {
         return content;
@@ -52,6 +63,7 @@ public class BizDocEvent extends Event {
         IDataCursor cur = data.getCursor();
         IDataUtil.put(cur, "content", content);
         IDataUtil.put(cur, "conversationId", conversationId);
+        IDataUtil.put(cur, "roles", roles);
         cur.destroy();
         return data;
     }
@@ -64,6 +76,8 @@ public class BizDocEvent extends Event {
             content = (IData) cur.getValue();
         if (cur.first("conversationId"))
             conversationId = (String) cur.getValue();
+        if (cur.first("roles"))
+            roles = (IData) cur.getValue();
         cur.destroy();
     }
 }

@@ -6,7 +6,7 @@ import com.wm.data.IDataUtil;
 
 /**
  * Metadata of a trading-partner document. The type id is the id of its document type; the doc
- * name is the pipeline key under which the step receives the document's internal id.
+ * name is the pipeline key under which the step receives the document (with its InternalID).
  */
 public class BizDocMetaData extends EventMetaData {
 

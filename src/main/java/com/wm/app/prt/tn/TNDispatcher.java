@@ -51,19 +51,57 @@ public final class TNDispatcher {
 
 	/**
 	 * The event of a business document for a step input that names it docName. Its content is
-	 * the business document as a document. The trading-partner server keeps no partner profiles
-	 * or attributes for its documents here, so the roles, fields and attributes add nothing to it.
+	 * the business document as a document. Its roles hold, under the sender's role (when
+	 * senderRole is set), the sender's ID (ID) and the sender's profile fields that senderFields
+	 * names; the same for the receiver under receiverRole; and under Attributes the document's
+	 * attributes that attribs names.
 	 */
 	public static BizDocEvent bizDocToEvent(BizDocEnvelope env, String docName, String senderRole,
 			String receiverRole, String[] senderFields, String[] receiverFields, String[] attribs) {
 		BizDocEvent evt = new BizDocEvent(new BizDocMetaData(env.getDocType().getId(), docName), env.getIData());
 		evt.setConversationId(env.getConversationId());
+		IData roles = IDataFactory.create();
+		IDataCursor cursor = roles.getCursor();
+		if (senderRole != null) {
+			IDataUtil.put(cursor, senderRole, roleInfo(env.getSenderId(), env.getSender(), senderFields));
+		}
+		if (receiverRole != null) {
+			IDataUtil.put(cursor, receiverRole, roleInfo(env.getReceiverId(), env.getReceiver(), receiverFields));
+		}
+		if (attribs != null) {
+			IDataUtil.put(cursor, "Attributes", named(env.getAttributes(), attribs, IDataFactory.create()));
+		}
+		cursor.destroy();
+		evt.setRoles(roles);
 		return evt;
 	}
 
+	/** A partner's role information: its ID and the named fields of its profile. */
+	private static IData roleInfo(String id, IData profile, String[] fields) {
+		return named(profile, fields, IDataFactory.create(new Object[][] {{"ID", id}}));
+	}
+
+	/** Adds to target the values source holds under the given names. */
+	private static IData named(IData source, String[] names, IData target) {
+		if (source == null || names == null) {
+			return target;
+		}
+		IDataCursor from = source.getCursor();
+		IDataCursor to = target.getCursor();
+		for (String name : names) {
+			if (from.first(name)) {
+				IDataUtil.put(to, name, from.getValue());
+			}
+		}
+		from.destroy();
+		to.destroy();
+		return target;
+	}
+
 	/**
-	 * Gives the document to the steps that take its type: those of the given model when its ID is
-	 * set, else of every model. cid is the conversation ID (the document's own when null). Output:
+	 * Gives the document to the steps that take its type and whose input's Filter holds for it
+	 * (as wm.prt.dispatch applies it): those of the given model when its ID is set, else of every
+	 * model. cid is the conversation ID (the document's own when null). Output:
 	 * ProcessInstanceID, the last instance the document reached.
 	 */
 	public static IData handleBizDoc(BizDocEnvelope env, String cid, ModelIdentifier modelIdentifier)
@@ -87,6 +125,9 @@ public final class TNDispatcher {
 			PRTBizDocInputDef input = step.getBizDocInputDef(typeId);
 			BizDocEvent evt = bizDocToEvent(env, input.getDocName(), input.getSenderRole(), input.getReceiverRole(),
 					input.getSenderFields(), input.getReceiverFields(), input.getAttribs());
+			if (!dispatch.passesFilter(input, evt.getContent())) {
+				continue;
+			}
 			evt.setTrackCount(1);
 			String reached = step.getIsStart()
 					? dispatch.startInstance(frag, step, evt, input.getDocName(), typeId, cid)
@@ -110,14 +151,19 @@ public final class TNDispatcher {
 	}
 
 	/**
-	 * The first step of the model (any version) that takes the document's type, a start step when
-	 * requireStart is set.
+	 * The first step of an enabled model that takes the document's type, a start step when
+	 * requireStart is set: of the given model and version when the model ID is set, else of any
+	 * model.
 	 */
 	public static MatchResult matchBizDoc(BizDocEnvelope env, ModelIdentifier modelIdentifier, Boolean requireStart)
 			throws ProcessException {
 		String typeId = env.getDocType().getId();
-		for (BaseStep step : steps(new ModelIdentifier(modelIdentifier.getModelId(), null), typeId)) {
-			if (Boolean.TRUE.equals(requireStart) && !step.getIsStart()) {
+		if (modelIdentifier.getModelId() == null) {
+			modelIdentifier = new ModelIdentifier(null, null);
+		}
+		for (BaseStep step : steps(modelIdentifier, typeId)) {
+			if ((Boolean.TRUE.equals(requireStart) && !step.getIsStart())
+					|| !Storage.isModelEnabled(step.getFragment().getModelIdentifier())) {
 				continue;
 			}
 			PRTBizDocInputDef input = step.getBizDocInputDef(typeId);
