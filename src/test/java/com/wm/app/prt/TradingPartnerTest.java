@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -30,14 +31,19 @@ class TradingPartnerTest {
         BizDocEnvelope doc = new BizDocEnvelope();
         doc.setIData(IDataFactory.create(new Object[][] {{"InternalID", id}, {"ConversationID", cid},
             {"DocType", IDataFactory.create(new Object[][] {{"TypeID", type}, {"TypeName", type + " name"}})},
+            {"SenderID", "acme"}, {"Sender", IDataFactory.create(new Object[][] {{"name", "ACME"}, {"phone", "555"}})},
+            {"Attributes", IDataFactory.create(new Object[][] {{"Priority", "high"}, {"Region", "north"}})},
             {"Content", IDataFactory.create(new Object[][] {{"number", id}})}}));
         return doc;
     }
 
     /** The instance the document reached, or null. */
     static String handle(String id, String cid, String type) throws Exception {
-        return (String) get(invoke("pub.prt.tn:handleBizDoc", new Object[][] {{"bizdoc", bizdoc(id, cid, type)}}),
-            "ProcessInstanceID");
+        return handle(bizdoc(id, cid, type));
+    }
+
+    static String handle(BizDocEnvelope doc) throws Exception {
+        return (String) get(invoke("pub.prt.tn:handleBizDoc", new Object[][] {{"bizdoc", doc}}), "ProcessInstanceID");
     }
 
     static String pidFor(String cid) throws Exception {
@@ -47,7 +53,7 @@ class TradingPartnerTest {
     static String status(String pid) {
         try {
             return (String) get(invoke("wm.prt.monitor:getProcessStatus", new Object[][] {
-                {"InstanceId", AuditLogging.getProcessID(pid)}, {"InstanceIteration", "1"}}), "status");
+                {"InstanceId", AuditLogging.getProcessID(pid)}, {"InstanceIteration", String.valueOf(AuditLogging.getIteration(pid))}}), "status");
         } catch (Exception e) {
             return null;
         }
@@ -78,11 +84,41 @@ class TradingPartnerTest {
         assertEquals("true", get(out, "success"));
         assertNull(pidFor("conv2"));
         assertNull(handle("ack2", "conv2", "AckType"));
+    }
 
-        IData role = IDataFactory.create(new Object[][] {{"name", "ACME"}});
-        out = invoke("pub.prt.tn:getRoleInfo", new Object[][] {{"roleName", "Buyer"},
-            {"ProcessData", IDataFactory.create(new Object[][] {{"Roles", IDataFactory.create(new Object[][] {{"Buyer", role}})}})}});
-        assertEquals(role, get(out, "roleInfo"));
+    static Object roleInfo(String pid, String step, String role) throws Exception {
+        IData pipe = tasktn.pipes.get(AuditLogging.getProcessID(pid) + "/" + step);
+        return get(invoke("pub.prt.tn:getRoleInfo", new Object[][] {{"roleName", role}, {"ProcessData", get(pipe, "ProcessData")}}),
+            "roleInfo");
+    }
+
+    /** S1's input names the sender's role Buyer with its field name, and the attribute Priority. */
+    @Test
+    void theStepsOfADocumentsInstanceGetTheSendersRoleAndTheNamedAttributes() throws Exception {
+        String pid = handle("po5", "conv6", "POType");
+        handle("ack5", "conv6", "AckType");
+        assertTrue(await(() -> "2".equals(status(pid))));
+        assertEquals("{ID=acme, name=ACME}", String.valueOf(roleInfo(pid, "S1", "Buyer")));
+        assertEquals("{Priority=high}", String.valueOf(roleInfo(pid, "S1", "Attributes")));
+        assertEquals("{ID=acme, name=ACME}", String.valueOf(roleInfo(pid, "S2", "Buyer")));
+    }
+
+    /** A restart of S1 with its logged pipeline views the stored document and runs S1 again; a new Ack completes it. */
+    @Test
+    void aRestartedDocumentStepRunsAgainWithItsDocument() throws Exception {
+        BizDocStore.insertDocument(bizdoc("po6", "conv7", "POType"), false);
+        String pid = handle(BizDocStore.getDocument("po6"));
+        handle("ack6", "conv7", "AckType");
+        assertTrue(await(() -> "2".equals(status(pid))));
+        IData out = invoke("wm.prt.monitor:changeProcessStatus", new Object[][] {{"ProcessInstanceID", pid},
+            {"Action", "restart"}, {"RestartParameters", IDataFactory.create(new Object[][] {{"TargetStepID", "S1"},
+                {"TargetStepIteration", "1"}, {"Pipeline", InstanceControlTest.startPipeline(pid, "S1")}})}});
+        assertEquals("SUCCESS", get(out, "status"));
+        String id = AuditLogging.getProcessID(pid);
+        assertTrue(await(() -> List.of("S1", "S2", "S1").equals(tasktn.ran.get(id))), "ran " + tasktn.ran.get(id));
+        assertEquals("po6", received(pid, "S1", "PO"));
+        assertEquals(AuditLogging.combineIds(id, 2), handle("ack7", "conv7", "AckType"));
+        assertTrue(await(() -> "2".equals(status(AuditLogging.combineIds(id, 2)))));
     }
 
     /** test.TnVol, test.TnOrder with volatile tracking (types VPO and VAck), keeps its conversations in memory. */
