@@ -82,4 +82,48 @@ public final class svc {
     public static void onError(IData pipe) {
         record(pipe, "onError");
     }
+
+    /** Records the rule output approved that the step sees. */
+    public static void approved(IData pipe) {
+        IDataCursor c = pipe.getCursor();
+        String approved = IDataUtil.getString(c, "approved");
+        c.destroy();
+        record(pipe, "approved:" + approved);
+    }
+
+    /** Puts the order's CallActivityModels, if it has them, into the pipeline. */
+    public static void models(IData pipe) {
+        record(pipe, "models");
+        IDataCursor c = pipe.getCursor();
+        IData order = IDataUtil.getIData(c, "Order");
+        IDataCursor o = order.getCursor();
+        IData[] models = IDataUtil.getIDataArray(o, "CallActivityModels");
+        o.destroy();
+        if (models != null) {
+            IDataUtil.put(c, "CallActivityModels", models);
+        }
+        c.destroy();
+    }
+
+    /** A called process: leaves child_ and its model in the pipeline it returns. */
+    public static void child(IData pipe) {
+        record(pipe, "child");
+        IDataCursor c = pipe.getCursor();
+        IData process = IDataUtil.getIData(c, "ProcessData");
+        IDataCursor d = process.getCursor();
+        IDataUtil.put(c, "child_" + IDataUtil.getString(d, "ProcessModelID"), "yes");
+        d.destroy();
+        c.destroy();
+    }
+
+    /** Records how many called processes left their mark in the pipeline. */
+    public static void called(IData pipe) {
+        int children = 0;
+        IDataCursor c = pipe.getCursor();
+        while (c.next()) {
+            children += c.getKey().startsWith("child_") ? 1 : 0;
+        }
+        c.destroy();
+        record(pipe, "called:" + children);
+    }
 }

@@ -1537,8 +1537,8 @@ public class InstanceManager {
 		}
 
 		TransitionEvent transEvent = new TransitionEvent(pid, modelIdentifier, tgt, tgt, pipe, false, inputExec);
-		// User tasks and POSTTDE_ steps are marked with the private-pipeline source server id.
-		if (sdef instanceof UserTask || sdef.getStepId().startsWith("POSTTDE_")) {
+		// User tasks, business rule tasks and POSTTDE_ steps are marked with the private-pipeline source server id.
+		if (sdef instanceof UserTask || sdef instanceof BusinessRuleTask || sdef.getStepId().startsWith("POSTTDE_")) {
 			transEvent.setSourceServerId("_PRT_PRIVATE_PIPELINE_");
 		}
         // The step runs synchronously only when the caller asks for it and the model's QoS allows

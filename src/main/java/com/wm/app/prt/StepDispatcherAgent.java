@@ -14,6 +14,7 @@ import com.wm.app.prt.log.MessageLogger;
 import com.wm.app.prt.model.BaseStep;
 import com.wm.app.prt.model.BoundaryErrorEvent;
 import com.wm.app.prt.model.BoundaryTimerEvent;
+import com.wm.app.prt.model.BusinessRuleTask;
 import com.wm.app.prt.model.CallActivity;
 import com.wm.app.prt.model.EndTerminateEvent;
 import com.wm.app.prt.model.ModelIdentifier;
@@ -23,6 +24,7 @@ import com.wm.app.prt.model.Subprocess;
 import com.wm.app.prt.model.Task;
 import com.wm.app.prt.model.UserTask;
 import com.wm.app.prt.resources.PRTExceptionConstants;
+import com.wm.app.prt.rule.RulesUtil;
 import com.wm.app.prt.storage.StepState;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageMemory;
@@ -57,6 +59,9 @@ import java.util.regex.Pattern;
  * <li>Task: the input mapping service (unless the run must not run its input), the service
  * (IntegrationServer.invokeWrapper, with the task's retries) and the output mapping service,
  * each with the step pipeline; their outputs are merged into it.</li>
+ * <li>BusinessRuleTask: the input mapping service, then the rule set in the rules engine
+ * (RulesUtil.invokeRuleSet); the step waits, and is resumed through InstanceManager.restartStep
+ * with the rule result as TaskData merged into its pipeline: that run maps the output.</li>
  * <li>CallActivity and Subprocess: a new instance of the called model (or of the inline
  * subprocess) is started (InstanceManager.requestStart) with a copy of the pipeline; a step that
  * waits for it keeps one unit of work of its instance and completes when the return comes (a
@@ -107,6 +112,15 @@ public class StepDispatcherAgent {
 	/** Key of the pipeline a waiting step keeps in its join state (binary encoded). */
 	private static final String WAITING_PIPE = "__prt_waiting_pipe";
 
+	/** Key of the number of returns a step that called several processes still waits for, in its join state. */
+	private static final String WAITING_RETURNS = "__prt_waiting_returns";
+
+	/** Key that marks, in its join state, a step that failed while called processes had still to return. */
+	private static final String WAITING_FAILED = "__prt_waiting_failed";
+
+	/** Document list of the processes a dynamic call activity calls. */
+	public static final String CALL_ACTIVITY_MODELS = "CallActivityModels";
+
 	/** Document a subprocess or called process returns its outcome in. */
 	public static final String SUBPROCESS_RESULT = "SubprocessResult";
 
@@ -121,6 +135,9 @@ public class StepDispatcherAgent {
 
 	/** True when the run is the restart of a completed task (InstanceManager.restartStep marks it). */
 	private boolean taskCompleted;
+
+	/** The pipeline, with the rule result as TaskData, that resumes a business rule task after the run. */
+	private IData ruleResult;
 
 	private enum Outcome { COMPLETE, WAIT }
 
@@ -168,6 +185,11 @@ public class StepDispatcherAgent {
 			}
 
 			boolean isReturn = returnEvt != null && waitsForReturn(sdef);
+			if (isReturn && !lastReturn(events)) {
+				// the step waits on for the other processes it called
+				finish(-consumed, null);
+				return;
+			}
 			StepPipeline sp = new StepPipeline(isReturn ? takeWaitingPipe() : null);
 			for (Event evt : events) {
 				sp.addEventData(evt);
@@ -204,7 +226,10 @@ public class StepDispatcherAgent {
 				terminate(pipe);
 				return;
 			}
-			if (sdef instanceof Task) {
+			if (sdef instanceof BusinessRuleTask && !taskCompleted) {
+				outcome = runRuleSet((BusinessRuleTask) sdef, pipe);
+			}
+			else if (sdef instanceof Task) {
 				runTask((Task) sdef, pipe);
 				outcome = Outcome.COMPLETE;
 			}
@@ -247,6 +272,10 @@ public class StepDispatcherAgent {
 		}
 		else if (outcome == Outcome.WAIT) {
 			finish(1 - consumed, pipe);
+			if (ruleResult != null) {
+				InstanceManager.restartStep(pid, ctx.getModelIdentifier(), ctx.getSid(), ctx.getFrag(), false, ctx.getQos(),
+						ruleResult, false);
+			}
 		}
 		else {
 			endStep(pipe);
@@ -320,6 +349,23 @@ public class StepDispatcherAgent {
 		}
 	}
 
+	/**
+	 * The first run of a business rule task: its input mapping, then its rule set in the rules
+	 * engine. The step waits; after the run, InstanceManager.restartStep resumes it with the
+	 * rule result as TaskData, and that run maps the output and takes the transitions.
+	 */
+	private Outcome runRuleSet(BusinessRuleTask task, IData pipe) throws ProcessException {
+		if (ctx.isInputExec() && task.getInputMappingService() != null) {
+			invokeInto(task.getInputMappingService(), pipe, 0, 0L);
+		}
+		IData taskData = RulesUtil.invokeRuleSet(task, pipe);
+		ruleResult = StepPipeline.outgoingCopy(pipe);
+		IDataCursor cur = ruleResult.getCursor();
+		IDataUtil.put(cur, "TaskData", taskData);
+		cur.destroy();
+		return Outcome.WAIT;
+	}
+
 	/** Runs a service with the pipeline and merges its output into it. */
 	private void invokeInto(String svc, IData pipe, int retryCount, long retryInterval) throws ProcessException {
 		IData out = IntegrationServer.invokeWrapper(ctx.getPid(), ctx.getSid(), Integer.valueOf(ctx.getStepIter()),
@@ -360,6 +406,9 @@ public class StepDispatcherAgent {
 	}
 
 	private Outcome startCalledProcess(CallActivity step, IData pipe) throws ProcessException {
+		if (step.isDynamic()) {
+			return startCalledProcesses(step, pipe);
+		}
 		ModelIdentifier called = enabledModel(step.getCalledModelId(), step.getCalledModelVersion());
 		if (step.isWaitForReturn()) {
 			saveWaitingPipe(pipe);
@@ -385,6 +434,47 @@ public class StepDispatcherAgent {
 		return step.isWaitForReturn() ? Outcome.WAIT : Outcome.COMPLETE;
 	}
 
+	/**
+	 * A dynamic call activity: an instance of each process that the pipeline's CallActivityModels
+	 * list names, under its entry's position as subprocess index. A step that waits keeps one
+	 * unit of work for each (those beyond the first are counted before the instances start) and
+	 * the number of returns it waits for.
+	 */
+	private Outcome startCalledProcesses(CallActivity step, IData pipe) throws ProcessException {
+		IDataCursor cur = pipe.getCursor();
+		IData[] entries = IDataUtil.getIDataArray(cur, CALL_ACTIVITY_MODELS);
+		cur.destroy();
+		if (entries == null) {
+			throw new ProcessException(PRTExceptionConstants.EXC_SDA_CA_DYNAMIC_MISSING_ROOT_DOC_ERR);
+		}
+		ModelIdentifier[] called = new ModelIdentifier[entries.length];
+		String[] starts = new String[entries.length];
+		Set<String> modelIds = new HashSet<String>();
+		for (int i = 0; i < entries.length; i++) {
+			IDataCursor ec = entries[i].getCursor();
+			String modelId = IDataUtil.getString(ec, "calledModelId");
+			String version = IDataUtil.getString(ec, "calledModelVersion");
+			starts[i] = IDataUtil.getString(ec, "calledStartStepId");
+			ec.destroy();
+			if (modelId == null) {
+				throw new ProcessException(PRTExceptionConstants.EXC_SDA_CA_DYNAMIC_MISSING_FIELD_ERR, "calledModelId");
+			}
+			if (!modelIds.add(modelId)) {
+				throw new ProcessException(PRTExceptionConstants.EXC_SDA_CA_DYNAMIC_DUPLICATE_FIELD_ERR, "calledModelId");
+			}
+			called[i] = enabledModel(modelId, version);
+		}
+		boolean wait = step.isWaitForReturn() && entries.length > 0;
+		if (wait) {
+			saveWaitingPipe(pipe, Integer.valueOf(entries.length));
+			finish(entries.length - 1, null);
+		}
+		for (int i = 0; i < entries.length; i++) {
+			startChild(called[i], starts[i], ProcessData.STEP_TYPE_CALL_ACTIVITY, wait, pipe, i);
+		}
+		return wait ? Outcome.WAIT : Outcome.COMPLETE;
+	}
+
 	/** The given version of a model, or the version enabled for execution. */
 	private static ModelIdentifier enabledModel(String modelId, String version) throws ProcessException {
 		String v = (version != null) ? version : Storage.whichModelVersionEnabled(modelId);
@@ -400,6 +490,12 @@ public class StepDispatcherAgent {
 	 */
 	private void startChild(ModelIdentifier childModel, String startSid, int parentStepType, boolean needsReply,
 			IData pipe) throws ProcessException {
+		startChild(childModel, startSid, parentStepType, needsReply, pipe, -1);
+	}
+
+	/** startChild with the subprocess index the child returns under (-1 for none). */
+	private void startChild(ModelIdentifier childModel, String startSid, int parentStepType, boolean needsReply,
+			IData pipe, int subprocessIndex) throws ProcessException {
 		PRTFragmentDef childFrag = null;
 		BaseStep start = null;
 		if (startSid != null) {
@@ -438,7 +534,7 @@ public class StepDispatcherAgent {
 				prepend(pid, stack == null ? null : stack.getParentInstanceStack()),
 				ctx.getModelIdentifier(),
 				prepend(ctx.getSid(), stack == null ? null : stack.getParentStepStack()),
-				parentStepType, null, -1, needsReply,
+				parentStepType, null, subprocessIndex, needsReply,
 				prepend(Integer.valueOf(ctx.getStepIter()), stack == null ? null : stack.getSubprocessStepIterStack()),
 				prepend(Integer.valueOf(0), stack == null ? null : stack.getSubprocessLoopIterStack()),
 				1, new Date(), ctx.isDebug());
@@ -507,12 +603,14 @@ public class StepDispatcherAgent {
 	 * The transitions whose conditions hold; the "otherwise" ones when no transition with a
 	 * condition holds.
 	 *
-	 * @throws ProcessException when a condition cannot be evaluated
+	 * @throws ProcessException EXC_SDA_EXC_TX when a condition cannot be evaluated,
+	 *         EXC_SDA_GATEWAY_NO_TX when the step has conditions and none of its transitions is taken
 	 */
 	private List<PRTTransitionOutputDef> chooseTransitions(IData pipe) throws ProcessException {
 		List<PRTTransitionOutputDef> taken = new ArrayList<PRTTransitionOutputDef>();
 		List<PRTTransitionOutputDef> otherwise = new ArrayList<PRTTransitionOutputDef>();
 		boolean conditionHeld = false;
+		boolean conditional = false;
 		for (PRTTransitionOutputDef trans : ctx.getStepDef().getTransitions()) {
 			if (trans == null || trans.targetStepId == null) {
 				continue;
@@ -523,15 +621,31 @@ public class StepDispatcherAgent {
 			else if (trans.condition == null || trans.condition.trim().length() == 0) {
 				taken.add(trans);
 			}
-			else if (PRTExpressionEval.evaluate(trans.condition, pipe)) {
-				taken.add(trans);
-				conditionHeld = true;
+			else {
+				conditional = true;
+				if (holds(trans, pipe)) {
+					taken.add(trans);
+					conditionHeld = true;
+				}
 			}
 		}
 		if (!conditionHeld) {
 			taken.addAll(otherwise);
 		}
+		if (conditional && taken.isEmpty()) {
+			throw new ProcessException(PRTExceptionConstants.EXC_SDA_GATEWAY_NO_TX);
+		}
 		return taken;
+	}
+
+	private boolean holds(PRTTransitionOutputDef trans, IData pipe) throws ProcessException {
+		try {
+			return PRTExpressionEval.evaluate(trans.condition, pipe);
+		}
+		catch (ProcessException e) {
+			throw new ProcessException(e, PRTExceptionConstants.EXC_SDA_EXC_TX, ctx.getStepDef().getLogSid(),
+					trans.targetStepId);
+		}
 	}
 
 	/**
@@ -1078,14 +1192,83 @@ public class StepDispatcherAgent {
 
 	/** Keeps the pipeline of a step that waits for a subprocess in the step's join state. */
 	private void saveWaitingPipe(IData pipe) throws ProcessException {
+		saveWaitingPipe(pipe, null);
+	}
+
+	/** saveWaitingPipe, with the number of returns the step waits for when it is more than one. */
+	private void saveWaitingPipe(IData pipe, Integer returns) throws ProcessException {
 		boolean volatileTracking = ctx.getQos().isVolatileTracking();
 		Storage.setStepLocked(ctx.getPid(), ctx.getSid());
 		try {
 			StepState state = Storage.getStepState(ctx.getPid(), ctx.getSid(), volatileTracking);
 			Map joinState = state.getJoinState();
 			joinState.put(WAITING_PIPE, IDataCodingUtil.binEncode(StepPipeline.outgoingCopy(pipe)));
+			if (returns != null) {
+				joinState.put(WAITING_RETURNS, returns);
+			}
 			state.setJoinState(joinState);
 			Storage.saveStepState(state, volatileTracking);
+		}
+		finally {
+			Storage.setStepUnlocked(ctx.getPid(), ctx.getSid());
+		}
+	}
+
+	/**
+	 * Whether the step goes on with the return in events. A step that waits for several called
+	 * processes (a dynamic call activity) merges an earlier return of an ended process into its
+	 * kept pipeline and waits on; a return of a failure fails it at once, and the returns that
+	 * come after that are dropped.
+	 */
+	private boolean lastReturn(List<Event> events) throws ProcessException {
+		boolean volatileTracking = ctx.getQos().isVolatileTracking();
+		Storage.setStepLocked(ctx.getPid(), ctx.getSid());
+		try {
+			StepState state = Storage.getStepState(ctx.getPid(), ctx.getSid(), volatileTracking);
+			Map joinState = state.getJoinState();
+			Object left = (joinState == null) ? null : joinState.get(WAITING_RETURNS);
+			if (!(left instanceof Integer)) {
+				return true;
+			}
+			int count = ((Integer) left).intValue();
+			boolean failed = joinState.containsKey(WAITING_FAILED);
+			IDataCursor cur = Event.getEventData(events.get(0)).getCursor();
+			IData result = IDataUtil.getIData(cur, SUBPROCESS_RESULT);
+			cur.destroy();
+			IDataCursor rc = (result == null) ? null : result.getCursor();
+			int status = (rc == null) ? AuditStatus.ENDED : IDataUtil.getInt(rc, "Status", AuditStatus.ENDED);
+			boolean escalate = rc == null || !rc.first("EscalateFailure") || IDataUtil.getBoolean(rc, "EscalateFailure");
+			if (rc != null) {
+				rc.destroy();
+			}
+			if (!failed && status == AuditStatus.FAILED && !escalate) {
+				// the process may still be resumed and return
+				return true;
+			}
+			boolean goOn = !failed && (count <= 1 || status != AuditStatus.ENDED);
+			if (count <= 1) {
+				joinState.remove(WAITING_RETURNS);
+				joinState.remove(WAITING_FAILED);
+			}
+			else {
+				joinState.put(WAITING_RETURNS, Integer.valueOf(count - 1));
+				if (goOn) {
+					joinState.put(WAITING_FAILED, Boolean.TRUE);
+				}
+			}
+			Object kept = joinState.get(WAITING_PIPE);
+			if (!goOn && !failed && kept instanceof byte[]) {
+				StepPipeline sp = new StepPipeline(IDataCodingUtil.binDecode((byte[]) kept));
+				for (Event evt : events) {
+					sp.addEventData(evt);
+				}
+				joinState.put(WAITING_PIPE, IDataCodingUtil.binEncode(sp.getPipe()));
+				MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 5, MSG_SUB_RETURNED, ctx.getPid(),
+						ctx.getSid(), events.get(0).getSubprocessModelId(), String.valueOf(status));
+			}
+			state.setJoinState(joinState);
+			Storage.saveStepState(state, volatileTracking);
+			return goOn;
 		}
 		finally {
 			Storage.setStepUnlocked(ctx.getPid(), ctx.getSid());

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
@@ -67,5 +68,29 @@ class ProcessExecutionTest {
         gate.countDown();
         assertTrue(ends("slow", "2", "check", "big", "onError"), "status " + status("slow"));
         assertEquals(List.of("check", "big", "onError"), svc.ran.get("slow"));
+    }
+
+    @Test
+    void aBusinessRuleTaskPassesItsRuleOutputsToTheNextStep() throws Exception {
+        publish("prttest:RuleOrder", new Object[][] {{"id", "ruled"}, {"amount", "250"}});
+        assertTrue(ends("ruled", "2", "check", "approved:yes"), "ran " + svc.ran.get("ruled") + " " + status("ruled"));
+    }
+
+    @Test
+    void aDynamicCallActivityGoesOnWhenEveryCalledProcessReturned() throws Exception {
+        publish("prttest:DynOrder", new Object[][] {{"id", "dyn"}, {"CallActivityModels", new IData[] {
+            IDataFactory.create(new Object[][] {{"calledModelId", "test.DynA"}}),
+            IDataFactory.create(new Object[][] {{"calledModelId", "test.DynB"}})}}});
+        publish("prttest:DynOrder", new Object[][] {{"id", "dyndup"}, {"CallActivityModels", new IData[] {
+            IDataFactory.create(new Object[][] {{"calledModelId", "test.DynA"}}),
+            IDataFactory.create(new Object[][] {{"calledModelId", "test.DynA"}})}}});
+        assertTrue(ends("dyn", "2", "models", "child", "child", "called:2"), "ran " + svc.ran.get("dyn") + " " + status("dyn"));
+        assertTrue(ends("dyndup", "8", "models"), "ran " + svc.ran.get("dyndup") + " " + status("dyndup"));
+    }
+
+    @Test
+    void aStepWithoutLiveTransitionTakesItsErrorTransition() throws Exception {
+        publish("prttest:RuleOrder", new Object[][] {{"id", "nogate"}, {"amount", "50"}});
+        assertTrue(ends("nogate", "2", "check", "onError"), "ran " + svc.ran.get("nogate") + " " + status("nogate"));
     }
 }

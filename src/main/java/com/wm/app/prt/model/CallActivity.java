@@ -17,6 +17,11 @@ import com.wm.data.IDataUtil;
  * <li>waitForReturn (true/false, default true): the step waits until the called instance ends
  * and then takes its transitions with the called instance's final pipeline; otherwise it takes
  * them at once.</li>
+ * <li>dynamic (true/false, default false): the called models come from the pipeline instead, its
+ * document list CallActivityModels holding one entry per process to call, each with
+ * calledModelId (required, no two alike), calledModelVersion and calledStartStepId as above;
+ * one instance of each starts, and a step that waits goes on when all of them have
+ * returned.</li>
  * </ul>
  */
 public class CallActivity extends BaseStep {
@@ -25,6 +30,7 @@ public class CallActivity extends BaseStep {
     private String calledModelVersion;
     private String calledStartStepId;
     private boolean waitForReturn = true;
+    private boolean dynamic;
 
     public CallActivity() {
     }
@@ -37,6 +43,8 @@ public class CallActivity extends BaseStep {
 
     public boolean isWaitForReturn() { return waitForReturn; }
 
+    public boolean isDynamic() { return dynamic; }
+
     @Override
     public IData getIData() {
         IData data = super.getIData();
@@ -45,6 +53,7 @@ public class CallActivity extends BaseStep {
         IDataUtil.put(dataCur, "calledModelVersion", calledModelVersion);
         IDataUtil.put(dataCur, "calledStartStepId", calledStartStepId);
         IDataUtil.put(dataCur, "waitForReturn", Boolean.valueOf(waitForReturn));
+        IDataUtil.put(dataCur, "dynamic", Boolean.valueOf(dynamic));
         dataCur.destroy();
         return data;
     }
@@ -64,6 +73,9 @@ public class CallActivity extends BaseStep {
         }
         if (dataCur.first("waitForReturn")) {
             waitForReturn = IDataUtil.getBoolean(dataCur, "waitForReturn");
+        }
+        if (dataCur.first("dynamic")) {
+            dynamic = IDataUtil.getBoolean(dataCur, "dynamic");
         }
         dataCur.destroy();
     }
