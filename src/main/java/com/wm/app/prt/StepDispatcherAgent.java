@@ -863,20 +863,23 @@ public class StepDispatcherAgent {
 	 * FAILURES AND TIMEOUTS
 	 */
 
-	/** The step failed: it is audited and its error handling runs. */
+	/**
+	 * The step failed: it is audited with the error in its pipeline's ExceptionInfo, and its error
+	 * handling runs.
+	 */
 	private void handleFailure(Exception e, IData pipe, int consumed) throws ProcessException {
 		BaseStep sdef = ctx.getStepDef();
 		String pid = ctx.getPid();
 		MessageLogger.exceptionExecutionStep(pid, ctx.getSid(), Integer.valueOf(ctx.getStepIter()), MSG_STEP_FAILED, e,
 				new Object[] { pid, ctx.getSid(), e.getMessage() });
+		IData errorPipe = ExceptionTransition.addExceptionInfoToPipe(pipe, "StepError", sdef.getLogSid(),
+				ctx.getStepIter(), e);
 		AuditStep.logStepFail(ctx.getQos(), ctx.getModelIdentifier(), pid, sdef.getLogSid(),
-				Integer.valueOf(ctx.getStepIter()), pipe, sdef.isISStep(), ctx.getStack());
+				Integer.valueOf(ctx.getStepIter()), errorPipe, sdef.isISStep(), ctx.getStack());
 		if (ctx.isDebug()) {
 			DebugController.getInstance().logStepStatus(pid, ctx.getSid(), "0", String.valueOf(ctx.getStepIter()),
 					false, 0L, new Date().getTime(), 4);
 		}
-		IData errorPipe = ExceptionTransition.addExceptionInfoToPipe(pipe, "StepError", sdef.getLogSid(),
-				ctx.getStepIter(), e);
 		takeErrorPath(errorPipe, consumed);
 	}
 
