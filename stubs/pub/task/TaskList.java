@@ -14,8 +14,9 @@ import java.util.Map;
 /**
  * Each task is a document {TaskID, TaskInfo, CallbackService, CallbackData}; TaskInfo holds name,
  * status, priority and processInstanceID. Status is one of active, suspended, completed, cancelled,
- * failed. When a task is completed, the engine invokes its CallbackService (if it has one) with
- * TaskCompletionInfo {taskID} and its CallbackData.
+ * failed. When a task is completed (or ends failed through completeTask), the engine invokes its
+ * CallbackService (if it has one) with TaskCompletionInfo {taskID, status, errorMessage} and its
+ * CallbackData.
  */
 public final class TaskList {
     private static final Map<String, IData> tasks = new LinkedHashMap<>();
@@ -130,16 +131,16 @@ public final class TaskList {
     }
 
     /**
-     * Marks the task completed, whatever its status, and returns a copy of it (null when there is
-     * no task with that ID).
+     * Gives the task the status it ended with (completed, or e.g. failed), whatever its status
+     * was, and returns a copy of it (null when there is no task with that ID).
      */
-    public static synchronized IData complete(String taskID) {
+    public static synchronized IData complete(String taskID, String status) {
         IData task = tasks.get(taskID);
         if (task == null) {
             return null;
         }
         IDataCursor c = info(task).getCursor();
-        IDataUtil.put(c, "status", "completed");
+        IDataUtil.put(c, "status", status);
         c.destroy();
         return IDataUtil.deepClone(task);
     }

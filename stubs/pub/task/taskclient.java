@@ -57,15 +57,19 @@ public class taskclient {
     }
 
     /**
-     * taskID: completes the task and invokes its callback service with TaskCompletionInfo {taskID}
-     * and CallbackData. A task completed before is called back again, as a redelivered
-     * completion would be.
+     * taskID, status (optional, default completed: how the task ended, e.g. failed), errorMessage
+     * (optional): ends the task and invokes its callback service with TaskCompletionInfo {taskID,
+     * status, errorMessage} and CallbackData. A task ended before is called back again, as a
+     * redelivered completion would be.
      */
     public static void completeTask(IData pipeline) throws Exception {
         IDataCursor c = pipeline.getCursor();
         String taskID = IDataUtil.getString(c, "taskID");
+        String status = IDataUtil.getString(c, "status");
+        String errorMessage = IDataUtil.getString(c, "errorMessage");
         c.destroy();
-        IData task = TaskList.complete(taskID);
+        status = (status == null) ? "completed" : status;
+        IData task = TaskList.complete(taskID, status);
         if (task == null) {
             throw new ServiceException("No task with ID " + taskID);
         }
@@ -76,7 +80,8 @@ public class taskclient {
         if (service != null) {
             int colon = service.indexOf(':');
             Service.doInvoke(service.substring(0, colon), service.substring(colon + 1), IDataFactory.create(new Object[][] {
-                    {"TaskCompletionInfo", IDataFactory.create(new Object[][] {{"taskID", taskID}})},
+                    {"TaskCompletionInfo", IDataFactory.create(new Object[][] {{"taskID", taskID}, {"status", status},
+                            {"errorMessage", errorMessage}})},
                     {"CallbackData", callbackData}}));
         }
     }

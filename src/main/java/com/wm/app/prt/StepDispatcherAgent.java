@@ -221,6 +221,9 @@ public class StepDispatcherAgent {
 		List<PRTTransitionOutputDef> taken = null;
 		Exception failure = null;
 		try {
+			if (taskCompleted) {
+				checkTaskResult(pipe);
+			}
 			if (sdef instanceof EndTerminateEvent) {
 				endStep(pipe);
 				terminate(pipe);
@@ -383,6 +386,8 @@ public class StepDispatcherAgent {
 		String pid = AuditLogging.getProcessID(ctx.getPid());
 		IData privatePipe = StepPipeline.outgoingCopy(pipe);
 		IDataCursor cur = privatePipe.getCursor();
+		// the task's own completion info comes with its callback; an earlier task's must not replace it
+		IDataUtil.remove(cur, "TaskCompletionInfo");
 		IDataUtil.put(cur, "ProcessInstanceID", pid);
 		cur.destroy();
 		IData callbackData = IDataFactory.create(new Object[][] {
@@ -403,6 +408,26 @@ public class StepDispatcherAgent {
 			throw new ProcessException(e, PRTExceptionConstants.EXC_SVCERR, "pub.task.taskclient:queueTask");
 		}
 		return Outcome.WAIT;
+	}
+
+	/**
+	 * The restart of a completed task: a task that the task engine reports ended otherwise than
+	 * completed (TaskCompletionInfo status and errorMessage) fails the step.
+	 */
+	private static void checkTaskResult(IData pipe) throws ProcessException {
+		IDataCursor cur = pipe.getCursor();
+		IData info = IDataUtil.getIData(cur, "TaskCompletionInfo");
+		cur.destroy();
+		if (info == null) {
+			return;
+		}
+		IDataCursor ic = info.getCursor();
+		String status = IDataUtil.getString(ic, "status");
+		String message = IDataUtil.getString(ic, "errorMessage");
+		ic.destroy();
+		if (status != null && !"completed".equals(status)) {
+			throw new ProcessException(PRTExceptionConstants.EXC_SDA_TDE_ERR, status, message);
+		}
 	}
 
 	private Outcome startCalledProcess(CallActivity step, IData pipe) throws ProcessException {
