@@ -65,17 +65,21 @@ import java.util.regex.Pattern;
  * <li>CallActivity and Subprocess: a new instance of the called model (or of the inline
  * subprocess) is started (InstanceManager.requestStart) with a copy of the pipeline; a step that
  * waits for it keeps one unit of work of its instance and completes when the return comes (a
- * return of a failure that escalates, or of a cancel, fails the step).</li>
+ * return of a failure that escalates, or of a cancel, fails the step). A dynamic call activity
+ * starts an instance of each process its pipeline's CallActivityModels list names, each under
+ * its own subprocess index, and completes when all have returned.</li>
  * <li>UserTask: the step hands a task to the task engine (queueTask) and waits, keeping one unit of
  * work of its instance; the task's completion calls wm.prt.tde:tdeCallback, which restarts the
  * step's POSTTDE_ step (the step itself when its ID does not start with PRETDE_) with the
- * step's pipeline. A user task step that such a restart runs completes.</li>
+ * step's pipeline. A user task step that such a restart runs completes; the step such a restart
+ * runs fails when the task engine reports that the task ended otherwise than completed.</li>
  * <li>EndTerminateEvent: the instance is done at once.</li>
  * <li>Any other step passes its pipeline on.</li>
  * </ul>
  * A completed step takes its transitions whose conditions hold (PRTExpressionEval over the
  * pipeline; an "otherwise" transition only when no conditional one does); the other transitions
- * become dead paths. A failed step takes its boundary error event, else its prioritized error
+ * become dead paths. A step that has conditions and takes no transition, or whose condition
+ * cannot be evaluated, fails. A failed step takes its boundary error event, else its prioritized error
  * transition, else fails the instance (escalated as the fragment says). A step whose step
  * timeout expired takes its timeout transition, else its error handling; its own late result
  * is dropped.
@@ -221,7 +225,7 @@ public class StepDispatcherAgent {
 		List<PRTTransitionOutputDef> taken = null;
 		Exception failure = null;
 		try {
-			if (taskCompleted) {
+			if (taskCompleted && !(sdef instanceof BusinessRuleTask)) {
 				checkTaskResult(pipe);
 			}
 			if (sdef instanceof EndTerminateEvent) {
