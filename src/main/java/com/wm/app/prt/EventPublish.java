@@ -171,7 +171,7 @@ public final class EventPublish {
 	 *                             the server (the stand-in's messaging keeps nothing either way)
 	 * @param trackCounted         true when the instance's track count already holds the
 	 *                             transition's unit of work; otherwise one is added first
-	 * @param stepIter             the source step's iteration, recorded in the log
+	 * @param stepIter             the source step's iteration; the caller logs the transition itself
 	 */
 	public static void sendTx(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag, String srcStepId,
 			String srcFragmentId, String targetStepId, String destination, IData pipe, boolean volatileTransitions,
@@ -180,10 +180,6 @@ public final class EventPublish {
 		QualityOfService qos = Storage.getModelQoS(modelIdentifier);
 		if (!trackCounted) {
 			InstanceManager.updateTrack(pid, 1, qos.isVolatileTracking(), frag, qos, null);
-		}
-		if (qos.isLogTransitions()) {
-			MessageLogger.logExecution(modelIdentifier, pid, 5, StepDispatcherAgent.MSG_TRANSITION, pid, source,
-					stepIter == null ? "" : stepIter.toString(), targetStepId);
 		}
 		TransitionEvent evt = new TransitionEvent(pid, modelIdentifier, source, targetStepId, pipe, false, true);
 		evt.setSourceServerId(srcFragmentId);

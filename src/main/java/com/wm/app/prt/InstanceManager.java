@@ -379,6 +379,12 @@ public class InstanceManager {
 				}
 			}
 			else if (stack.getParentStepType() == 3) {
+				// the steps of the inline subprocess have ended, and so has its subprocess step
+				BaseStep parentStep = frag.getStep(stack.getParentStep());
+				if (parentStep != null) {
+					AuditStep.logStepEnd(qos, stack.getParentModelId(), ppid, parentStep.getLogSid(),
+							Integer.valueOf(stack.getParentSubprocessStepIter()), null, pipe, parentStep.isISStep(), parentStep.getIsStart());
+				}
 				if (sda != null) {
 					PRTTransitionOutputDef tranDef = sda.ctx.getStepDef().getSubprocessTransition();
 		
@@ -614,6 +620,11 @@ public class InstanceManager {
 
 				current.setStatus(5);
 				Storage.releaseStatus(current, true, volatileTracking);
+				// nothing is left to run: what is still queued for its steps (dead paths, or the
+				// work an end step cut short) goes
+				for (BaseStep step : frag.getSteps()) {
+					Storage.dequeueAllStepEvents(pid, step.getStepId(), qos.optimizeVolatileTracking(step));
+				}
 			}
 
 			if (!localUpdatesOnly) {

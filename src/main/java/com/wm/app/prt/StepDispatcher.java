@@ -234,14 +234,15 @@ public final class StepDispatcher {
 		boolean volatileTracking = qos.isVolatileTracking();
 		boolean volatileQueue = qos.optimizeVolatileTracking(sdef);
 
-		if (pending != null) {
-			Storage.enqueueStepEvent(pending, volatileQueue);
-		}
-
 		ProcessStatus status = Storage.getStatus(pid, false, volatileTracking);
 		int st = status.getStatus();
-		if (st == 0 || st == 3 || st == 4 || st == 5 || st == 9) {
-			// an instance that has ended runs no more steps; its queued events stay for a restart
+		boolean ended = st == 0 || st == 3 || st == 4 || st == 5 || st == 9;
+		if (pending != null && !(ended && isDeadPath(pending))) {
+			Storage.enqueueStepEvent(pending, volatileQueue);
+		}
+		if (ended) {
+			// an instance that has ended runs no more steps; its queued events stay for a restart,
+			// the dead paths that still come to it are dropped
 			if (pending != null) {
 				MessageLogger.logExecution(modelIdentifier, pid, 5, MSG_NOT_RUNNING, pid, sid, status.toString());
 			}
@@ -354,7 +355,9 @@ public final class StepDispatcher {
 			return null;
 		}
 
-		int stepIter = state.getTryCount();
+		// the return of a subprocess or called process comes in the iteration its step waits in
+		int returnIter = events.get(0).getSubprocessStepIter();
+		int stepIter = (returnIter > 0) ? returnIter : state.getTryCount();
 		if (stack.isDebug() && DebugController.getInstance().shouldInterrupt(pid, sid, "0", String.valueOf(stepIter), false)) {
 			Storage.saveStepState(state, volatileTracking);
 			DebugStepContext dctx = new DebugStepContext();
@@ -379,7 +382,7 @@ public final class StepDispatcher {
 		}
 
 		Storage.dequeueStepEvents(pid, sid, chosen, volatileQueue);
-		state.setTryCount(stepIter + 1);
+		state.setTryCount(Math.max(state.getTryCount(), stepIter + 1));
 		Storage.saveStepState(state, volatileTracking);
 		if (sdef.getTimeoutType() != null) {
 			Storage.removeTimerEntry(pid, sid, Integer.valueOf(stepIter), volatileTracking, Timeout.JOIN_TIMEOUT_TYPE);

@@ -60,7 +60,9 @@ import java.util.regex.Pattern;
  * <li>CallActivity and Subprocess: a new instance of the called model (or of the inline
  * subprocess) is started (InstanceManager.requestStart) with a copy of the pipeline; a step that
  * waits for it keeps one unit of work of its instance and completes when the return comes (a
- * return of a failure that escalates, or of a cancel, fails the step).</li>
+ * return of a failure that escalates, or of a cancel, fails the step). The return runs in the
+ * iteration the step waits in. A call activity stays running, its step and boundary timers set,
+ * until the return; a return after its step timeout was taken goes nowhere.</li>
  * <li>UserTask: the step hands a task to the task engine (queueTask) and waits, keeping one unit of
  * work of its instance; the task's completion calls wm.prt.tde:tdeCallback, which restarts the
  * step's POSTTDE_ step (the step itself when its ID does not start with PRETDE_) with the
@@ -76,8 +78,8 @@ import java.util.regex.Pattern;
  * is dropped.
  * <p>
  * Before the step runs, StepLatchCache.holdAtStepLatch holds it while a test latch is open on
- * it; the step is audited (AuditStep) when it starts, ends or fails, and logged to the instance
- * log.
+ * it; the step is audited (AuditStep) when it starts, waits, ends or fails, and logged to the
+ * instance log.
  * <p>
  * A transition leaves as a TransitionEvent: handed to the target step's dispatcher directly
  * when the model optimizes locally and the target fragment is on this server (and the instance
@@ -193,12 +195,12 @@ public class StepDispatcherAgent {
 	private void runStep(IData pipe, int consumed) throws ProcessException {
 		BaseStep sdef = ctx.getStepDef();
 		String pid = ctx.getPid();
-		beginStep(pipe);
 
 		Outcome outcome = null;
 		List<PRTTransitionOutputDef> taken = null;
 		Exception failure = null;
 		try {
+			beginStep(pipe);
 			if (sdef instanceof EndTerminateEvent) {
 				endStep(pipe);
 				terminate(pipe);
@@ -228,10 +230,12 @@ public class StepDispatcherAgent {
 			failure = e;
 		}
 		finally {
-			Storage.setActivityFinished(pid, sdef, true);
+			if (!waitsForCall(outcome)) {
+				Storage.setActivityFinished(pid, sdef, true);
+			}
 		}
 
-		if (!endTimers()) {
+		if (!waitsForCall(outcome) && !endTimers()) {
 			// the step timeout expired first and its handling took over
 			MessageLogger.logExecution(ctx.getModelIdentifier(), pid, 3, MSG_LATE_RESULT, pid, ctx.getSid());
 			finish(-consumed, null);
@@ -246,6 +250,8 @@ public class StepDispatcherAgent {
 			handleFailure(failure, pipe, consumed);
 		}
 		else if (outcome == Outcome.WAIT) {
+			AuditStep.logStepWait(ctx.getQos(), ctx.getModelIdentifier(), pid, sdef.getLogSid(),
+					Integer.valueOf(ctx.getStepIter()), sdef.isISStep(), sdef.getIsStart(), pipe);
 			finish(1 - consumed, pipe);
 		}
 		else {
@@ -281,6 +287,11 @@ public class StepDispatcherAgent {
 			// the subprocess may still be resumed; the step goes on waiting
 			saveWaitingPipe(pipe);
 			finish(1 - consumed, pipe);
+			return;
+		}
+		if (!endWait()) {
+			MessageLogger.logExecution(ctx.getModelIdentifier(), ctx.getPid(), 3, MSG_LATE_RESULT, ctx.getPid(), ctx.getSid());
+			finish(-consumed, null);
 			return;
 		}
 		if (status != AuditStatus.ENDED) {
@@ -824,6 +835,7 @@ public class StepDispatcherAgent {
 		QualityOfService qos = ctx.getQos();
 		MessageLogger.logExecution(ctx.getModelIdentifier(), pid, 3, MSG_STEP_TIMEOUT, pid, ctx.getSid(),
 				String.valueOf(ctx.getStepIter()));
+		Storage.setActivityFinished(pid, sdef, true);
 		AuditStep.logStepExpire(qos, ctx.getModelIdentifier(), pid, sdef.getLogSid(), Integer.valueOf(ctx.getStepIter()),
 				sdef.isISStep(), sdef.getIsStart());
 		StepPipeline sp = new StepPipeline(pipe == null ? null : IDataUtil.deepClone(pipe));
@@ -869,6 +881,12 @@ public class StepDispatcherAgent {
 	 */
 	void failWaitingStep(StepState state, String exceptionType, IData errorData, int consumed) throws ProcessException {
 		BaseStep sdef = ctx.getStepDef();
+		if (!endWait()) {
+			// its step timeout took over: the failure goes nowhere
+			finish(-consumed, null);
+			afterRun();
+			return;
+		}
 		StepPipeline sp = new StepPipeline(takeWaitingPipe());
 		sp.setProcessData(ctx.getPid(), ctx.getSid(), ctx.getStepIter(), 0, ctx.getFrag());
 		IData pipe = sp.getPipe();
@@ -1059,6 +1077,29 @@ public class StepDispatcherAgent {
 			return false;
 		}
 		Storage.removeTimerEntry(ctx.getPid(), ctx.getSid(), iter, volatileTracking, Timeout.STEP_TIMEOUT_TYPE);
+		return true;
+	}
+
+	/** Whether the step is a call activity that waits for its called process: it runs on, its timers set. */
+	private boolean waitsForCall(Outcome outcome) {
+		return outcome == Outcome.WAIT && ctx.getStepDef() instanceof CallActivity;
+	}
+
+	/**
+	 * Ends the wait of a call activity when its called process returns: it stops running and its
+	 * timers go. False when its step timeout ended the wait first, and the return goes nowhere.
+	 */
+	private boolean endWait() throws ProcessException {
+		BaseStep sdef = ctx.getStepDef();
+		if (!(sdef instanceof CallActivity)) {
+			return true;
+		}
+		if (!Storage.isActivityRunning(ctx.getPid(), sdef)) {
+			return false;
+		}
+		Storage.setActivityFinished(ctx.getPid(), sdef, true);
+		stepTimerSet = true;
+		endTimers();
 		return true;
 	}
 

@@ -9,12 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.prt.audit.AuditLogging;
 import com.wm.data.IData;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 import prttest.svc;
 
-/** Job 9: a published document starts an instance of test.Order, which runs to its end. */
+/**
+ * Job 9: a published document starts an instance of test.Order, which runs to its end; one of
+ * test.Call calls test.Called (step big) from its call activity CA.
+ */
 class ProcessExecutionTest {
 
     static {
@@ -67,5 +75,39 @@ class ProcessExecutionTest {
         gate.countDown();
         assertTrue(ends("slow", "2", "check", "big", "onError"), "status " + status("slow"));
         assertEquals(List.of("check", "big", "onError"), svc.ran.get("slow"));
+    }
+
+    @Test
+    void aCallActivityWhoseCalledProcessOutlivesItsTimeoutTakesTheTimeoutTransition() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        svc.gates.put("slowcall", gate);
+        publish("prttest:Call", new Object[][] {{"id", "slowcall"}, {"amount", "50"}});
+        assertTrue(await(() -> List.of("check", "big", "onError").equals(svc.ran.get("slowcall"))), "ran " + svc.ran.get("slowcall"));
+        gate.countDown();
+        assertTrue(ends("slowcall", "2", "check", "big", "onError"), "status " + status("slowcall"));
+    }
+
+    @Test
+    void theReturnOfACalledProcessEndsTheIterationItsStepWaitedIn() throws Exception {
+        publish("prttest:Call", new Object[][] {{"id", "quickcall"}, {"amount", "50"}});
+        assertTrue(ends("quickcall", "2", "check", "big", "small"), "ran " + svc.ran.get("quickcall"));
+        String pid = svc.pids.get("quickcall");
+        // started, ended and waiting (audit status 1, 2, 16), all in iteration 1; no timer left
+        assertEquals(List.of("1:1", "1:2", "1:16"), rows("select STEPITERATION || ':' || STATUS from PRA_PROCESS_STEP"
+            + " where INSTANCEID = ? and STEPID = 'CA' order by STATUS", AuditLogging.getProcessID(pid)));
+        assertEquals(List.of("0"), rows("select count(*) from PRTTIMERENTRY where INSTANCEID = ?", pid));
+    }
+
+    static List<String> rows(String sql, String param) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE, "postgres", "");
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setString(1, param);
+            ResultSet rs = stmt.executeQuery();
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+            return rows;
+        }
     }
 }
