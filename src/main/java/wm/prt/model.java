@@ -256,6 +256,8 @@ public class model
 			// There is no separate ISRuntimeException clause here, so every failure, including
 			// that one, goes through rethrow.
 			QualityOfService qos = new QualityOfService(qosData);
+			// The document carries the logging settings only; the tracking settings stay the model's.
+			qos.setTrackingSettings(Storage.getModelQoS(qos.getModelIdentifier()));
 			Storage.refreshQoSCache(qos);
 		}
 		catch (Exception e) {

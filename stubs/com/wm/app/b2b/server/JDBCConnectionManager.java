@@ -1,7 +1,7 @@
 // Stand-in for the host API: the JDBC pools behind the functional aliases (ProcessEngine,
 // ProcessAudit, ISCoreAudit, CentralUsers). Settings come from config/jdbc.cnf under the server
 // root: url, user and password for every alias, or <alias>.url, <alias>.user and <alias>.password
-// for one. A pool whose database cannot be reached gives no connection (null). The first time a
+// for one. A pool whose database cannot be reached throws the driver's SQLException. The first time a
 // pool meets a database without the package's tables (or without the database itself) it creates
 // them from the schema script shipped with the package.
 package com.wm.app.b2b.server;
@@ -71,10 +71,6 @@ public class JDBCConnectionManager {
         try {
             conn = DriverManager.getConnection(url, setting(alias, "user", "postgres"), setting(alias, "password", ""));
         } catch (SQLException e) {
-            if (e.getSQLState() != null && e.getSQLState().startsWith("08")) {
-                // the database cannot be reached: the pool has no connection to give
-                return null;
-            }
             if (!"3D000".equals(e.getSQLState()) || checkedUrls.contains(url)) {
                 throw e;
             }

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -73,12 +72,7 @@ public class Main {
         }
         for (String alias : new String[] {"ProcessEngine", "ProcessAudit"}) {
             try {
-                Connection conn = JDBCConnectionManager.getConnection(alias);
-                if (conn == null) {
-                    System.out.println("JDBC pool " + alias + " is not available: its database cannot be reached");
-                } else {
-                    JDBCConnectionManager.releaseConnection(alias, conn);
-                }
+                JDBCConnectionManager.releaseConnection(alias, JDBCConnectionManager.getConnection(alias));
             } catch (SQLException e) {
                 System.out.println("JDBC pool " + alias + " is not available: " + e.getMessage());
             }

@@ -1,5 +1,6 @@
 package com.wm.app.prt;
 
+import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
@@ -205,7 +206,7 @@ public final class ModelManager
                         try
                         {
                             // The file is listed as new or modified before parsing, so a file that
-                            // fails to parse still appears in that list. After a failure the old
+                            // fails to parse, or meets a pool that is down, still appears in that list. After a failure the old
                             // record keeps its old timestamp, or no record exists, so the next
                             // reread tries the file again.
                             if (info == null)
@@ -235,7 +236,7 @@ public final class ModelManager
                             // fragment later.
                             map.put(frag.fragmentId, new Object[]{name, file});
                         }
-                        catch (ProcessException p)
+                        catch (ProcessException | ISRuntimeException p)
                         {
                             MessageLogger.exceptionGeneral(84, p, new Object[]{path});
                         }

@@ -245,6 +245,16 @@ public class QualityOfService {
 		return stepId != null && resubmissionSteps.contains(stepId.trim());
 	}
 
+	/**
+	 * Takes the tracking settings (volatile tracking, volatile transitions, optimize locally) of
+	 * the given settings, such as those stored for the model, which a QoSChange document lacks.
+	 */
+	public void setTrackingSettings(QualityOfService tracking) {
+		this.volatileTracking = tracking.volatileTracking;
+		this.volatileTransitions = tracking.volatileTransitions;
+		this.optimizeLocally = tracking.optimizeLocally;
+	}
+
 	public boolean isVolatileTracking() {
 		return volatileTracking;
 	}

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.broker.UMUtil;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
@@ -245,8 +247,10 @@ class AdminTest {
         try {
             Files.writeString(jdbc, new String(saved) + "ProcessAudit.url=jdbc:postgresql://127.0.0.1:1/none\n");
             JDBCConnectionManager.reinitPool("ProcessAudit");
-            // The pool cannot reach its database and gives no connection.
-            assertEquals("false", isAvailable());
+            // The pool cannot reach its database: the check fails and leaves isAvailable false.
+            IData pipe = IDataFactory.create();
+            assertThrows(ServiceException.class, () -> Service.doInvoke("wm.prt.admin", "monitorPRTDB", pipe));
+            assertEquals("false", get(pipe, "isAvailable"));
         } finally {
             Files.write(jdbc, saved);
             for (String pool : new String[] {"ProcessAudit", "ISCoreAudit", "CentralUsers"}) {

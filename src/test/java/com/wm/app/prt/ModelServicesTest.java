@@ -280,7 +280,7 @@ class ModelServicesTest {
             + qos("LogTransitions") + " " + qos("EnableResubmission"));
 
         // another server changed the row: the cache holds until it is refreshed
-        sql("update WMPROCESSDEFINITION set LOGGINGLEVEL = 4 where PROCESSKEY = 'tm/Qos'");
+        sql("update WMPROCESSDEFINITION set LOGGINGLEVEL = 4, VOLATILETRANSITIONS = 1, OPTIMIZELOCALLY = 1 where PROCESSKEY = 'tm/Qos'");
         assertEquals("3", qos("LoggingLevel"));
         assertEquals("SUCCESS", get(invoke("wm.prt.monitor:refreshModelQoS", new Object[][] {{"ModelID", "tm/Qos"}, {"ModelVersion", "1"}}), "status"));
         assertEquals("4", qos("LoggingLevel"));
@@ -290,6 +290,8 @@ class ModelServicesTest {
         assertEquals("4", qos("LoggingLevel"));
         invoke("wm.prt.model:handleQoSChange", new Object[][] {{"wm.prt.model:QoSChange", qosChange("2", "1", null)}});
         assertEquals("2", qos("LoggingLevel"));
+        QualityOfService cached = Storage.getModelQoS(mid);
+        assertTrue(cached.isVolatileTransitions() && cached.isOptimizeLocally());
 
         out = invoke("wm.prt.monitor:changeModelQoS", new Object[][] {{"wm.prt.model:QoSChange", qosChange("9", "1", null)}});
         assertEquals("ERROR", get(out, "status"));
