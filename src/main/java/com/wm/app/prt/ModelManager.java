@@ -250,7 +250,8 @@ public final class ModelManager
         }
 
         // These are files recorded earlier but no longer listed in wmprt. Their files are already
-        // gone, so removeFragment only updates the index and the maps.
+        // gone, so removeFragment only updates the index and the maps. A fragment read from another
+        // file above (a renamed file) stays indexed under that file; only the old record goes.
         if (!clone.isEmpty()) 
         {
             // Files that were there have been removed
@@ -267,7 +268,12 @@ public final class ModelManager
                 String fid = (String)info[2];
 
                 ModelIndexer.removeEndpointReference(modelIdentifier);
-                removeFragment(modelIdentifier, fid);
+                Map frags = (Map)modelInfo.get(modelIdentifier);
+                Object[] recorded = (frags == null ? null : (Object[])frags.get(fid));
+                if (recorded != null && !path.equals(((File)recorded[1]).getAbsolutePath()))
+                    pkgFiles.remove(path);
+                else
+                    removeFragment(modelIdentifier, fid);
                 delFrags.add(new File(path).getName());
             }
         }

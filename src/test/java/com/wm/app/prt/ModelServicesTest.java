@@ -150,8 +150,17 @@ class ModelServicesTest {
         assertEquals("FA FA[A2]", index("tm/Frag"));
         new File(wmprt, "broken.xml").delete();
 
+        // a renamed file is new under its new name and missing under the old; its fragment stays
+        File renamed = new File(wmprt, "frag_c.xml");
+        Files.move(file.toPath(), renamed.toPath());
+        out = invoke("pub.prt.admin:scanPackage", new Object[][] {{"Package", PKG}});
+        assertEquals(List.of("frag_c.xml"), sorted(get(out, "NewFragments")));
+        assertEquals(List.of("frag_a.xml"), sorted(get(out, "MissingFragments")));
+        assertTrue(renamed.exists());
+        assertEquals("FA FA[A2]", index("tm/Frag"));
+
         invoke("wm.prt.model:removeFragment", new Object[][] {{"ProcessModelID", "tm/Frag"}, {"ProcessModelVersion", "1"}, {"FragmentID", "FA"}});
-        assertFalse(file.exists());
+        assertFalse(renamed.exists());
         assertNull(index("tm/Frag"));
         out = invoke("wm.prt.model:getFragment", new Object[][] {{"ProcessModelID", "tm/Frag"}, {"ProcessModelVersion", "1"}, {"FragmentID", "FA"}});
         assertNull(get(out, "Fragment"));
