@@ -29,7 +29,8 @@ import java.util.Properties;
 public class TimerThread extends Thread {
 
 	private boolean iamRunning = true;
-	private boolean timerThreadAlive = false;
+	/** The thread that runs the loop; it is alive while the loop runs. */
+	private volatile Thread loopThread = null;
 	private static TimerThread inProcessTimerThread = null;
 	private static Session session;	// Profile used by threads
 	private static User user;
@@ -86,7 +87,7 @@ public class TimerThread extends Thread {
 		Connection conn = null;
 		while (iamRunning) {
 			try{
-				timerThreadAlive = true;
+				loopThread = Thread.currentThread();
 				synchronized(this) {
 					if(timeToWait == Long.MAX_VALUE && iamRunning)
 						wait();
@@ -186,9 +187,17 @@ public class TimerThread extends Thread {
 		synchronized(this){
 			iamRunning = true;
 			// run() loops until shutdown, so it goes on a server thread of its own and the caller
-			// returns.
-			ThreadManager.runTarget(new Thread(this));
+			// returns. A loop that still runs goes on as the only one.
+			if (!isLoopAlive()) {
+				loopThread = new Thread(this);
+				ThreadManager.runTarget(loopThread);
+			}
 		}
+	}
+
+	private boolean isLoopAlive() {
+		Thread thread = loopThread;
+		return thread != null && thread.isAlive();
 	}
 	
 	public String getTimerStatus() {
@@ -196,8 +205,8 @@ public class TimerThread extends Thread {
 		Connection connection = null;
 		StringBuffer sb = new StringBuffer();
 		synchronized(this){
-			// timerThreadAlive is set once run() enters its loop and is never cleared.
-			if(timerThreadAlive) {
+			// Running while the thread of the loop is alive; a loop that has ended is dead.
+			if(isLoopAlive()) {
 			sb.append("Timer Thread is running.<br>");
 
 			// Append timers (if any)

@@ -10,9 +10,12 @@ import com.wm.app.prt.storage.cache.StepLatchCache;
 import com.wm.app.prt.util.PipelineUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.util.timer.TimerThread;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
@@ -71,6 +74,12 @@ public class DebugServicesTest {
         return (String) get(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> call("wm.prt.debug:getTimerStatus")), "Status");
     }
 
+    /** The live threads that run the timer loop. */
+    static long timerLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+            frame -> frame.getClassName().equals(TimerThread.class.getName()) && frame.getMethodName().equals("run"))).count();
+    }
+
     @Test
     void theDebugServicesReportAndHoldAnInstanceOfTheEngine() throws Exception {
         String enabled = "Test Harness enabled; sleepBeforePublish: 0";
@@ -92,6 +101,15 @@ public class DebugServicesTest {
             IData out = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> call("wm.prt.debug:restartTimerThread"));
             assertEquals("Timer Thread restarted.", get(out, "Message"));
             assertTrue(timerStatus().contains(pid));
+            assertEquals(1, timerLoops(), "timer loops after a restart");
+            TimerThread ended = TimerThread.getInProcess();
+            ended.shutdown();
+            try {
+                assertTrue(await(() -> timerLoops() == 0), "a timer loop still runs");
+                assertTrue(ended.getTimerStatus().startsWith("Timer Thread is dead!"), ended.getTimerStatus());
+            } finally {
+                TimerThread.initialiseInProcess(new Properties());
+            }
 
             call("wm.prt.debug:openStepLatch", "ProcessInstanceID", pid, "ProcessStepID", "S3");
             release("debug", "S2");
