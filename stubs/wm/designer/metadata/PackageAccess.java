@@ -1,6 +1,8 @@
 // Stand-in for the host's metadata upload service: records each process model fragment of a
 // package (config/wmprt/*.xml) in the audit database, WMPROCESSDEFINITION and WMSTEPDEFINITION,
-// which is how a deployed model becomes known to the engine's enablement, tracking and QoS.
+// which is how a deployed model becomes known to the engine's enablement, tracking and QoS. The
+// newest version of a model is the enabled one; the model's process file, written by
+// wm.prt.model:addModel as config/model/<project>/<process>/<process>.process, goes in PROCESSFILE.
 package wm.designer.metadata;
 
 import com.wm.app.b2b.server.JDBCConnectionManager;
@@ -14,6 +16,7 @@ import com.wm.util.coder.IDataXMLCoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,12 +32,13 @@ public final class PackageAccess {
         String pkg = IDataUtil.getString(cursor, "package");
         List<String> uploaded = new ArrayList<>();
         List<String> failed = new ArrayList<>();
-        File[] files = new File(Server.getResources().getPackageConfigDir(pkg), "wmprt").listFiles((d, n) -> n.endsWith(".xml"));
+        File config = Server.getResources().getPackageConfigDir(pkg);
+        File[] files = new File(config, "wmprt").listFiles((d, n) -> n.endsWith(".xml"));
         for (File file : files == null ? new File[0] : files) {
             try (InputStream in = new FileInputStream(file)) {
                 IData frag = fragment(new IDataXMLCoder().decode(in));
                 if (frag != null) {
-                    String model = upload(frag);
+                    String model = upload(frag, config);
                     if (model != null) {
                         uploaded.add(model);
                     }
@@ -72,23 +76,24 @@ public final class PackageAccess {
     }
 
     /** Records the fragment's model version unless it is known; returns "model/version" when it was new. */
-    private static String upload(IData frag) throws Exception {
+    private static String upload(IData frag, File config) throws Exception {
         String model = (String) get(frag, "modelId");
         String version = (String) get(frag, "modelVersion");
         Connection conn = JDBCConnectionManager.getConnection(POOL);
         try {
             if (exists(conn, "select count(*) from WMPROCESSDEFINITION where PROCESSKEY = ? and MODELVERSION = ?", model, version)) {
                 insertSteps(conn, frag, model, version);
+                recordProcessFile(conn, config, model, version);
                 return null;
             }
-            boolean otherEnabled = exists(conn, "select count(*) from WMPROCESSDEFINITION where PROCESSKEY = ? and ENABLED = 1 and MODELVERSION <> ?", model, version);
+            boolean newest = !newerRecorded(conn, model, version);
             try (PreparedStatement stmt = conn.prepareStatement("insert into WMPROCESSDEFINITION (PROCESSKEY, MODELVERSION, "
                     + "DEPLOYMENTVERSION, ENABLED, TRACKINGENABLED, INSTANCELOGGING, LOGTRANSITIONS, LOGGINGLEVEL, EVENTLOGGINGLEVEL, "
                     + "VOLATILETRACKING, VOLATILETRANSITIONS, OPTIMIZELOCALLY, ENABLERESUBMISSION, TOOLVERSION) "
                     + "values (?, ?, 1, ?, 1, 0, ?, ?, ?, ?, ?, ?, ?, 4)")) {
                 stmt.setString(1, model);
                 stmt.setString(2, version);
-                stmt.setInt(3, otherEnabled ? 0 : 1);
+                stmt.setInt(3, newest ? 1 : 0);
                 stmt.setInt(4, flag(frag, "logTransitions", 1));
                 stmt.setInt(5, flag(frag, "loggingLevel", 5));
                 stmt.setInt(6, flag(frag, "eventLoggingLevel", 0));
@@ -99,7 +104,11 @@ public final class PackageAccess {
                 stmt.setString(10, resubmission == null ? "" : resubmission.toString());
                 stmt.executeUpdate();
             }
+            if (newest) {
+                update(conn, "update WMPROCESSDEFINITION set ENABLED = 0 where PROCESSKEY = ? and MODELVERSION <> ?", model, version);
+            }
             insertSteps(conn, frag, model, version);
+            recordProcessFile(conn, config, model, version);
             return model + "/" + version;
         } finally {
             JDBCConnectionManager.releaseConnection(POOL, conn);
@@ -121,6 +130,46 @@ public final class PackageAccess {
                 stmt.setString(3, sid);
                 stmt.executeUpdate();
             }
+        }
+    }
+
+    /** Whether a newer version of the model is recorded; versions that are numbers compare as numbers. */
+    private static boolean newerRecorded(Connection conn, String model, String version) throws Exception {
+        try (PreparedStatement stmt = conn.prepareStatement("select MODELVERSION from WMPROCESSDEFINITION where PROCESSKEY = ?")) {
+            stmt.setString(1, model);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    String other = rs.getString(1);
+                    try {
+                        if (Double.parseDouble(other) > Double.parseDouble(version)) {
+                            return true;
+                        }
+                    } catch (NumberFormatException e) {
+                        if (other.compareTo(version) > 0) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The process file of model "project/process" is config/model/project/process/process.process. */
+    private static void recordProcessFile(Connection conn, File config, String model, String version) throws Exception {
+        File file = new File(config, "model/" + model + "/" + model.substring(model.indexOf('/') + 1) + ".process");
+        if (file.isFile()) {
+            update(conn, "update WMPROCESSDEFINITION set PROCESSFILE = ? where PROCESSKEY = ? and MODELVERSION = ?",
+                Files.readAllBytes(file.toPath()), model, version);
+        }
+    }
+
+    private static void update(Connection conn, String sql, Object... values) throws Exception {
+        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
+            stmt.executeUpdate();
         }
     }
 
