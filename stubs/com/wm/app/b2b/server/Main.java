@@ -1,6 +1,7 @@
 // Stand-in for the host: starts a server on a server root, loads the package WmPRT (its triggers,
 // its JDBC pools, then its startup service), runs one service call per line of standard input and prints each
-// output pipeline, and at the end of input runs the package's shutdown service.
+// output pipeline, and at the end of input lets the work on its threads finish, then runs the package's
+// shutdown service.
 //   folder:service key=value key2="value with spaces" ...
 //   folder:service @input.xml        (a pipeline encoded with the XML coder)
 package com.wm.app.b2b.server;
@@ -48,6 +49,11 @@ public class Main {
                 System.out.println("ERROR " + parts[0] + ": " + e.getMessage());
             }
             System.out.println("--");
+        }
+        try {
+            ThreadManager.awaitIdle();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         try {
             call(SHUTDOWN, new Values());

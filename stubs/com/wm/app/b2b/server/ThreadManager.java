@@ -10,6 +10,8 @@ public class ThreadManager {
         thread.setDaemon(true);
         return thread;
     });
+    /** Targets given to the pool that have not ended yet. */
+    private static int inFlight;
 
     /** Runs the target on a pool thread; a Thread target is started as it is. */
     public static void runTarget(Object target) {
@@ -18,7 +20,26 @@ public class ThreadManager {
             thread.setDaemon(true);
             thread.start();
         } else {
-            pool.execute((Runnable) target);
+            synchronized (ThreadManager.class) {
+                inFlight++;
+            }
+            pool.execute(() -> {
+                try {
+                    ((Runnable) target).run();
+                } finally {
+                    synchronized (ThreadManager.class) {
+                        inFlight--;
+                        ThreadManager.class.notifyAll();
+                    }
+                }
+            });
+        }
+    }
+
+    /** Waits until every target given to the pool has ended, those they gave to it included. */
+    public static synchronized void awaitIdle() throws InterruptedException {
+        while (inFlight > 0) {
+            ThreadManager.class.wait();
         }
     }
 }
