@@ -121,10 +121,10 @@ CREATE TABLE PRTUUIDPIDXREF (
     AUDITSTATUS  varchar
 );
 
--- Database locks of StorageLock (named "PRTProcStepLock" there). Its subclasses, which hold the
--- SQL text, are not in the code yet, so the column names are this schema's choice; what the code
--- fixes is the three binds of the insert (lock id, timestamp, server id) and that a second
--- insert of the same lock id must fail, which is why the lock id is the primary key.
+-- Database locks of StorageLock (named "PRTProcStepLock" there). Its subclasses StorageProcLock
+-- and StorageStepLock hold the SQL text: the insert binds the lock id, timestamp and server id, a
+-- second insert of the same lock id must fail, which is why the lock id is the primary key, and
+-- the locks of a server are released by its server id.
 CREATE TABLE PRTPROCSTEPLOCK (
     LOCKID   varchar NOT NULL,
     LOCKTIME timestamp,

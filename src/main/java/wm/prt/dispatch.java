@@ -101,8 +101,11 @@ public final class dispatch {
 			if (pid == null) {
 				throw new ProcessException(PRTExceptionConstants.EXC_MISSING_PARAM, "ProcessInstanceID");
 			}
-			ModelIdentifier modelIdentifier = (modelId != null)
-					? new ModelIdentifier(modelId, version) : Storage.getModelId(pid);
+			ModelIdentifier stored = Storage.getModelId(pid);
+			if (stored == null) {
+				throw new ProcessException(PRTExceptionConstants.EXC_PROC_NOT_FOUND, pid);
+			}
+			ModelIdentifier modelIdentifier = (modelId != null) ? new ModelIdentifier(modelId, version) : stored;
 			if ("processTimeout".equals(timeoutType)) {
 				ProcessTimeout.handle(modelIdentifier, pid);
 				return;
@@ -207,7 +210,11 @@ public final class dispatch {
 			if (ppid == null || psid == null) {
 				throw new ProcessException(PRTExceptionConstants.EXC_MISSING_PARAM, ppid == null ? "ProcessInstanceID" : "TargetStepID");
 			}
-			ModelIdentifier parentModel = (modelId != null) ? new ModelIdentifier(modelId, version) : Storage.getModelId(ppid);
+			ModelIdentifier stored = Storage.getModelId(ppid);
+			if (stored == null) {
+				throw new ProcessException(PRTExceptionConstants.EXC_PROC_NOT_FOUND, ppid);
+			}
+			ModelIdentifier parentModel = (modelId != null) ? new ModelIdentifier(modelId, version) : stored;
 			StepDispatcher.handleSubprocessDone(parentModel, ppid, psid, childPid, status, escalate, errorData);
 		}
 		catch (ISRuntimeException e) {
