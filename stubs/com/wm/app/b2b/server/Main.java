@@ -1,6 +1,7 @@
 // Stand-in for the host: starts a server on a server root, loads the package WmPRT (its triggers,
 // its JDBC pools, then its startup service), runs one service call per line of standard input and prints each
-// output pipeline, and at the end of input runs the package's shutdown service.
+// output pipeline, and at the end of input lets the work on its threads finish, then runs the package's
+// shutdown service.
 //   folder:service key=value key2="value with spaces" ...
 //   folder:service @input.xml        (a pipeline encoded with the XML coder)
 package com.wm.app.b2b.server;
@@ -18,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +51,11 @@ public class Main {
             System.out.println("--");
         }
         try {
+            ThreadManager.awaitIdle();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        try {
             call(SHUTDOWN, new Values());
         } catch (Exception e) {
             System.out.println("ERROR " + SHUTDOWN + ": " + e.getMessage());
@@ -73,12 +78,7 @@ public class Main {
         }
         for (String alias : new String[] {"ProcessEngine", "ProcessAudit"}) {
             try {
-                Connection conn = JDBCConnectionManager.getConnection(alias);
-                if (conn == null) {
-                    System.out.println("JDBC pool " + alias + " is not available: its database cannot be reached");
-                } else {
-                    JDBCConnectionManager.releaseConnection(alias, conn);
-                }
+                JDBCConnectionManager.releaseConnection(alias, JDBCConnectionManager.getConnection(alias));
             } catch (SQLException e) {
                 System.out.println("JDBC pool " + alias + " is not available: " + e.getMessage());
             }

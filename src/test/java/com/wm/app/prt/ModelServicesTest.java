@@ -150,8 +150,17 @@ class ModelServicesTest {
         assertEquals("FA FA[A2]", index("tm/Frag"));
         new File(wmprt, "broken.xml").delete();
 
+        // a renamed file is new under its new name and missing under the old; its fragment stays
+        File renamed = new File(wmprt, "frag_c.xml");
+        Files.move(file.toPath(), renamed.toPath());
+        out = invoke("pub.prt.admin:scanPackage", new Object[][] {{"Package", PKG}});
+        assertEquals(List.of("frag_c.xml"), sorted(get(out, "NewFragments")));
+        assertEquals(List.of("frag_a.xml"), sorted(get(out, "MissingFragments")));
+        assertTrue(renamed.exists());
+        assertEquals("FA FA[A2]", index("tm/Frag"));
+
         invoke("wm.prt.model:removeFragment", new Object[][] {{"ProcessModelID", "tm/Frag"}, {"ProcessModelVersion", "1"}, {"FragmentID", "FA"}});
-        assertFalse(file.exists());
+        assertFalse(renamed.exists());
         assertNull(index("tm/Frag"));
         out = invoke("wm.prt.model:getFragment", new Object[][] {{"ProcessModelID", "tm/Frag"}, {"ProcessModelVersion", "1"}, {"FragmentID", "FA"}});
         assertNull(get(out, "Fragment"));
@@ -280,7 +289,7 @@ class ModelServicesTest {
             + qos("LogTransitions") + " " + qos("EnableResubmission"));
 
         // another server changed the row: the cache holds until it is refreshed
-        sql("update WMPROCESSDEFINITION set LOGGINGLEVEL = 4 where PROCESSKEY = 'tm/Qos'");
+        sql("update WMPROCESSDEFINITION set LOGGINGLEVEL = 4, VOLATILETRANSITIONS = 1, OPTIMIZELOCALLY = 1 where PROCESSKEY = 'tm/Qos'");
         assertEquals("3", qos("LoggingLevel"));
         assertEquals("SUCCESS", get(invoke("wm.prt.monitor:refreshModelQoS", new Object[][] {{"ModelID", "tm/Qos"}, {"ModelVersion", "1"}}), "status"));
         assertEquals("4", qos("LoggingLevel"));
@@ -290,6 +299,8 @@ class ModelServicesTest {
         assertEquals("4", qos("LoggingLevel"));
         invoke("wm.prt.model:handleQoSChange", new Object[][] {{"wm.prt.model:QoSChange", qosChange("2", "1", null)}});
         assertEquals("2", qos("LoggingLevel"));
+        QualityOfService cached = Storage.getModelQoS(mid);
+        assertTrue(cached.isVolatileTransitions() && cached.isOptimizeLocally());
 
         out = invoke("wm.prt.monitor:changeModelQoS", new Object[][] {{"wm.prt.model:QoSChange", qosChange("9", "1", null)}});
         assertEquals("ERROR", get(out, "status"));
