@@ -67,7 +67,9 @@ import java.util.regex.Pattern;
  * waits for it keeps one unit of work of its instance and completes when the return comes (a
  * return of a failure that escalates, or of a cancel, fails the step). A dynamic call activity
  * starts an instance of each process its pipeline's CallActivityModels list names, each under
- * its own subprocess index, and completes when all have returned.</li>
+ * its own subprocess index, and completes when all have returned. A referenced subprocess
+ * whose step requires documents (Subprocess requiredDocs) returns them from the pipeline of
+ * the step that ends it; a step of it that takes no transition fails when one is missing.</li>
  * <li>UserTask: the step hands a task to the task engine (queueTask) and waits, keeping one unit of
  * work of its instance; the task's completion calls wm.prt.tde:tdeCallback, which restarts the
  * step's POSTTDE_ step (the step itself when its ID does not start with PRETDE_) with the
@@ -223,6 +225,7 @@ public class StepDispatcherAgent {
 
 		Outcome outcome = null;
 		List<PRTTransitionOutputDef> taken = null;
+		IData requiredDocs = null;
 		Exception failure = null;
 		try {
 			if (taskCompleted && !(sdef instanceof BusinessRuleTask)) {
@@ -254,6 +257,7 @@ public class StepDispatcherAgent {
 			}
 			if (outcome == Outcome.COMPLETE) {
 				taken = chooseTransitions(pipe);
+				requiredDocs = requiredDocs(taken, pipe);
 			}
 		}
 		catch (Exception e) {
@@ -286,7 +290,7 @@ public class StepDispatcherAgent {
 		}
 		else {
 			endStep(pipe);
-			sendTransitions(taken, pipe, consumed);
+			returnRequiredDocs(requiredDocs, sendTransitions(taken, pipe, consumed));
 		}
 	}
 
@@ -329,15 +333,17 @@ public class StepDispatcherAgent {
 			return;
 		}
 		List<PRTTransitionOutputDef> taken;
+		IData requiredDocs;
 		try {
 			taken = chooseTransitions(pipe);
+			requiredDocs = requiredDocs(taken, pipe);
 		}
 		catch (ProcessException e) {
 			handleFailure(e, pipe, consumed);
 			return;
 		}
 		endStep(pipe);
-		sendTransitions(taken, pipe, consumed);
+		returnRequiredDocs(requiredDocs, sendTransitions(taken, pipe, consumed));
 	}
 
 	/*
@@ -459,7 +465,7 @@ public class StepDispatcherAgent {
 			saveWaitingPipe(pipe);
 		}
 		startChild(called, step.getSubprocessStartStepId(), ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS,
-				step.isWaitForReturn(), pipe);
+				step.isWaitForReturn(), pipe, -1, step.isWaitForReturn() ? step.getRequiredDocs() : null);
 		return step.isWaitForReturn() ? Outcome.WAIT : Outcome.COMPLETE;
 	}
 
@@ -499,7 +505,7 @@ public class StepDispatcherAgent {
 			finish(entries.length - 1, null);
 		}
 		for (int i = 0; i < entries.length; i++) {
-			startChild(called[i], starts[i], ProcessData.STEP_TYPE_CALL_ACTIVITY, wait, pipe, i);
+			startChild(called[i], starts[i], ProcessData.STEP_TYPE_CALL_ACTIVITY, wait, pipe, i, null);
 		}
 		return wait ? Outcome.WAIT : Outcome.COMPLETE;
 	}
@@ -519,12 +525,15 @@ public class StepDispatcherAgent {
 	 */
 	private void startChild(ModelIdentifier childModel, String startSid, int parentStepType, boolean needsReply,
 			IData pipe) throws ProcessException {
-		startChild(childModel, startSid, parentStepType, needsReply, pipe, -1);
+		startChild(childModel, startSid, parentStepType, needsReply, pipe, -1, null);
 	}
 
-	/** startChild with the subprocess index the child returns under (-1 for none). */
+	/**
+	 * startChild with the subprocess index the child returns under (-1 for none) and the
+	 * documents it returns to this step (null for none).
+	 */
 	private void startChild(ModelIdentifier childModel, String startSid, int parentStepType, boolean needsReply,
-			IData pipe, int subprocessIndex) throws ProcessException {
+			IData pipe, int subprocessIndex, String[] requiredDocs) throws ProcessException {
 		PRTFragmentDef childFrag = null;
 		BaseStep start = null;
 		if (startSid != null) {
@@ -563,7 +572,7 @@ public class StepDispatcherAgent {
 				prepend(pid, stack == null ? null : stack.getParentInstanceStack()),
 				ctx.getModelIdentifier(),
 				prepend(ctx.getSid(), stack == null ? null : stack.getParentStepStack()),
-				parentStepType, null, subprocessIndex, needsReply,
+				parentStepType, requiredDocs, subprocessIndex, needsReply,
 				prepend(Integer.valueOf(ctx.getStepIter()), stack == null ? null : stack.getSubprocessStepIterStack()),
 				prepend(Integer.valueOf(0), stack == null ? null : stack.getSubprocessLoopIterStack()),
 				1, new Date(), ctx.isDebug());
@@ -611,6 +620,44 @@ public class StepDispatcherAgent {
 			Storage.updateTrack(pid, -count, volatileTracking);
 		}
 		ctx.setInstanceCompleted(true);
+	}
+
+	/**
+	 * The documents that the parent step of this instance requires (ProcessData.getRequiredDocs),
+	 * from the pipeline of a step that takes no transition; null when there are none to return.
+	 *
+	 * @throws ProcessException EXC_SDA_NODOCDATA when a required document is not in the pipeline
+	 */
+	private IData requiredDocs(List<PRTTransitionOutputDef> taken, IData pipe) throws ProcessException {
+		String[] names = (ctx.getStack() == null) ? null : ctx.getStack().getRequiredDocs();
+		if (!taken.isEmpty() || names == null || names.length == 0) {
+			return null;
+		}
+		IData docs = IDataFactory.create();
+		IDataCursor cur = pipe.getCursor();
+		IDataCursor dc = docs.getCursor();
+		try {
+			for (String name : names) {
+				Object doc = IDataUtil.get(cur, name);
+				if (doc == null) {
+					throw new ProcessException(PRTExceptionConstants.EXC_SDA_NODOCDATA, name);
+				}
+				IDataUtil.put(dc, name, doc);
+			}
+		}
+		finally {
+			cur.destroy();
+			dc.destroy();
+		}
+		return docs;
+	}
+
+	/** When the run completed the instance, hands the documents its parent step requires back to it. */
+	private void returnRequiredDocs(IData docs, boolean ended) throws ProcessException {
+		if (docs != null && ended
+				&& Storage.getStatus(ctx.getPid(), false, ctx.getQos().isVolatileTracking()).getStatus() == 5) {
+			publishSubprocessReturn(ctx.getFrag(), ctx.getStack(), null, null, null, docs, ctx.getQos());
+		}
 	}
 
 	/** Whether a step waits for the instance it starts to return to it. */
@@ -680,10 +727,10 @@ public class StepDispatcherAgent {
 	/**
 	 * Completes the run: the track count moves by the transitions taken less the events
 	 * consumed, then the transitions leave with copies of the pipeline; the others become dead
-	 * paths.
+	 * paths. True when the run ended the instance.
 	 */
-	private void sendTransitions(List<PRTTransitionOutputDef> taken, IData pipe, int consumed) throws ProcessException {
-		finish(taken.size() - consumed, pipe);
+	private boolean sendTransitions(List<PRTTransitionOutputDef> taken, IData pipe, int consumed) throws ProcessException {
+		boolean ended = finish(taken.size() - consumed, pipe);
 		Set<String> targets = new HashSet<String>();
 		for (PRTTransitionOutputDef trans : taken) {
 			logTransition(trans);
@@ -691,6 +738,7 @@ public class StepDispatcherAgent {
 			targets.add(trans.targetStepId);
 		}
 		handleDeadPath(false, false, true, false, targets, ctx.getPid(), ctx.getStepDef(), ctx.getQos(), ctx.isDebug());
+		return ended;
 	}
 
 	/**
@@ -1128,13 +1176,14 @@ public class StepDispatcherAgent {
 
 	/**
 	 * Moves the instance's track count by delta (nothing for 0); the instance is done when it
-	 * reaches 0.
+	 * reaches 0. True when it did.
 	 */
-	private void finish(int delta, IData pipe) throws ProcessException {
+	private boolean finish(int delta, IData pipe) throws ProcessException {
 		if (delta != 0) {
-			InstanceManager.updateTrack(ctx.getPid(), this, delta, ctx.getQos().isVolatileTracking(), ctx.getFrag(),
+			return !InstanceManager.updateTrack(ctx.getPid(), this, delta, ctx.getQos().isVolatileTracking(), ctx.getFrag(),
 					ctx.getQos(), pipe);
 		}
+		return false;
 	}
 
 	/**

@@ -93,4 +93,13 @@ class ProcessExecutionTest {
         publish("prttest:RuleOrder", new Object[][] {{"id", "nogate"}, {"amount", "50"}});
         assertTrue(ends("nogate", "2", "check", "onError"), "ran " + svc.ran.get("nogate") + " " + status("nogate"));
     }
+
+    @Test
+    void aSubprocessStepGoesOnWithTheDocumentItRequiresAndTheSubprocessFailsWithoutIt() throws Exception {
+        publish("prttest:ReqOrder", new Object[][] {{"id", "req"}, {"amount", "250"}});
+        publish("prttest:ReqOrder", new Object[][] {{"id", "noreq"}, {"amount", "50"}});
+        assertTrue(ends("req", "2", "check", "child", "called:1"), "ran " + svc.ran.get("req") + " " + status("req"));
+        // status of the subprocess, whose step recorded the order last
+        assertTrue(ends("noreq", "8", "check", "child"), "ran " + svc.ran.get("noreq") + " " + status("noreq"));
+    }
 }

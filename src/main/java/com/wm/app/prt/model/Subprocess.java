@@ -18,6 +18,9 @@ import com.wm.data.IDataUtil;
  * <li>waitForReturn (true/false, default true): for a referenced subprocess, the step waits for
  * the subprocess to end before it takes its transitions. An inline subprocess always returns
  * through its end step's transition.</li>
+ * <li>requiredDocs (string list): for a referenced subprocess that the step waits for, the
+ * documents (pipeline keys) that the subprocess hands back: the step that ends it returns each
+ * from its pipeline into this step's, and fails when one is not there.</li>
  * </ul>
  */
 public class Subprocess extends BaseStep {
@@ -25,6 +28,7 @@ public class Subprocess extends BaseStep {
     private String subprocessModelId;
     private String subprocessStartStepId;
     private boolean waitForReturn = true;
+    private String[] requiredDocs;
 
     public Subprocess() {
     }
@@ -36,6 +40,9 @@ public class Subprocess extends BaseStep {
 
     public boolean isWaitForReturn() { return waitForReturn; }
 
+    /** The documents a referenced subprocess hands back to the step; null for none. */
+    public String[] getRequiredDocs() { return requiredDocs; }
+
     /** True for an inline subprocess, whose steps sit in this fragment. */
     public boolean isInline() { return subprocessModelId == null || subprocessModelId.length() == 0; }
 
@@ -46,6 +53,7 @@ public class Subprocess extends BaseStep {
         IDataUtil.put(dataCur, "subprocessModelId", subprocessModelId);
         IDataUtil.put(dataCur, "subprocessStartStepId", subprocessStartStepId);
         IDataUtil.put(dataCur, "waitForReturn", Boolean.valueOf(waitForReturn));
+        IDataUtil.put(dataCur, "requiredDocs", requiredDocs);
         dataCur.destroy();
         return data;
     }
@@ -62,6 +70,9 @@ public class Subprocess extends BaseStep {
         }
         if (dataCur.first("waitForReturn")) {
             waitForReturn = IDataUtil.getBoolean(dataCur, "waitForReturn");
+        }
+        if (dataCur.first("requiredDocs")) {
+            requiredDocs = (String[]) dataCur.getValue();
         }
         dataCur.destroy();
     }
