@@ -103,6 +103,15 @@ class ProcessExecutionTest {
     }
 
     @Test
+    void aSubprocessStepGoesOnWithTheDocumentItRequiresAndTheSubprocessFailsWithoutIt() throws Exception {
+        publish("prttest:ReqOrder", new Object[][] {{"id", "req"}, {"amount", "250"}});
+        publish("prttest:ReqOrder", new Object[][] {{"id", "noreq"}, {"amount", "50"}});
+        assertTrue(ends("req", "2", "check", "child", "called:1"), "ran " + svc.ran.get("req") + " " + status("req"));
+        // status of the subprocess, whose step recorded the order last
+        assertTrue(ends("noreq", "8", "check", "child"), "ran " + svc.ran.get("noreq") + " " + status("noreq"));
+    }
+
+    @Test
     void aCallActivityWhoseCalledProcessOutlivesItsTimeoutTakesTheTimeoutTransition() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         svc.gates.put("slowcall", gate);
