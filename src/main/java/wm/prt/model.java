@@ -566,7 +566,7 @@ public class model
 					PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(mid);
 					
 					// Only models that declare a start document are listed
-					if (frag.getProcessStartDoc() != null)
+					if (frag != null && frag.getProcessStartDoc() != null)
 					{
 						String modelId 		= mid.getModelId();
 						// The ID is split at the first slash, so "Proj/a/b" gives project "Proj"
