@@ -323,7 +323,7 @@ public final class admin
 					setPRTProperty("watt.prt.transport.default", null, "webMethods Messsaging", props);
 					
 					// store the new properties and print out results
-					props.store(new FileOutputStream(cnf),"");
+					try (FileOutputStream out = new FileOutputStream(cnf)) { props.store(out,""); }
 		        	// Saved values take effect only after PRT is reloaded, as the message says.
 		        	message = resBundle.getString("acs.propsSaved")+" "+resBundle.getString("acs.reloadPRT");
 		        	IDataUtil.put( pipeCursor, "message", message);
@@ -339,7 +339,7 @@ public final class admin
 					
 		        	// Set properties to default values
 		        	setDefaultProperties(props);
-		        	props.store(new FileOutputStream(cnf),"");
+		        	try (FileOutputStream out = new FileOutputStream(cnf)) { props.store(out,""); }
 			        // Drop Values back into pipe
 		        	message = resBundle.getString("acs.defaultSaved")+" "+resBundle.getString("acs.reloadPRT");
 		        	// The reset writes the same defaults to the pipe and to the file. Pipe keys
@@ -380,7 +380,7 @@ public final class admin
 
                 setDefaultProperties(props);
 
- 	            props.store(new FileOutputStream(cnf),"");
+ 	            try (FileOutputStream out = new FileOutputStream(cnf)) { props.store(out,""); }
  	            writeDefaultsToPipe(pipe);
 	        }
 		    
