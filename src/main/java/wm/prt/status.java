@@ -139,6 +139,9 @@ public class status
               StatusManager.handleBulkChangeCommand(cmds[i]);
             }
           }
+          else {
+            bulkCmdCursor.destroy();
+          }
         }
 
         catch (ISRuntimeException e) {
@@ -159,6 +162,10 @@ public class status
           IDataCursor pipeCursor = pipe.getCursor();
           IData doc = IDataUtil.getIData(pipeCursor, "wm.prt.status:CancelProcessTimer");
           pipeCursor.destroy();
+
+          // A pipe without a CancelProcessTimer document is ignored.
+          if (doc == null)
+            return;
 
           IDataCursor docCursor = doc.getCursor();
           String pid = IDataUtil.getString(docCursor, "ProcessInstanceID");
