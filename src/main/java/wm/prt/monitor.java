@@ -119,6 +119,7 @@ public class monitor{
                   // TargetStepIteration is reported as a bad parameter value.
                   stepIter = Integer.valueOf(stepIterStr);
                 } catch (NumberFormatException e) {
+                  restCur.destroy();
                   throw new ProcessException(e, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "TargetStepIteration", stepIterStr);
                 }
                 restCur.destroy();
