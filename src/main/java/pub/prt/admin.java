@@ -33,11 +33,13 @@ public final class admin {
 
 	private static final String IFC = "pub.prt.admin";
 	/**
-	 * Captured once, when the class is first loaded, from the session active at that moment; later
-	 * calls reuse it for message 908.
+	 * The locale of the calling session, for message 908; null (the default locale) when the
+	 * thread runs in no session.
 	 */
-	private static final java.util.Locale locale = com.wm.app.b2b.server.InvokeState
-			.getCurrentSession().getLocale();
+	private static java.util.Locale locale() {
+		com.wm.app.b2b.server.Session session = com.wm.app.b2b.server.InvokeState.getCurrentSession();
+		return session == null ? null : session.getLocale();
+	}
 
 	public static void deleteProcess(IData pipe) throws ServiceException {
 		String pid = ServiceUtils.getRequiredParam(pipe, "ProcessInstanceID");
@@ -154,7 +156,7 @@ public final class admin {
 				if (modelIdentifier == null) {
 					message = MessageUtil
 							.getGeneralMsg(
-									locale,
+									locale(),
 									908,
 									com.wm.util.ArrayUtils.ary(processKey,
 											"N/A"));
@@ -313,7 +315,7 @@ public final class admin {
 				if (modelIdentifier == null) {
 					message = MessageUtil
 							.getGeneralMsg(
-									locale,
+									locale(),
 									908,
 									com.wm.util.ArrayUtils.ary(processKey,
 											"N/A"));

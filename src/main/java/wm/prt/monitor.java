@@ -3,6 +3,7 @@ package wm.prt;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.Session;
 import com.wm.app.prt.EventPublish;
 import com.wm.app.prt.ModelIndexer;
 import com.wm.app.prt.PRTConstants;
@@ -45,10 +46,13 @@ public class monitor{
      */
     private static Object lock = new Object();
     /**
-     * Captured once when the class is initialised, so every later caller gets messages in this
-     * same locale.
+     * The locale of the calling session, in which messages are returned; null (the default
+     * locale) when the thread runs in no session.
      */
-    private static final Locale locale = InvokeState.getCurrentSession().getLocale();
+    private static Locale locale() {
+        Session session = InvokeState.getCurrentSession();
+        return session == null ? null : session.getLocale();
+    }
 
     /**
      * Needs ProcessInstanceID and Action. On success it leaves status "SUCCESS" and a null
@@ -80,7 +84,7 @@ public class monitor{
             // Storage may return null as well as an empty identifier. Both end with message 908
             // without model arguments.
             if (modelIdentifier == null || modelIdentifier.isNull()) {
-                message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(null, null));
+                message = MessageUtil.getGeneralMsg(locale(), 908, ArrayUtils.ary(null, null));
                 IDataUtil.put(pipeCursor, "message", message);
                 IDataUtil.put(pipeCursor, "status", "ERROR");
                 // The early return skips the shared output code at the end, so the cursor is
@@ -137,7 +141,7 @@ public class monitor{
             // cannot be started.
             if (!isValidPID(action, combinedId)) {
               // Reached only for the actions isValidPID checks. The message names the combined ID.
-              message = MessageUtil.getGeneralMsg(locale, 911, ArrayUtils.ary(combinedId, null));
+              message = MessageUtil.getGeneralMsg(locale(), 911, ArrayUtils.ary(combinedId, null));
               IDataUtil.put(pipeCursor, "message", message);
               IDataUtil.put(pipeCursor, "status", "ERROR");
               pipeCursor.destroy();
@@ -184,7 +188,7 @@ public class monitor{
                 StatusManager.handleChangeCommand(evt,null);
             } else {
                     // A missing fragment is returned as an error in the pipeline, not thrown.
-                    message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
+                    message = MessageUtil.getGeneralMsg(locale(), 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
                     status = "ERROR";
             }
 
@@ -215,7 +219,7 @@ public class monitor{
           // If the instance is not running, the method returns message 911, and EscalatedTasks is
           // null through the finally block.
           if(!Storage.isRunning(pid)){
-            String message = MessageUtil.getGeneralMsg(locale, 911, ArrayUtils.ary(pid, null));
+            String message = MessageUtil.getGeneralMsg(locale(), 911, ArrayUtils.ary(pid, null));
             IDataUtil.put(pipeCursor, "message", message);
           return;
           }
@@ -346,7 +350,7 @@ public class monitor{
         try {
             QualityOfService qos = Storage.getModelQoS(modelIdentifier);
             if (qos.isDefaultValues()) {
-                message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
+                message = MessageUtil.getGeneralMsg(locale(), 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
             } else {
                 String loggingLevel = Integer.toString(qos.getLoggingLevel());
                 String eventLoggingLevel = Integer.toString(qos.getEventLoggingLevel());
@@ -422,7 +426,7 @@ public class monitor{
 
             // Tool version 0 is treated as an unknown model. Versions below 4 get message 909.
             if (toolVersion == 0) {
-                message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
+                message = MessageUtil.getGeneralMsg(locale(), 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
                 status = "ERROR";
             }
             else if (toolVersion < 4) {
@@ -453,7 +457,7 @@ public class monitor{
                         EventPublish.broadcastControlEvent(qosData, "wm.prt.model:QoSChange");
                     }
                 }else {
-                    message = MessageUtil.getGeneralMsg(locale, 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
+                    message = MessageUtil.getGeneralMsg(locale(), 908, ArrayUtils.ary(modelIdentifier.getModelId(), modelIdentifier.getModelVersion()));
                     status = "ERROR";}
 
 
