@@ -174,7 +174,10 @@ public class tn {
 		IDataCursor pipeCursor = pipe.getCursor();
 		Boolean ign = IDataUtil.getBoolean(pipeCursor, "prtIgnoreDocument");
 		// When prtIgnoreDocument is true, the document is neither persisted nor dispatched.
-		if (ign) return;
+		if (ign) {
+			pipeCursor.destroy();
+			return;
+		}
 		String cid = (String) IDataUtil.get(pipeCursor, "ConversationID");
 		ModelIdentifier modelIdentifier = new ModelIdentifier(IDataUtil.getString(pipeCursor, "ProcessModelID"),
 				IDataUtil.getString(pipeCursor, "ProcessModelVersion"));
@@ -223,6 +226,8 @@ public class tn {
 		IDataUtil.put(pipeCursor, "trackCount", bizDocEvent.getTrackCount());
 		} catch(ProcessException e) {
 		IDataUtil.put(pipeCursor, "errorMessage", e.getMessage());
+		} finally {
+		pipeCursor.destroy();
 		}
 	}
 
