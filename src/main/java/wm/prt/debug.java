@@ -328,7 +328,13 @@ public class debug
 	                        
 	                        DiagnosticData.writeToZip(zipOut, partFile, true);
                         }
-                        catch ( Exception ignored ) {}
+                        catch ( Exception e )
+                        {
+                            // the part archive is closed and removed, so no handle or partial file stays
+                            DiagnosticData.closeFileHandles(partDest, partZipOut);
+                            if (partFile != null)
+                                partFile.delete();
+                        }
                     }
 
                     DiagnosticData.saveGenericAssets(zipOut);
