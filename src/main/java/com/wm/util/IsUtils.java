@@ -189,7 +189,8 @@ public final class IsUtils {
 	 * 
 	 * @return an IData object, pointed at the parent of a target field defined by <code>qName</code>,
 	 * i.e. "ground.sea:deep" will return an IData object of the document pointed at "ground.sea", and
-	 * if the qname was "ground:sea", then an IData object pointed at the document "ground" in the pipeline
+	 * if the qname was "ground:sea", then an IData object pointed at the document "ground" in the pipeline;
+	 * null when a document on that path is absent
 	 */
 	
 	public static IData parseQName(IData inPipe, String qName) {
@@ -218,12 +219,13 @@ public final class IsUtils {
 			} catch (NullPointerException npe) {
 				return pipe;
 			}
-			// A segment that is not found leaves pipe where it is and the walk goes on with the
-			// next one, so "a.b:x" with no "a" looks for "b" in the root.
+			// A segment that is not found ends the walk with null, so "a.b:x" with no "a" names
+			// no parent.
 			if (element != null) {
 				pipe = element;
 				continue;
 			}
+			return null;
 		}
 		deepestParent = pipe;
 		

@@ -216,6 +216,8 @@ public class DebugServicesTest {
         IData pipe = IDataFactory.create(new Object[][] {{"x", "top"}, {"a", IDataFactory.create(new Object[][] {{"b", b}})}});
         assertEquals("deep", PipelineUtils.findValueInPipeline(pipe, "a.b:x"));
         assertNull(PipelineUtils.findValueInPipeline(pipe, "a.b:y"));
+        assertNull(PipelineUtils.findValueInPipeline(pipe, "a.z.b:x"), "a missing document ends the path");
+        assertNull(PipelineUtils.findAndUpdateValueInPipeline(pipe, "z:x", null, "lost"));
         assertSame(PipelineUtils.NOMATCH, PipelineUtils.findAndUpdateValueInPipeline(pipe, "a.b:n", "5", "6"), "types differ");
         assertEquals(5, PipelineUtils.findAndUpdateValueInPipeline(pipe, "a.b:n", 5, "6"));
         assertEquals("top", PipelineUtils.findAndUpdateValueInPipeline(pipe, "x", null, "new"));
