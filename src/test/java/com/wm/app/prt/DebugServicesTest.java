@@ -5,8 +5,10 @@ import static com.wm.app.prt.TestServer.get;
 import static com.wm.app.prt.storage.StorageRulesTest.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.storage.DebugStorageJDBC;
 import com.wm.app.prt.storage.cache.StepLatchCache;
+import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.app.prt.util.PipelineUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -208,6 +210,21 @@ public class DebugServicesTest {
         assertEquals(Boolean.TRUE, get(call("wm.prt.utility:setPipelineObject", "ProcessInstanceID", pid,
             "StepPipes", new IData[] {row}), "Success"));
         assertEquals("object", get(getPipes(pid)[0], "PipelineOldValue"));
+
+        IData queued = IDataFactory.create(new Object[][] {{"Debug", IDataFactory.create(new Object[][] {{"id", "queued"}})}});
+        AdminTest.sql("insert into PRTSTEPQUEUE (INSTANCEID, STEPID, POS, EVENTTYPE, EVENTDATA) values (?, 'S3', 0, 'S2', ?)", pid + ":1",
+            IDataCodingUtil.wrappedBinEncode(new TransitionEvent(pid + ":1", null, "S2", "S3", queued, false, true)));
+        try {
+            IData event = IDataFactory.create(new Object[][] {{"ProcessIteration", "1"}, {"StepID", "S3"}, {"Pos", "0"},
+                {"EventType", "S2"}, {"PipelineKey", "Debug:id"}, {"NewValue", "event"}, {"TrackId", "4"}});
+            assertEquals(Boolean.TRUE, get(call("wm.prt.utility:setPipelineObject", "ProcessInstanceID", pid, "StepPipes", new IData[0],
+                "StepEvents", new IData[] {event}), "Success"), "an event without the optional sub-process keys");
+            IData[] events = rows(call("wm.prt.utility:getPipelineObject", "ProcessInstanceID", pid, "StepID", "S3",
+                "PipelineKeys", new String[] {"Debug:id"}, "TrackId", "5", "AuditSuccess", "false"), "StepEvents");
+            assertEquals("event", get(events[0], "PipelineOldValue"));
+        } finally {
+            AdminTest.sql("delete from PRTSTEPQUEUE where INSTANCEID = ?", pid + ":1");
+        }
     }
 
     @Test

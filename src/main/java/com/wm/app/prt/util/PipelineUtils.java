@@ -396,8 +396,8 @@ public class PipelineUtils {
 				stmt_get.setString(2, stepId);
 				stmt_get.setInt(3, pos.intValue());
 				stmt_get.setString(4, evtType);
-				stmt_get.setInt(5, subIdx.intValue());
-				stmt_get.setInt(6, subIter.intValue());
+				stmt_get.setObject(5, subIdx, java.sql.Types.INTEGER);
+				stmt_get.setObject(6, subIter, java.sql.Types.INTEGER);
 				stmt_get.setString(7, subMid);
 				set = stmt_get.executeQuery();
 				
@@ -435,8 +435,8 @@ public class PipelineUtils {
 		    				stmt_update.setString(3, stepId);
 		    				stmt_update.setInt(4, pos.intValue());
 		    				stmt_update.setString(5, evtType);
-		    				stmt_update.setInt(6, subIdx.intValue());
-		    				stmt_update.setInt(7, subIter.intValue());
+		    				stmt_update.setObject(6, subIdx, java.sql.Types.INTEGER);
+		    				stmt_update.setObject(7, subIter, java.sql.Types.INTEGER);
 		    				stmt_update.setString(8, subMid);
 		    				stmt_update.executeUpdate();
 		    				logStepEvent(instanceId, instanceIter, stepId, pos, evtType,
@@ -906,8 +906,8 @@ public class PipelineUtils {
 			stmt.setString(3, stepId);
 			stmt.setInt(4, pos.intValue());
 			stmt.setString(5, evtType);
-			stmt.setInt(6, subIdx.intValue());
-			stmt.setInt(7, subIter.intValue());
+			stmt.setObject(6, subIdx, java.sql.Types.INTEGER);
+			stmt.setObject(7, subIter, java.sql.Types.INTEGER);
 			stmt.setString(8, subMid);
 			stmt.setString(9, key);
 			if(oldValue != null){
