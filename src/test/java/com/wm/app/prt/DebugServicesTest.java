@@ -8,18 +8,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.storage.DebugStorageJDBC;
 import com.wm.app.prt.storage.cache.StepLatchCache;
+import com.wm.app.prt.util.DiagnosticData;
 import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.app.prt.util.PipelineUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.timer.TimerThread;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import prttest.dbg;
 
@@ -141,6 +147,22 @@ public class DebugServicesTest {
         IData unknown = call("wm.prt.debug:getDiagnosticData", "InstanceId", "none", "InstanceIteration", "1");
         assertEquals("ERROR", get(unknown, "status"));
         assertNull(get(unknown, "savedURL"));
+    }
+
+    @Test
+    void theDiagnosticArchiveKeepsEveryError() throws Exception {
+        File file = new File(TestServer.ROOT, "errors.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            DiagnosticData.addErrors("first", out);
+            DiagnosticData.addErrors("second", out);
+        }
+        List<String> errors = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(file)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                errors.add(new String(zip.getInputStream(entry).readAllBytes()));
+            }
+        }
+        assertEquals(List.of("first", "second"), errors);
     }
 
     static int debugRows(String pid) throws Exception {

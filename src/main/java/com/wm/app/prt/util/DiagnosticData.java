@@ -592,12 +592,14 @@ public class DiagnosticData
 	 */
 	public static void addErrors(String error, ZipOutputStream out)
 	{
-		File errorFile = new File(DIAG_DIR, "errors.txt");
+		File errorFile = null;
 		FileOutputStream err = null;
 		// A null error gives no entry; the empty file is deleted.
 		boolean empty = true;
 		try
 		{
+			// Each error gets a file, and so an entry, of its own name, such as errors_123.txt.
+			errorFile = File.createTempFile("errors_", ".txt", DIAG_DIR);
 			err = new FileOutputStream(errorFile);
 			if (error != null)
 			{
