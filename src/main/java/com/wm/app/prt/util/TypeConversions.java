@@ -249,7 +249,8 @@ public final class TypeConversions
 	 * 
 	 * @param obj	source object to convert to array of Timestamp.
 	 * 
-	 * @return 		array of Timestamp, or null if the object is not a Long[], Date[] or String[].
+	 * @return 		array of Timestamp, or null if the object is not a Long[], Date[] or String[], or
+	 * 				an entry of a Date[] or String[] cannot be converted.
 	 */
 	public static Timestamp[] objectToTimestampArray(Object obj) {
 		Timestamp[] result = null;
@@ -268,6 +269,7 @@ public final class TypeConversions
 					milliSec[i] = Long.valueOf(dateArray[i].getTime());
 
 			} catch (Exception exc) {
+				milliSec = null;
 			}
 		}
 		// convert from String[] to Long[]
@@ -286,7 +288,10 @@ public final class TypeConversions
 						try {
 							milliSec[i] = DateFormat.getDateTimeInstance()
 										.parse(dateArray[i]).getTime();
-						} catch (Exception exc3) {}
+						} catch (Exception exc3) {
+							milliSec = null;
+							break;
+						}
 					}
 				}
 			}
