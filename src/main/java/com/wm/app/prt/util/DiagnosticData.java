@@ -102,13 +102,18 @@ public class DiagnosticData
 		String modelVersion = modelId.getModelVersion();
 		byte process[] = null;
 		FileOutputStream fos = null;
-		// Keeps the text after the first '/', e.g. "folder/Proc" becomes Proc.process; a key
+		// Keeps the text after the last '/', e.g. "Proj/folder/Proc" becomes Proc.process; a key
 		// without '/' is used whole.
-		String processName = processKey.substring(processKey.indexOf('/') + 1);
+		String processName = processKey.substring(processKey.lastIndexOf('/') + 1);
 		File file = new File(DIAG_DIR, processName + ".process");
 		try
 		{
 			process = getProcessBlob(processKey, modelVersion);
+			// A model with no stored process file has no file to save.
+			if (process == null)
+			{
+				return null;
+			}
 			fos = new FileOutputStream(file);
 			fos.write(process);
 		}
