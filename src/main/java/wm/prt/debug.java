@@ -257,9 +257,9 @@ public class debug
 
                 try
                 {
-                    // Keeps the text after the first '/', e.g. "ns/Proc" gives "Proc". With no
-                    // '/', indexOf returns -1, so the whole id is kept.
-                    String processName = modelId.getModelId().substring(modelId.getModelId().indexOf('/') + 1);
+                    // Keeps the text after the last '/', e.g. "ns/folder/Proc" gives "Proc". With no
+                    // '/', lastIndexOf returns -1, so the whole id is kept.
+                    String processName = modelId.getModelId().substring(modelId.getModelId().lastIndexOf('/') + 1);
                     // For example, "Proc_abc_2.zip" for instance abc, iteration 2.
                     file = resolveInDir(pub, processName + "_" + instanceId + "_" + instanceIter + ".zip");
                     dest = new FileOutputStream(file);
@@ -293,7 +293,7 @@ public class debug
                     pipeCursor.destroy();
                     return;
                 }
-                String processName = modelId.getModelId().substring(modelId.getModelId().indexOf('/') + 1);
+                String processName = modelId.getModelId().substring(modelId.getModelId().lastIndexOf('/') + 1);
 
                 try
                 {
