@@ -74,6 +74,7 @@ public final class EDAUtils
 			// retrieve body from JMS message
 			IDataCursor cursor = message.getCursor();
 			IData body = IDataUtil.getIData(cursor, "body");
+			cursor.destroy();
 			cursor = body.getCursor();
 			//retrieve string from body
 			edaEventMsg = IDataUtil.getString(cursor, "string");
@@ -152,6 +153,7 @@ public final class EDAUtils
 		if (pipeCursor.first ("evt:Event")) {
 			jmsMessage = (IData) pipeCursor.getValue();
 		}
+		pipeCursor.destroy();
 		return jmsMessage;
 	}
 

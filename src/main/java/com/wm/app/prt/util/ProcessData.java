@@ -421,6 +421,7 @@ public class ProcessData implements IDataCodable{
 		if (dataCursor.first("instanceType"))
 			this.instanceType = ((Integer)dataCursor.getValue()).intValue();
 
+		dataCursor.destroy();
 	}
 
 }
