@@ -5,19 +5,27 @@ import static com.wm.app.prt.TestServer.get;
 import static com.wm.app.prt.storage.StorageRulesTest.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.prt.event.TransitionEvent;
 import com.wm.app.prt.storage.DebugStorageJDBC;
 import com.wm.app.prt.storage.cache.StepLatchCache;
+import com.wm.app.prt.util.DiagnosticData;
+import com.wm.app.prt.util.IDataCodingUtil;
 import com.wm.app.prt.util.PipelineUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.timer.TimerThread;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import prttest.dbg;
 
@@ -141,6 +149,22 @@ public class DebugServicesTest {
         assertNull(get(unknown, "savedURL"));
     }
 
+    @Test
+    void theDiagnosticArchiveKeepsEveryError() throws Exception {
+        File file = new File(TestServer.ROOT, "errors.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            DiagnosticData.addErrors("first", out);
+            DiagnosticData.addErrors("second", out);
+        }
+        List<String> errors = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(file)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                errors.add(new String(zip.getInputStream(entry).readAllBytes()));
+            }
+        }
+        assertEquals(List.of("first", "second"), errors);
+    }
+
     static int debugRows(String pid) throws Exception {
         return sql("select (select count(*) from PRTDEBUGPROCESS where INSTANCEID = ?)"
             + " + (select count(*) from PRTDEBUGSTEP where INSTANCEID = ?)", pid, pid);
@@ -208,6 +232,21 @@ public class DebugServicesTest {
         assertEquals(Boolean.TRUE, get(call("wm.prt.utility:setPipelineObject", "ProcessInstanceID", pid,
             "StepPipes", new IData[] {row}), "Success"));
         assertEquals("object", get(getPipes(pid)[0], "PipelineOldValue"));
+
+        IData queued = IDataFactory.create(new Object[][] {{"Debug", IDataFactory.create(new Object[][] {{"id", "queued"}})}});
+        AdminTest.sql("insert into PRTSTEPQUEUE (INSTANCEID, STEPID, POS, EVENTTYPE, EVENTDATA) values (?, 'S3', 0, 'S2', ?)", pid + ":1",
+            IDataCodingUtil.wrappedBinEncode(new TransitionEvent(pid + ":1", null, "S2", "S3", queued, false, true)));
+        try {
+            IData event = IDataFactory.create(new Object[][] {{"ProcessIteration", "1"}, {"StepID", "S3"}, {"Pos", "0"},
+                {"EventType", "S2"}, {"PipelineKey", "Debug:id"}, {"NewValue", "event"}, {"TrackId", "4"}});
+            assertEquals(Boolean.TRUE, get(call("wm.prt.utility:setPipelineObject", "ProcessInstanceID", pid, "StepPipes", new IData[0],
+                "StepEvents", new IData[] {event}), "Success"), "an event without the optional sub-process keys");
+            IData[] events = rows(call("wm.prt.utility:getPipelineObject", "ProcessInstanceID", pid, "StepID", "S3",
+                "PipelineKeys", new String[] {"Debug:id"}, "TrackId", "5", "AuditSuccess", "false"), "StepEvents");
+            assertEquals("event", get(events[0], "PipelineOldValue"));
+        } finally {
+            AdminTest.sql("delete from PRTSTEPQUEUE where INSTANCEID = ?", pid + ":1");
+        }
     }
 
     @Test
@@ -216,6 +255,8 @@ public class DebugServicesTest {
         IData pipe = IDataFactory.create(new Object[][] {{"x", "top"}, {"a", IDataFactory.create(new Object[][] {{"b", b}})}});
         assertEquals("deep", PipelineUtils.findValueInPipeline(pipe, "a.b:x"));
         assertNull(PipelineUtils.findValueInPipeline(pipe, "a.b:y"));
+        assertNull(PipelineUtils.findValueInPipeline(pipe, "a.z.b:x"), "a missing document ends the path");
+        assertNull(PipelineUtils.findAndUpdateValueInPipeline(pipe, "z:x", null, "lost"));
         assertSame(PipelineUtils.NOMATCH, PipelineUtils.findAndUpdateValueInPipeline(pipe, "a.b:n", "5", "6"), "types differ");
         assertEquals(5, PipelineUtils.findAndUpdateValueInPipeline(pipe, "a.b:n", 5, "6"));
         assertEquals("top", PipelineUtils.findAndUpdateValueInPipeline(pipe, "x", null, "new"));
