@@ -2185,14 +2185,16 @@ public class StorageJDBC {
 		
 		Object obj = null;
 		if (!Storage.isInCluster) {
-			obj = syncvars.get(pid);
+			obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
 			if (obj != null) {
 				synchronized(obj) {
 					try {
-						// A waiter wakes on the owner's notifyAll after its insert, or on an
-						// interrupt, which is swallowed. It then does its own insert while holding
-						// the same monitor.
-						obj.wait();
+						// A waiter waits until the owner has removed its marker (the owner's
+						// notifyAll wakes it) and then puts its own, or stops on an interrupt,
+						// which is swallowed. It then does its own insert while holding the same
+						// monitor.
+						while (syncvars.putIfAbsent(pid, obj) != null)
+							obj.wait();
 					}
 					catch (InterruptedException e) {
 					}
@@ -2217,52 +2219,55 @@ public class StorageJDBC {
 		synchronized(obj) {
 			Connection con = null;
 			PreparedStatement pstmt = null;
-			for (int currIter = 0; currIter < 2; currIter++) {
-				try {
-					con = connectToProcessEngine();
-					con.setAutoCommit(false);
+			try {
+				for (int currIter = 0; currIter < 2; currIter++) {
+					try {
+						con = connectToProcessEngine();
+						con.setAutoCommit(false);
 					
-					pstmt = getStatementFromProcessEngine(
-						con, "insert into PRTSTEPSUSPENSION (INSTANCEID,SUBPROCESSINSTANCEID,STEPID,SERVERID) values (?,?,?,?)",
-						"SU_ADD");
-					pstmt.setString(1, pid);
-					pstmt.setString(2, spid);
-					pstmt.setString(3, sid);
-					pstmt.setString(4, SERVER_ID);
-					executeUpdate(con, pstmt, true, "PRTStepSuspension", 0);
-					// A break rather than a return, so that the notify or lock release below still
-					// runs after a successful insert.
-					break;
-				}
-				catch (SQLException se) {
-					if(!checkProcessEngineDBStatus(con))
-					{
-						removeConnectionFromPool(con, "ProcessEngine");
-						throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+						pstmt = getStatementFromProcessEngine(
+							con, "insert into PRTSTEPSUSPENSION (INSTANCEID,SUBPROCESSINSTANCEID,STEPID,SERVERID) values (?,?,?,?)",
+							"SU_ADD");
+						pstmt.setString(1, pid);
+						pstmt.setString(2, spid);
+						pstmt.setString(3, sid);
+						pstmt.setString(4, SERVER_ID);
+						executeUpdate(con, pstmt, true, "PRTStepSuspension", 0);
+						// The notify or lock release in the finally block below runs after the insert,
+						// and also when it fails.
+						break;
 					}
-					if ((currIter + 1) == 2) {
-						throw new ProcessException(se, PRTExceptionConstants.EXC_STORAGE);
+					catch (SQLException se) {
+						if(!checkProcessEngineDBStatus(con))
+						{
+							removeConnectionFromPool(con, "ProcessEngine");
+							throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+						}
+						if ((currIter + 1) == 2) {
+							throw new ProcessException(se, PRTExceptionConstants.EXC_STORAGE);
+						}
+						else {
+							wrapDBException(se);
+						}
 					}
-					else {
-						wrapDBException(se);
+					finally {
+						disposeProcessEngineConnection(con, null);
 					}
-				}
-				finally {
-					disposeProcessEngineConnection(con, null);
 				}
 			}
-			
-			if (!Storage.isInCluster) {
-				// Wakes every caller waiting on the marker, then drops the marker so the next
-				// caller for this pid becomes the owner.
-				obj.notifyAll();
-				syncvars.remove(pid);
-			}
-			else {
-				try {
-					((StorageLock)obj).release();
-				} catch(ISRuntimeException re) {
-					throw new ProcessException(re, PRTExceptionConstants.NO_MSG);
+			finally {
+				if (!Storage.isInCluster) {
+					// Wakes every caller waiting on the marker, then drops the marker so the next
+					// caller for this pid becomes the owner.
+					obj.notifyAll();
+					syncvars.remove(pid);
+				}
+				else {
+					try {
+						((StorageLock)obj).release();
+					} catch(ISRuntimeException re) {
+						throw new ProcessException(re, PRTExceptionConstants.NO_MSG);
+					}
 				}
 			}
 		}

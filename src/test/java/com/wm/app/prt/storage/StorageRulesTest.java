@@ -3,6 +3,8 @@ package com.wm.app.prt.storage;
 import static com.wm.app.prt.TestServer.get;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.TestServer;
@@ -14,8 +16,10 @@ import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 import org.junit.jupiter.api.Test;
@@ -174,6 +178,43 @@ public class StorageRulesTest {
         } finally {
             StorageLock.init(new Properties());
         }
+    }
+
+    @Test
+    void aSuspensionWaitsOnlyWhileAnotherHoldsItsInstanceAndLetsItGoWhenItFails() throws Exception {
+        String pid = newInstance(false);
+        Object marker = Boolean.TRUE;
+        FutureTask<Object> push = new FutureTask<>(() -> {
+            Storage.pushSuspensionList(pid, pid, "S1");
+            return null;
+        });
+        Thread thread = new Thread(push);
+        synchronized (marker) {
+            // a resume of the instance holds its marker and is done before the suspension waits
+            StorageJDBC.syncvars.put(pid, marker);
+            thread.start();
+            assertTrue(TestServer.await(() -> thread.getState() == Thread.State.BLOCKED));
+            marker.notifyAll();
+            StorageJDBC.syncvars.remove(pid);
+        }
+        push.get(10, TimeUnit.SECONDS);
+        // the database drops the pool's connections before the next one
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE, "postgres", "");
+             PreparedStatement stmt = conn.prepareStatement("select count(pg_terminate_backend(pid)) from pg_stat_activity "
+                 + "where datname = current_database() and pid <> pg_backend_pid()")) {
+            stmt.execute();
+        }
+        try {
+            assertThrows(ISRuntimeException.class, () -> Storage.pushSuspensionList(pid, pid, "S2"));
+        } finally {
+            for (String pool : new String[] {"ProcessEngine", "ProcessAudit", "ISCoreAudit", "CentralUsers"}) {
+                JDBCConnectionManager.reinitPool(pool);
+            }
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Storage.pushSuspensionList(pid, pid, "S2"));
+        Set<String> sids = new HashSet<>();
+        Storage.getSuspensionList(pid).forEach(s -> sids.add(s.getSid()));
+        assertEquals(Set.of("S1", "S2"), sids);
     }
 
     static String mapped(String cid, boolean vol) throws ProcessException {
