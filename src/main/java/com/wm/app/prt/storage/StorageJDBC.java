@@ -2977,6 +2977,9 @@ public class StorageJDBC {
 					removeConnectionFromPool(conn, "ProcessEngine");
 					throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
 				}
+				// The lock this attempt took is given back before the retry or the throw.
+				if (lock != null)
+					lock.release();
 				if (exc + 1 == 2)
 					throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 				wrapDBException(e);
