@@ -125,8 +125,10 @@ public final class Storage {
     /**
      * Blocks until the step lock for pid/sid is held. Only the case where both pid and sid are
      * null is skipped.
+     *
+     * @throws ProcessException in a cluster, when the step lock cannot be acquired
      */
-    public static void setStepLocked(String pid, String sid) {
+    public static void setStepLocked(String pid, String sid) throws ProcessException {
   
        if ( pid == null && sid == null ) {
             return;
@@ -136,12 +138,13 @@ public final class Storage {
                 MessageLogger.logExecution(pid, 5, 528, pid, sid);
                 // The cluster key joins pid and sid, e.g. pid "P1:2" and sid "S3" give
                 // "P1:2||S3lock". It differs from the "||Running" keys used by the activity
-                // methods, so the two kinds of lock never collide. If acquire fails, only message
-                // 530 is logged and the method returns without the lock.
+                // methods, so the two kinds of lock never collide. If acquire fails, message 530
+                // is logged and the failure is passed on to the caller, which holds no lock.
                 StorageStepLock.acquire(pid + "||" + sid + "lock");
                 MessageLogger.logExecution(pid, 5, 529, pid, sid);
             }catch (Exception e) {
                 MessageLogger.logExecution(pid, 5, 530, pid, sid);
+                throw e;
             }
         }
         else {

@@ -167,6 +167,14 @@ public class StorageRulesTest {
             assertThrows(ProcessException.class, () -> new StorageProcLock(pid).acquire(null));
             new StorageStepLock(pid, "S1").acquire();
             assertTrue(StorageStepLock.isLocked(pid + "||S1"));
+            // in a cluster, a step whose lock another holds is not entered
+            StorageStepLock.acquire(pid + "||S2lock");
+            Storage.isInCluster = true;
+            try {
+                assertThrows(ProcessException.class, () -> Storage.setStepLocked(pid, "S2"));
+            } finally {
+                Storage.isInCluster = false;
+            }
             assertFalse(StorageProcLock.isLockExpired(pid));
             sql("update PRTPROCSTEPLOCK set LOCKTIME = LOCKTIME - interval '2 hours' where LOCKID = ?", pid + "||(nostep)");
             assertTrue(StorageProcLock.isLockExpired(pid));
