@@ -165,6 +165,8 @@ class AdminTest {
         sql("create table PRTQUEUE (INSTANCEID varchar, STEPID varchar, QUEUE bytea)");
         sql("create table PRTQUEUECONTENT (INSTANCEID varchar, EVENTID varchar, EVENT oid)");
         try {
+            // A row without its queue has nothing to migrate, and the rows after it are migrated.
+            sql("insert into PRTQUEUE values (?, 'S1', null)", pid);
             sql("insert into PRTQUEUE values (?, 'S2', ?)", pid, IDataCodingUtil.wrappedBinEncode(queue));
             sql("insert into PRTQUEUECONTENT values (?, 'e1', lo_from_bytea(0, ?))", pid, event);
             // A step timer without its step.

@@ -171,7 +171,7 @@ public final class Migrate
 				String pid = rs.getString(1);
 				String sid = rs.getString(2);
 				// The QUEUE column holds a binary-encoded StepQueue. A null column leaves
-				// stepQueue null.
+				// stepQueue null, and the row has no events to migrate.
 				byte[] stepQueueBytes = rs.getBytes(3);
 
 				com.wm.app.prt.StepQueue stepQueue = null;
@@ -181,7 +181,8 @@ public final class Migrate
 
 				// Iterate through the queuedefn and fetch
 				// the appropriate contents.
-				processQueueContent(conn, pid, sid, stepQueue);
+				if (stepQueue != null)
+					processQueueContent(conn, pid, sid, stepQueue);
 			}
 
 		} finally {
