@@ -4158,7 +4158,7 @@ public class StorageJDBC {
                 else{
                     StorageJDBC.wrapDBException(new ProcessException(e, PRTExceptionConstants.EXC_STORAGE));
                     exc++;
-                    return false;
+                    continue;
                 }
             }
             finally{
