@@ -4031,9 +4031,16 @@ public class StorageJDBC {
     				return count;
     			}
     		}
+    		catch(SQLException e){
+    			// A failed statement undoes the update of a transaction this method owns, so a
+    			// retry does not add the delta twice.
+    			if(commit)
+    				conn.rollback();
+    			throw e;
+    		}
     		finally{
-    			// This runs whether the statements succeeded or threw. It then restores
-    			// auto-commit on the connection.
+    			// This runs whether the statements succeeded or threw; after a rollback there is
+    			// nothing left to commit. It then restores auto-commit on the connection.
     			if(commit){
     				conn.commit();
     				conn.setAutoCommit(true);
