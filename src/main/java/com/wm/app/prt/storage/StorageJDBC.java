@@ -4382,6 +4382,13 @@ public class StorageJDBC {
             stmt.setString(8, auditstatus);
             executeUpdate(conn, stmt, true, "PRTUUIDPIDXREF", 0);
         } catch (SQLException sqle) {
+            // The failed insert is rolled back, so the probe runs outside a failed transaction and
+            // the connection goes back to the pool without one.
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                // the probe below finds a lost database
+            }
 
             // If the engine probe also fails, the connection is dropped from the pool and
             // ISRuntimeException(518) is thrown. Otherwise the SQL error surfaces as a
