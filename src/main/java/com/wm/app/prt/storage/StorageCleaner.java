@@ -427,24 +427,27 @@ public class StorageCleaner implements Runnable {
                 // cutoff or null, and an integer status out. A non-zero status is logged, but the
                 // transaction is still committed and true is returned.
                 CallableStatement proc = conn.prepareCall("{ call "+STORED_PROC_NAME+"(?,?,?,?) }");
-                proc.setTimestamp(1, new Timestamp(now - processExpire));
-                if (failedProcessExpire > 0) {
-                    proc.setTimestamp(2, new Timestamp(now - failedProcessExpire));
-                } else {
-                    proc.setNull(2, Types.TIMESTAMP);
+                try {
+                    proc.setTimestamp(1, new Timestamp(now - processExpire));
+                    if (failedProcessExpire > 0) {
+                        proc.setTimestamp(2, new Timestamp(now - failedProcessExpire));
+                    } else {
+                        proc.setNull(2, Types.TIMESTAMP);
+                    }
+                    if (failedNotEscalatedProcessExpire > 0) {
+                        proc.setTimestamp(3, new Timestamp(now - failedNotEscalatedProcessExpire));
+                    } else {
+                        proc.setNull(3, Types.TIMESTAMP);
+                    }
+                    proc.registerOutParameter(4, Types.INTEGER);
+                    proc.execute();
+                    int status = proc.getInt(4);
+                    if (status != 0) {
+                        MessageLogger.exceptionGeneral(514, new Exception(" status "+status));
+                    }
+                } finally {
+                    proc.close();
                 }
-                if (failedNotEscalatedProcessExpire > 0) {
-                    proc.setTimestamp(3, new Timestamp(now - failedNotEscalatedProcessExpire));
-                } else {
-                    proc.setNull(3, Types.TIMESTAMP);
-                }
-                proc.registerOutParameter(4, Types.INTEGER);
-                proc.execute();
-                int status = proc.getInt(4);
-                if (status != 0) {
-                    MessageLogger.exceptionGeneral(514, new Exception(" status "+status));
-                }
-                proc.close();
             } else {
                 JL.logGeneral(5, 515);
                 // In each array PRTPROCESS comes last, because every child delete picks its ids

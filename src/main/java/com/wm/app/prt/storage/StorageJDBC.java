@@ -1752,7 +1752,7 @@ public class StorageJDBC {
 				wrapDBException(se);
 			}
 			finally {
-				disposeProcessEngineConnection(con, null);
+				disposeProcessEngineConnection(con, rs);
 			}
 		}
 	}
