@@ -241,8 +241,8 @@ public final class Migrate
 					// Elicit the serialized event
 					Blob eventBlob = rs.getBlob(1);
      				// Blob positions start at 1. The length is cast to int, so the whole blob is
-     				// read into one array.
-     				byte[] eventBytes = eventBlob.getBytes(1, (int) eventBlob.length());
+     				// read into one array. A null EVENT column gives no bytes.
+     				byte[] eventBytes = (eventBlob == null) ? null : eventBlob.getBytes(1, (int) eventBlob.length());
 
 					Object event = null;
 
@@ -305,8 +305,9 @@ public final class Migrate
 	 */
 	private static void deleteQueue(Connection conn)
 	{
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = conn.prepareStatement(QM_MIGRATE_DEL);
+			stmt = conn.prepareStatement(QM_MIGRATE_DEL);
 
 			stmt.executeUpdate();
 			// The PRTQUEUE delete is committed before the content delete runs. If the second
@@ -322,7 +323,12 @@ public final class Migrate
 
 			stmt.close();
 		} catch (SQLException ex) {
-			// Failures while deleting the old records are ignored.
+			// Failures while deleting the old records are ignored; the failed statement is closed.
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException e) {
+			}
 		}
 
 		return;
