@@ -466,7 +466,7 @@ public class StorageJDBC {
             PreparedStatement stmt = null;
             ResultSet set = null;
             int attempt = 0;
-            if(attempt < 2) {
+            while(attempt < 2) {
                 try {
                     conn = connectToProcessAudit();
                     stmt = getStatementFromProcessAudit(conn, "select max(DEPLOYMENTVERSION) from WMPROCESSDEFINITION where PROCESSKEY = ? and MODELVERSION = ?", "MDLE_EXISTS_PID");
@@ -484,7 +484,7 @@ public class StorageJDBC {
                     }
                     wrapDBException(e);
                     attempt++;
-                    return;
+                    continue;
                 }
                 finally {
                     disposeProcessAuditConnection(conn, set);
