@@ -466,7 +466,7 @@ public class StorageJDBC {
             PreparedStatement stmt = null;
             ResultSet set = null;
             int attempt = 0;
-            if(attempt < 2) {
+            while(attempt < 2) {
                 try {
                     conn = connectToProcessAudit();
                     stmt = getStatementFromProcessAudit(conn, "select max(DEPLOYMENTVERSION) from WMPROCESSDEFINITION where PROCESSKEY = ? and MODELVERSION = ?", "MDLE_EXISTS_PID");
@@ -484,7 +484,7 @@ public class StorageJDBC {
                     }
                     wrapDBException(e);
                     attempt++;
-                    return;
+                    continue;
                 }
                 finally {
                     disposeProcessAuditConnection(conn, set);
@@ -1752,7 +1752,7 @@ public class StorageJDBC {
 				wrapDBException(se);
 			}
 			finally {
-				disposeProcessEngineConnection(con, null);
+				disposeProcessEngineConnection(con, rs);
 			}
 		}
 	}
@@ -2185,14 +2185,16 @@ public class StorageJDBC {
 		
 		Object obj = null;
 		if (!Storage.isInCluster) {
-			obj = syncvars.get(pid);
+			obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
 			if (obj != null) {
 				synchronized(obj) {
 					try {
-						// A waiter wakes on the owner's notifyAll after its insert, or on an
-						// interrupt, which is swallowed. It then does its own insert while holding
-						// the same monitor.
-						obj.wait();
+						// A waiter waits until the owner has removed its marker (the owner's
+						// notifyAll wakes it) and then puts its own, or stops on an interrupt,
+						// which is swallowed. It then does its own insert while holding the same
+						// monitor.
+						while (syncvars.putIfAbsent(pid, obj) != null)
+							obj.wait();
 					}
 					catch (InterruptedException e) {
 					}
@@ -2217,52 +2219,55 @@ public class StorageJDBC {
 		synchronized(obj) {
 			Connection con = null;
 			PreparedStatement pstmt = null;
-			for (int currIter = 0; currIter < 2; currIter++) {
-				try {
-					con = connectToProcessEngine();
-					con.setAutoCommit(false);
+			try {
+				for (int currIter = 0; currIter < 2; currIter++) {
+					try {
+						con = connectToProcessEngine();
+						con.setAutoCommit(false);
 					
-					pstmt = getStatementFromProcessEngine(
-						con, "insert into PRTSTEPSUSPENSION (INSTANCEID,SUBPROCESSINSTANCEID,STEPID,SERVERID) values (?,?,?,?)",
-						"SU_ADD");
-					pstmt.setString(1, pid);
-					pstmt.setString(2, spid);
-					pstmt.setString(3, sid);
-					pstmt.setString(4, SERVER_ID);
-					executeUpdate(con, pstmt, true, "PRTStepSuspension", 0);
-					// A break rather than a return, so that the notify or lock release below still
-					// runs after a successful insert.
-					break;
-				}
-				catch (SQLException se) {
-					if(!checkProcessEngineDBStatus(con))
-					{
-						removeConnectionFromPool(con, "ProcessEngine");
-						throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+						pstmt = getStatementFromProcessEngine(
+							con, "insert into PRTSTEPSUSPENSION (INSTANCEID,SUBPROCESSINSTANCEID,STEPID,SERVERID) values (?,?,?,?)",
+							"SU_ADD");
+						pstmt.setString(1, pid);
+						pstmt.setString(2, spid);
+						pstmt.setString(3, sid);
+						pstmt.setString(4, SERVER_ID);
+						executeUpdate(con, pstmt, true, "PRTStepSuspension", 0);
+						// The notify or lock release in the finally block below runs after the insert,
+						// and also when it fails.
+						break;
 					}
-					if ((currIter + 1) == 2) {
-						throw new ProcessException(se, PRTExceptionConstants.EXC_STORAGE);
+					catch (SQLException se) {
+						if(!checkProcessEngineDBStatus(con))
+						{
+							removeConnectionFromPool(con, "ProcessEngine");
+							throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
+						}
+						if ((currIter + 1) == 2) {
+							throw new ProcessException(se, PRTExceptionConstants.EXC_STORAGE);
+						}
+						else {
+							wrapDBException(se);
+						}
 					}
-					else {
-						wrapDBException(se);
+					finally {
+						disposeProcessEngineConnection(con, null);
 					}
-				}
-				finally {
-					disposeProcessEngineConnection(con, null);
 				}
 			}
-			
-			if (!Storage.isInCluster) {
-				// Wakes every caller waiting on the marker, then drops the marker so the next
-				// caller for this pid becomes the owner.
-				obj.notifyAll();
-				syncvars.remove(pid);
-			}
-			else {
-				try {
-					((StorageLock)obj).release();
-				} catch(ISRuntimeException re) {
-					throw new ProcessException(re, PRTExceptionConstants.NO_MSG);
+			finally {
+				if (!Storage.isInCluster) {
+					// Wakes every caller waiting on the marker, then drops the marker so the next
+					// caller for this pid becomes the owner.
+					obj.notifyAll();
+					syncvars.remove(pid);
+				}
+				else {
+					try {
+						((StorageLock)obj).release();
+					} catch(ISRuntimeException re) {
+						throw new ProcessException(re, PRTExceptionConstants.NO_MSG);
+					}
 				}
 			}
 		}
@@ -2972,6 +2977,9 @@ public class StorageJDBC {
 					removeConnectionFromPool(conn, "ProcessEngine");
 					throw new ISRuntimeException(MessageUtil.getGeneralMsg(518));
 				}
+				// The lock this attempt took is given back before the retry or the throw.
+				if (lock != null)
+					lock.release();
 				if (exc + 1 == 2)
 					throw new ProcessException(e, PRTExceptionConstants.EXC_STORAGE);
 				wrapDBException(e);
@@ -4023,9 +4031,16 @@ public class StorageJDBC {
     				return count;
     			}
     		}
+    		catch(SQLException e){
+    			// A failed statement undoes the update of a transaction this method owns, so a
+    			// retry does not add the delta twice.
+    			if(commit)
+    				conn.rollback();
+    			throw e;
+    		}
     		finally{
-    			// This runs whether the statements succeeded or threw. It then restores
-    			// auto-commit on the connection.
+    			// This runs whether the statements succeeded or threw; after a rollback there is
+    			// nothing left to commit. It then restores auto-commit on the connection.
     			if(commit){
     				conn.commit();
     				conn.setAutoCommit(true);
@@ -4150,7 +4165,7 @@ public class StorageJDBC {
                 else{
                     StorageJDBC.wrapDBException(new ProcessException(e, PRTExceptionConstants.EXC_STORAGE));
                     exc++;
-                    return false;
+                    continue;
                 }
             }
             finally{
@@ -4367,6 +4382,13 @@ public class StorageJDBC {
             stmt.setString(8, auditstatus);
             executeUpdate(conn, stmt, true, "PRTUUIDPIDXREF", 0);
         } catch (SQLException sqle) {
+            // The failed insert is rolled back, so the probe runs outside a failed transaction and
+            // the connection goes back to the pool without one.
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                // the probe below finds a lost database
+            }
 
             // If the engine probe also fails, the connection is dropped from the pool and
             // ISRuntimeException(518) is thrown. Otherwise the SQL error surfaces as a
