@@ -1749,19 +1749,17 @@ public class InstanceManager {
 		Object obj = null;
 
 		if (!Storage.isInCluster) {
-			obj = StorageJDBC.syncvars.get(pid);
-
-			if (obj != null) {
+			Object own = new Object();
+			while ((obj = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
 				synchronized (obj) {
 			 		try {
-			 			obj.wait();
+						// the holder removes its entry and notifies while it holds the monitor
+						if (StorageJDBC.syncvars.get(pid) == obj)
+							obj.wait();
 			 		} catch (Exception ex) {}
 				}
 			}
-			else {
-				obj = true;
-				StorageJDBC.syncvars.put(pid, obj);
-			}
+			obj = own;
 		}
 		else {
 			try {

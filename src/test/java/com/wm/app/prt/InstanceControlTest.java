@@ -20,7 +20,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import prttest.control;
 
@@ -115,6 +120,25 @@ class InstanceControlTest {
         assertThrows(ServiceException.class, () -> change("wm.prt.monitor:changeProcessStatus", cancelled, "resume"));
         assertEquals(List.of("first"), ran("cancel"));
         assertEquals(0, rows(pid, "PRTStepQueue").length + rows(pid, "PRTStepSuspension").length);
+    }
+
+    /** Resumes of one instance that overlap each come back, and the instance runs on. */
+    @Test
+    void overlappingResumesOfOneInstanceAllReturn() throws Exception {
+        String pid = DebugServicesTest.run("prttest:VDebug", "resumes", "60000", "S1");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            Callable<IData> resume = () -> change("wm.prt.monitor:changeProcessStatus", pid + ":1", "resume");
+            for (int i = 0; i < 20; i++) {
+                for (Future<IData> done : pool.invokeAll(List.of(resume, resume), 10, TimeUnit.SECONDS)) {
+                    succeeds(done.get());
+                }
+            }
+        } finally {
+            pool.shutdownNow();
+            DebugServicesTest.release("resumes", "S1");
+        }
+        assertTrue(DebugServicesTest.ended(pid));
     }
 
     @Test
