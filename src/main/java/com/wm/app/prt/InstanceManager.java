@@ -1774,60 +1774,62 @@ public class InstanceManager {
 		// Non-clustered resumes of one pid are serialised through the StorageJDBC.syncvars entry,
 		// and clustered ones through a step lock named "suspend". A caller that finds an entry
 		// already present waits on it until the holder calls notifyAll and removes the entry. The
-		// entry is always removed, or the lock released, at the end of this block. A new path out
-		// of the block must do the same, or later resumes of this pid would wait or block
-		// indefinitely.
+		// entry is always removed, or the lock released, in the finally block, however the block
+		// is left, or later resumes of this pid would wait or block indefinitely.
 		synchronized (obj) {
-			List<StepSuspension> sidList = Storage.getSuspensionList(pid);
+			try {
+				List<StepSuspension> sidList = Storage.getSuspensionList(pid);
 
-			Iterator sids = sidList.iterator();
-			while (sids.hasNext()) {
-				StepSuspension stepSuspension = (StepSuspension)sids.next();
-				// The suspension list covers the whole instance, but only steps that belong to
-				// this fragment are resumed here. markInstanceResumed calls this once per fragment
-				// of the model, so every suspended step is picked up by exactly one fragment.
-				if(frag.getStep(stepSuspension.getSid()) != null){
-					Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
+				Iterator sids = sidList.iterator();
+				while (sids.hasNext()) {
+					StepSuspension stepSuspension = (StepSuspension)sids.next();
+					// The suspension list covers the whole instance, but only steps that belong to
+					// this fragment are resumed here. markInstanceResumed calls this once per fragment
+					// of the model, so every suspended step is picked up by exactly one fragment.
+					if(frag.getStep(stepSuspension.getSid()) != null){
+						Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
 
-					MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
+						MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
 
-					IData pipe = IDataFactory.create();
-					IDataCursor pipeCursor = pipe.getCursor();
-					// A suspension can record its own process id (getSpid). When it does, the step
-					// is dispatched under that id; otherwise it is dispatched under the instance
-					// id being resumed.
-					IDataUtil.put(pipeCursor, "ProcessInstanceID", (stepSuspension.getSpid() != null) ? stepSuspension.getSpid() : pid);
-					IDataUtil.put(pipeCursor, "ProcessModelID", modelIdentifier.getModelId());
-					IDataUtil.put(pipeCursor, "ProcessModelVersion", modelIdentifier.getModelVersion());
-					IDataUtil.put(pipeCursor, "TargetStepID", stepSuspension.getSid());
-					IDataUtil.put(pipeCursor, "UseOptimizeVolatileTracking", Boolean.FALSE);
-					IDataUtil.put(pipeCursor, "InputExec", true);
-					pipeCursor.destroy();
+						IData pipe = IDataFactory.create();
+						IDataCursor pipeCursor = pipe.getCursor();
+						// A suspension can record its own process id (getSpid). When it does, the step
+						// is dispatched under that id; otherwise it is dispatched under the instance
+						// id being resumed.
+						IDataUtil.put(pipeCursor, "ProcessInstanceID", (stepSuspension.getSpid() != null) ? stepSuspension.getSpid() : pid);
+						IDataUtil.put(pipeCursor, "ProcessModelID", modelIdentifier.getModelId());
+						IDataUtil.put(pipeCursor, "ProcessModelVersion", modelIdentifier.getModelVersion());
+						IDataUtil.put(pipeCursor, "TargetStepID", stepSuspension.getSid());
+						IDataUtil.put(pipeCursor, "UseOptimizeVolatileTracking", Boolean.FALSE);
+						IDataUtil.put(pipeCursor, "InputExec", true);
+						pipeCursor.destroy();
 
-					// check for session thread
-					if (Service.getSession() == null) {
-						// thread has no session, need to set one
-						InvokeState is = new InvokeState();
-						is.setUser(TimerThread.getUser());
-						is.setSession(TimerThread.getSession());
-						InvokeState.setCurrentState(is);
+						// check for session thread
+						if (Service.getSession() == null) {
+							// thread has no session, need to set one
+							InvokeState is = new InvokeState();
+							is.setUser(TimerThread.getUser());
+							is.setSession(TimerThread.getSession());
+							InvokeState.setCurrentState(is);
+						}
+
+						ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
+						ThreadManager.runTarget(st);
 					}
-
-					ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
-					ThreadManager.runTarget(st);
 				}
 			}
-
-			if (!Storage.isInCluster) {
-				obj.notifyAll();
-				StorageJDBC.syncvars.remove(pid);
-			}
-			else {
-				try {
-					((StorageLock)obj).release();
+			finally {
+				if (!Storage.isInCluster) {
+					obj.notifyAll();
+					StorageJDBC.syncvars.remove(pid);
 				}
-				catch (Exception ex) {
-					throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+				else {
+					try {
+						((StorageLock)obj).release();
+					}
+					catch (Exception ex) {
+						throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+					}
 				}
 			}
 		}
