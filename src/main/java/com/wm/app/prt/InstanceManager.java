@@ -847,6 +847,10 @@ public class InstanceManager {
 	 */
 	public static void requestCancel(String pid, ModelIdentifier modelIdentifier) throws ProcessException{
 		PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+		// As in cancelProcess, a model with no indexed fragment is ignored.
+		if(frag == null){
+			return;
+		}
 		QualityOfService qos = Storage.getModelQoS(modelIdentifier);
 		markInstanceCanceled(pid, frag, qos, false);
 	}
@@ -1175,6 +1179,7 @@ public class InstanceManager {
 		String enabledModelVersion = Storage.whichModelVersionEnabled(modelIdentifier.getModelId());
 
 		if (enabledModelVersion == null) {  // unlikely
+			Storage.releaseStatus(current, false, volatileTracking);
 			return;
 		}
 
@@ -1484,6 +1489,7 @@ public class InstanceManager {
 			ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
 			// An agile process that has no parent is left in its completed state.
 			if (stack != null && stack.isAgileProcess() && stack.getParentInstance() == null) {
+				Storage.releaseStatus(current, false, volatileTracking);
 				return;
 			}
 

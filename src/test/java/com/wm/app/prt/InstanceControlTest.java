@@ -4,7 +4,9 @@ import static com.wm.app.prt.TestServer.await;
 import static com.wm.app.prt.TestServer.get;
 import static com.wm.app.prt.TestServer.invoke;
 import static com.wm.app.prt.TestServer.publish;
+import static com.wm.app.prt.storage.StorageRulesTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.prt.storage.StorageProcLock;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import java.sql.Connection;
@@ -139,6 +142,31 @@ class InstanceControlTest {
             DebugServicesTest.release("resumes", "S1");
         }
         assertTrue(DebugServicesTest.ended(pid));
+    }
+
+    /**
+     * A change of version while no version of the model is enabled, and a restartParent of a
+     * completed agile instance without parent, change nothing and leave the instance unlocked.
+     */
+    @Test
+    void changesThatLeaveTheInstanceAsItIsReleaseItsLock() throws Exception {
+        CountDownLatch gate = start("version", true);
+        Object[][] model = {{"ProcessModelID", "test.Control"}, {"ProcessModelVersion", "1"}};
+        invoke("wm.prt.model:disableProcessForExecution", model);
+        try {
+            succeeds(change("wm.prt.monitor:changeProcessStatus", pid("version"), "changeVersion"));
+        } finally {
+            invoke("wm.prt.model:enableProcessForExecution", model);
+        }
+        assertFalse(StorageProcLock.isLocked(pid("version")));
+        gate.countDown();
+        assertTrue(ends("version", "first", "second"));
+
+        start("agile", false);
+        assertTrue(ends("agile", "first", "second"));
+        sql("update PRTPROCESS set INSTANCETYPE = 1 where INSTANCEID = ?", pid("agile"));
+        succeeds(change("wm.prt.monitor:changeProcessStatus", pid("agile"), "restartParent"));
+        assertFalse(StorageProcLock.isLocked(pid("agile")));
     }
 
     @Test
