@@ -129,21 +129,22 @@ public final class StatusManager
 				break;
 			default:
 				// The status lock is taken inside the monitor, but handleStatusChange runs outside
-				// it. The finally block releases the lock even if the change throws.
+				// it. The finally block releases the lock even if reading the status or the change
+				// throws.
 				StringBuffer syncVar = InstanceManager.getStatusSyncVar(pid);
-				synchronized (syncVar) {
-					InstanceManager.lockStatusSyncVar(syncVar);
-					ProcessStatus current = Storage.getStatus(combinedId, false, volatileTracking);
-					// Restarting an unknown or completed instance moves to the next iteration, for
-					// example iteration 3 becoming 4. This leaves the finished iteration's record
-					// untouched. With no fragment, failed-not-escalated instances are not counted
-					// as complete.
-					if (act == 5 && (current.isUknown() || current.isCompleted(frag != null ? frag.isFailedNotEscalatedConsideredComplete() : false))) {
-						iter = Integer.valueOf(iter.intValue() + 1);
-						combinedId = AuditLogging.combineIds(pid, iter);
-					}
-				}
 				try {
+					synchronized (syncVar) {
+						InstanceManager.lockStatusSyncVar(syncVar);
+						ProcessStatus current = Storage.getStatus(combinedId, false, volatileTracking);
+						// Restarting an unknown or completed instance moves to the next iteration, for
+						// example iteration 3 becoming 4. This leaves the finished iteration's record
+						// untouched. With no fragment, failed-not-escalated instances are not counted
+						// as complete.
+						if (act == 5 && (current.isUknown() || current.isCompleted(frag != null ? frag.isFailedNotEscalatedConsideredComplete() : false))) {
+							iter = Integer.valueOf(iter.intValue() + 1);
+							combinedId = AuditLogging.combineIds(pid, iter);
+						}
+					}
 					handleStatusChange(act, combinedId, modelIdentifier, tgt, tgtIter, pipe, localUpdatesOnly, escalateFailure, inputExec);
 					if (PerformanceCollector.isPerfCollectionEnabled() && startTime != null) {
 					    PerformanceCollector.addInstanceCPUTime(pid, modelIdentifier, startTime, new Date());
