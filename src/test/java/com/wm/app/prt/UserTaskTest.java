@@ -108,6 +108,9 @@ class UserTaskTest {
         assertArrayEquals(new String[] {"PRETDE_A (" + get(task("control", "PRETDE_A"), "TaskID") + ")"},
             (String[]) get(out, "EscalatedTasks"));
         assertEquals("high", info(task("control", "PRETDE_A"), "priority"));
+        out = invoke("wm.prt.monitor:changeProcessPriority", new Object[][] {{"ProcessInstanceID", pid + ":1"}, {"Priority", "LOW"}});
+        assertEquals(1, ((String[]) get(out, "EscalatedTasks")).length);
+        assertEquals("low", info(task("control", "PRETDE_A"), "priority"));
         change(pid, "suspend");
         assertEquals("suspended", info(task("control", "PRETDE_A"), "status"));
         change(pid, "resume");

@@ -172,9 +172,9 @@ public final class TaskControl {
 		List<IData> result = new ArrayList<>();
 		IData tasks = null;
 
-		// search on pid
+		// search on pid, converted as the subprocess IDs are
 		try { 
-			tasks = Service.doInvoke("pub.task.taskclient", "searchTasks", createSearchInput(pid));
+			tasks = Service.doInvoke("pub.task.taskclient", "searchTasks", createSearchInput(AuditLogging.getProcessID(pid)));
 			result.add(tasks);  
 		} catch (Exception e) {
 			// nothing to do
