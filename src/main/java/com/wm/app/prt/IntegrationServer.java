@@ -257,8 +257,9 @@ public final class IntegrationServer {
         return result;
     }
 
-    private static SimpleDateFormat errDate =
-            new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SS");
+    /** One formatter a thread: a SimpleDateFormat cannot be shared between threads. */
+    private static final ThreadLocal<SimpleDateFormat> errDate =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SS"));
 
     /**
      * Prefers the server's formatted error for the current invocation. Otherwise it builds one
@@ -285,7 +286,7 @@ public final class IntegrationServer {
                 FwException.stack(t));
 
         dataCur.insertAfter("threadID", Thread.currentThread().getName());
-        dataCur.insertAfter("time", errDate.format(new Date()));
+        dataCur.insertAfter("time", errDate.get().format(new Date()));
 
         // user and ssnid are added only when an invoke state exists and holds them.
         if (istate != null) {
@@ -320,7 +321,7 @@ public final class IntegrationServer {
                 FwException.stack(t));
 
         dataCur.insertAfter("threadID", Thread.currentThread().getName());
-        dataCur.insertAfter("time", errDate.format(new Date()));
+        dataCur.insertAfter("time", errDate.get().format(new Date()));
 
         dataCur.destroy();
 
