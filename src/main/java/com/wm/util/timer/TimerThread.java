@@ -212,9 +212,9 @@ public class TimerThread extends Thread {
 			// Append timers (if any)
 			List<TimerEntry> timers = StorageMemory.getAllTimerEntries();
 			connection = StorageJDBC.connectToProcessEngine();
-			set = StorageJDBC.getAllTimerEntries(connection);
 			
 			try {
+				set = StorageJDBC.getAllTimerEntries(connection);
 				// Memory entries are listed before database entries, and every output line ends
 				// with <br> for HTML display.
 				boolean dbTimers = set != null && set.isBeforeFirst();
@@ -236,6 +236,9 @@ public class TimerThread extends Thread {
 				}
 			} catch (Exception e) 
 			{
+				// the status says that it is not complete
+				JL.logGeneral(1, 2, new Object[] { FwException.stack(e) });
+				sb.append("Timers could not be read: " + e + "<br>");
 			}
 			finally
 			{
