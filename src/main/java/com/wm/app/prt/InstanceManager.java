@@ -72,6 +72,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import wm.prt.debug;
 import wm.prt.monitor;
@@ -84,7 +85,7 @@ public class InstanceManager {
 	private static ConcurrentMap statusSyncVars = new ConcurrentHashMap(); // <pid, StringBuffer>
 	private static Queue donePids = new ConcurrentLinkedQueue(); // <InstanceIdentifier>
 	private static long maxDonePids = 0; // 0=flush on interval only
-	private static long donePidsSize = 0;
+	private static final AtomicLong donePidsSize = new AtomicLong();
 	private static boolean publishEDAEvents = false;
 	private static StatusPublisher publisher;
 	private static CronJob publisherTask;
@@ -519,14 +520,14 @@ public class InstanceManager {
 	throws ProcessException {
 		int procStatus = markInstanceDone(pid, sda, frag, qos, pipe, false, false);
 
-		// Instances are queued for the bulk status broadcast only when the fragment is unknown, is
-		// not single-server, or the server runs in a cluster.
-		if ( frag == null || !frag.singleServer || Storage.isInCluster ) {
+		// Instances are queued for the bulk status broadcast only when a publisher drains the
+		// queue and the fragment is unknown, is not single-server, or the server runs in a cluster.
+		if ( publisher != null && (frag == null || !frag.singleServer || Storage.isInCluster) ) {
 			ModelIdentifier modelIdentifier = (frag != null) ? frag.getModelIdentifier() : Storage.getModelId(pid);
 			InstanceIdentifier instanceId = new InstanceIdentifier(pid, modelIdentifier);
 			donePids.add(instanceId);
 			// if we exceed the maximum # of done pids, flush immediately
-			if (maxDonePids > 0 && ++donePidsSize >= maxDonePids) {
+			if (maxDonePids > 0 && donePidsSize.incrementAndGet() >= maxDonePids) {
 				ThreadManager.runTarget(publisher);
 			}
 		}
@@ -1931,7 +1932,7 @@ public class InstanceManager {
 				iid = (InstanceIdentifier)donePids.poll();
 			}
 			if (!evtList.isEmpty()) {
-				donePidsSize = 0;
+				donePidsSize.set(0);
 				IData[] evts = new IData[evtList.size()];
 				evtList.toArray(evts);
 				IData evtBulk = IDataFactory.create(new Object[][] {

@@ -103,6 +103,7 @@ public final class StatusManager
 				}
 				// A top-level agile process may be restarted only while it is still running.
 				if (stack != null && stack.getParentInstance() == null && stack.isAgileProcess() && !Storage.isRunning(combinedId)) {
+					evtCursor.destroy();
 					throw new ProcessException(PRTExceptionConstants.EXC_SM_FORBID, ArrayUtils.ary(pid));
 				}
 			}

@@ -92,7 +92,8 @@ public final class InstanceLogger {
         }
     }
 
-    private static Logger getLogger(String pid, boolean createLogger) {
+    // Synchronized so that threads of one instance logging at once create a single appender.
+    private static synchronized Logger getLogger(String pid, boolean createLogger) {
         String logPid = pid;
         // A subprocess writes into its root instance's file when the process stack names a root.
         ProcessData stack = StorageMemory.getProcessStack(logPid);
