@@ -72,6 +72,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import wm.prt.debug;
 import wm.prt.monitor;
@@ -84,7 +85,7 @@ public class InstanceManager {
 	private static ConcurrentMap statusSyncVars = new ConcurrentHashMap(); // <pid, StringBuffer>
 	private static Queue donePids = new ConcurrentLinkedQueue(); // <InstanceIdentifier>
 	private static long maxDonePids = 0; // 0=flush on interval only
-	private static long donePidsSize = 0;
+	private static final AtomicLong donePidsSize = new AtomicLong();
 	private static boolean publishEDAEvents = false;
 	private static StatusPublisher publisher;
 	private static CronJob publisherTask;
@@ -519,14 +520,14 @@ public class InstanceManager {
 	throws ProcessException {
 		int procStatus = markInstanceDone(pid, sda, frag, qos, pipe, false, false);
 
-		// Instances are queued for the bulk status broadcast only when the fragment is unknown, is
-		// not single-server, or the server runs in a cluster.
-		if ( frag == null || !frag.singleServer || Storage.isInCluster ) {
+		// Instances are queued for the bulk status broadcast only when a publisher drains the
+		// queue and the fragment is unknown, is not single-server, or the server runs in a cluster.
+		if ( publisher != null && (frag == null || !frag.singleServer || Storage.isInCluster) ) {
 			ModelIdentifier modelIdentifier = (frag != null) ? frag.getModelIdentifier() : Storage.getModelId(pid);
 			InstanceIdentifier instanceId = new InstanceIdentifier(pid, modelIdentifier);
 			donePids.add(instanceId);
 			// if we exceed the maximum # of done pids, flush immediately
-			if (maxDonePids > 0 && ++donePidsSize >= maxDonePids) {
+			if (maxDonePids > 0 && donePidsSize.incrementAndGet() >= maxDonePids) {
 				ThreadManager.runTarget(publisher);
 			}
 		}
@@ -847,6 +848,10 @@ public class InstanceManager {
 	 */
 	public static void requestCancel(String pid, ModelIdentifier modelIdentifier) throws ProcessException{
 		PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+		// As in cancelProcess, a model with no indexed fragment is ignored.
+		if(frag == null){
+			return;
+		}
 		QualityOfService qos = Storage.getModelQoS(modelIdentifier);
 		markInstanceCanceled(pid, frag, qos, false);
 	}
@@ -1175,6 +1180,7 @@ public class InstanceManager {
 		String enabledModelVersion = Storage.whichModelVersionEnabled(modelIdentifier.getModelId());
 
 		if (enabledModelVersion == null) {  // unlikely
+			Storage.releaseStatus(current, false, volatileTracking);
 			return;
 		}
 
@@ -1484,6 +1490,7 @@ public class InstanceManager {
 			ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
 			// An agile process that has no parent is left in its completed state.
 			if (stack != null && stack.isAgileProcess() && stack.getParentInstance() == null) {
+				Storage.releaseStatus(current, false, volatileTracking);
 				return;
 			}
 
@@ -1749,19 +1756,17 @@ public class InstanceManager {
 		Object obj = null;
 
 		if (!Storage.isInCluster) {
-			obj = StorageJDBC.syncvars.get(pid);
-
-			if (obj != null) {
+			Object own = new Object();
+			while ((obj = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
 				synchronized (obj) {
 			 		try {
-			 			obj.wait();
+						// the holder removes its entry and notifies while it holds the monitor
+						if (StorageJDBC.syncvars.get(pid) == obj)
+							obj.wait();
 			 		} catch (Exception ex) {}
 				}
 			}
-			else {
-				obj = true;
-				StorageJDBC.syncvars.put(pid, obj);
-			}
+			obj = own;
 		}
 		else {
 			try {
@@ -1776,60 +1781,62 @@ public class InstanceManager {
 		// Non-clustered resumes of one pid are serialised through the StorageJDBC.syncvars entry,
 		// and clustered ones through a step lock named "suspend". A caller that finds an entry
 		// already present waits on it until the holder calls notifyAll and removes the entry. The
-		// entry is always removed, or the lock released, at the end of this block. A new path out
-		// of the block must do the same, or later resumes of this pid would wait or block
-		// indefinitely.
+		// entry is always removed, or the lock released, in the finally block, however the block
+		// is left, or later resumes of this pid would wait or block indefinitely.
 		synchronized (obj) {
-			List<StepSuspension> sidList = Storage.getSuspensionList(pid);
+			try {
+				List<StepSuspension> sidList = Storage.getSuspensionList(pid);
 
-			Iterator sids = sidList.iterator();
-			while (sids.hasNext()) {
-				StepSuspension stepSuspension = (StepSuspension)sids.next();
-				// The suspension list covers the whole instance, but only steps that belong to
-				// this fragment are resumed here. markInstanceResumed calls this once per fragment
-				// of the model, so every suspended step is picked up by exactly one fragment.
-				if(frag.getStep(stepSuspension.getSid()) != null){
-					Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
+				Iterator sids = sidList.iterator();
+				while (sids.hasNext()) {
+					StepSuspension stepSuspension = (StepSuspension)sids.next();
+					// The suspension list covers the whole instance, but only steps that belong to
+					// this fragment are resumed here. markInstanceResumed calls this once per fragment
+					// of the model, so every suspended step is picked up by exactly one fragment.
+					if(frag.getStep(stepSuspension.getSid()) != null){
+						Storage.removeSuspendedSid(pid, stepSuspension.getSpid(), stepSuspension.getSid());
 
-					MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
+						MessageLogger.logExecution(modelIdentifier, pid, 5, 552, stepSuspension.getSpid(), stepSuspension.getSid());
 
-					IData pipe = IDataFactory.create();
-					IDataCursor pipeCursor = pipe.getCursor();
-					// A suspension can record its own process id (getSpid). When it does, the step
-					// is dispatched under that id; otherwise it is dispatched under the instance
-					// id being resumed.
-					IDataUtil.put(pipeCursor, "ProcessInstanceID", (stepSuspension.getSpid() != null) ? stepSuspension.getSpid() : pid);
-					IDataUtil.put(pipeCursor, "ProcessModelID", modelIdentifier.getModelId());
-					IDataUtil.put(pipeCursor, "ProcessModelVersion", modelIdentifier.getModelVersion());
-					IDataUtil.put(pipeCursor, "TargetStepID", stepSuspension.getSid());
-					IDataUtil.put(pipeCursor, "UseOptimizeVolatileTracking", Boolean.FALSE);
-					IDataUtil.put(pipeCursor, "InputExec", true);
-					pipeCursor.destroy();
+						IData pipe = IDataFactory.create();
+						IDataCursor pipeCursor = pipe.getCursor();
+						// A suspension can record its own process id (getSpid). When it does, the step
+						// is dispatched under that id; otherwise it is dispatched under the instance
+						// id being resumed.
+						IDataUtil.put(pipeCursor, "ProcessInstanceID", (stepSuspension.getSpid() != null) ? stepSuspension.getSpid() : pid);
+						IDataUtil.put(pipeCursor, "ProcessModelID", modelIdentifier.getModelId());
+						IDataUtil.put(pipeCursor, "ProcessModelVersion", modelIdentifier.getModelVersion());
+						IDataUtil.put(pipeCursor, "TargetStepID", stepSuspension.getSid());
+						IDataUtil.put(pipeCursor, "UseOptimizeVolatileTracking", Boolean.FALSE);
+						IDataUtil.put(pipeCursor, "InputExec", true);
+						pipeCursor.destroy();
 
-					// check for session thread
-					if (Service.getSession() == null) {
-						// thread has no session, need to set one
-						InvokeState is = new InvokeState();
-						is.setUser(TimerThread.getUser());
-						is.setSession(TimerThread.getSession());
-						InvokeState.setCurrentState(is);
+						// check for session thread
+						if (Service.getSession() == null) {
+							// thread has no session, need to set one
+							InvokeState is = new InvokeState();
+							is.setUser(TimerThread.getUser());
+							is.setSession(TimerThread.getSession());
+							InvokeState.setCurrentState(is);
+						}
+
+						ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
+						ThreadManager.runTarget(st);
 					}
-
-					ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
-					ThreadManager.runTarget(st);
 				}
 			}
-
-			if (!Storage.isInCluster) {
-				obj.notifyAll();
-				StorageJDBC.syncvars.remove(pid);
-			}
-			else {
-				try {
-					((StorageLock)obj).release();
+			finally {
+				if (!Storage.isInCluster) {
+					obj.notifyAll();
+					StorageJDBC.syncvars.remove(pid);
 				}
-				catch (Exception ex) {
-					throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+				else {
+					try {
+						((StorageLock)obj).release();
+					}
+					catch (Exception ex) {
+						throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
+					}
 				}
 			}
 		}
@@ -1925,7 +1932,7 @@ public class InstanceManager {
 				iid = (InstanceIdentifier)donePids.poll();
 			}
 			if (!evtList.isEmpty()) {
-				donePidsSize = 0;
+				donePidsSize.set(0);
 				IData[] evts = new IData[evtList.size()];
 				evtList.toArray(evts);
 				IData evtBulk = IDataFactory.create(new Object[][] {

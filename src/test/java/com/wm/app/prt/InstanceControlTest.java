@@ -4,7 +4,9 @@ import static com.wm.app.prt.TestServer.await;
 import static com.wm.app.prt.TestServer.get;
 import static com.wm.app.prt.TestServer.invoke;
 import static com.wm.app.prt.TestServer.publish;
+import static com.wm.app.prt.storage.StorageRulesTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
 import com.wm.app.prt.audit.AuditLogging;
+import com.wm.app.prt.storage.StorageProcLock;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import java.sql.Connection;
@@ -20,7 +23,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import prttest.control;
 
@@ -115,6 +123,50 @@ class InstanceControlTest {
         assertThrows(ServiceException.class, () -> change("wm.prt.monitor:changeProcessStatus", cancelled, "resume"));
         assertEquals(List.of("first"), ran("cancel"));
         assertEquals(0, rows(pid, "PRTStepQueue").length + rows(pid, "PRTStepSuspension").length);
+    }
+
+    /** Resumes of one instance that overlap each come back, and the instance runs on. */
+    @Test
+    void overlappingResumesOfOneInstanceAllReturn() throws Exception {
+        String pid = DebugServicesTest.run("prttest:VDebug", "resumes", "60000", "S1");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            Callable<IData> resume = () -> change("wm.prt.monitor:changeProcessStatus", pid + ":1", "resume");
+            for (int i = 0; i < 20; i++) {
+                for (Future<IData> done : pool.invokeAll(List.of(resume, resume), 10, TimeUnit.SECONDS)) {
+                    succeeds(done.get());
+                }
+            }
+        } finally {
+            pool.shutdownNow();
+            DebugServicesTest.release("resumes", "S1");
+        }
+        assertTrue(DebugServicesTest.ended(pid));
+    }
+
+    /**
+     * A change of version while no version of the model is enabled, and a restartParent of a
+     * completed agile instance without parent, change nothing and leave the instance unlocked.
+     */
+    @Test
+    void changesThatLeaveTheInstanceAsItIsReleaseItsLock() throws Exception {
+        CountDownLatch gate = start("version", true);
+        Object[][] model = {{"ProcessModelID", "test.Control"}, {"ProcessModelVersion", "1"}};
+        invoke("wm.prt.model:disableProcessForExecution", model);
+        try {
+            succeeds(change("wm.prt.monitor:changeProcessStatus", pid("version"), "changeVersion"));
+        } finally {
+            invoke("wm.prt.model:enableProcessForExecution", model);
+        }
+        assertFalse(StorageProcLock.isLocked(pid("version")));
+        gate.countDown();
+        assertTrue(ends("version", "first", "second"));
+
+        start("agile", false);
+        assertTrue(ends("agile", "first", "second"));
+        sql("update PRTPROCESS set INSTANCETYPE = 1 where INSTANCEID = ?", pid("agile"));
+        succeeds(change("wm.prt.monitor:changeProcessStatus", pid("agile"), "restartParent"));
+        assertFalse(StorageProcLock.isLocked(pid("agile")));
     }
 
     @Test
