@@ -2187,18 +2187,21 @@ public class StorageJDBC {
 		if (!Storage.isInCluster) {
 			obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
 			if (obj != null) {
-				synchronized(obj) {
-					try {
-						// A waiter waits until the owner has removed its marker (the owner's
-						// notifyAll wakes it) and then puts its own, or stops on an interrupt,
-						// which is swallowed. It then does its own insert while holding the same
-						// monitor.
-						while (syncvars.putIfAbsent(pid, obj) != null)
-							obj.wait();
+				// A waiter waits on the marker that holds the pid (a suspension's or a resume's)
+				// until its owner has removed it (the owner's notifyAll wakes it), then puts its
+				// own; an interrupt is swallowed. It then does its own insert.
+				while (obj != null) {
+					synchronized(obj) {
+						try {
+							if (syncvars.get(pid) == obj)
+								obj.wait();
+						}
+						catch (InterruptedException e) {
+						}
 					}
-					catch (InterruptedException e) {
-					}
+					obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
 				}
+				obj = Boolean.TRUE;
 			} else {
 				// The marker is the shared Boolean.TRUE instance, so every pid in this map uses
 				// the same monitor below.

@@ -156,8 +156,8 @@ public class JoinTimeout extends Timeout {
 		boolean volatileTracking = qos.isVolatileTracking();
 		ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
 		boolean isDebug = stack.isDebug();
+		Storage.setStepLocked(pid, sid);
 		try {
-			Storage.setStepLocked(pid, sid);
 		    StepState stepState = Storage.getStepState(pid, sid, volatileTracking);
 			Integer tryCount = stepState.getTryCount();
 			
