@@ -4,7 +4,6 @@ import static com.wm.app.prt.TestServer.get;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.ISRuntimeException;
-import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.prt.ProcessException;
 import com.wm.app.prt.ProcessStatus;
 import com.wm.app.prt.TestServer;
@@ -16,7 +15,6 @@ import com.wm.app.prt.util.ProcessData;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
@@ -191,7 +189,7 @@ public class StorageRulesTest {
     @Test
     void aSuspensionWaitsOnlyWhileAnotherHoldsItsInstanceAndLetsItGoWhenItFails() throws Exception {
         String pid = newInstance(false);
-        Object marker = Boolean.TRUE;
+        Object marker = new Object();
         FutureTask<Object> push = new FutureTask<>(() -> {
             Storage.pushSuspensionList(pid, pid, "S1");
             return null;
@@ -206,18 +204,13 @@ public class StorageRulesTest {
             StorageJDBC.syncvars.remove(pid);
         }
         push.get(10, TimeUnit.SECONDS);
-        // the database drops the pool's connections before the next one
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + TestServer.DATABASE, "postgres", "");
-             PreparedStatement stmt = conn.prepareStatement("select count(pg_terminate_backend(pid)) from pg_stat_activity "
-                 + "where datname = current_database() and pid <> pg_backend_pid()")) {
-            stmt.execute();
-        }
+        // the database refuses the next insert
+        sql("create function prt_refuse() returns trigger language plpgsql as $$ begin raise exception 'refused'; end $$");
+        sql("create trigger prt_refuse before insert on PRTSTEPSUSPENSION for each row execute function prt_refuse()");
         try {
             assertThrows(ISRuntimeException.class, () -> Storage.pushSuspensionList(pid, pid, "S2"));
         } finally {
-            for (String pool : new String[] {"ProcessEngine", "ProcessAudit", "ISCoreAudit", "CentralUsers"}) {
-                JDBCConnectionManager.reinitPool(pool);
-            }
+            sql("drop function prt_refuse() cascade");
         }
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Storage.pushSuspensionList(pid, pid, "S2"));
         Set<String> sids = new HashSet<>();
