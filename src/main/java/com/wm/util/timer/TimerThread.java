@@ -48,12 +48,12 @@ public class TimerThread extends Thread {
 	public static synchronized void initialiseInProcess(Properties properties) {
 	
 		// credentials that will be used for this timer thread
-		String unm = properties.getProperty("watt.prt.reap.invokeas", "Administrator");
+		String userName = properties.getProperty("watt.prt.reap.invokeas", "Administrator");
 
 		// Session and user are replaced on every call, even when the thread already exists.
 		// Without the property the thread runs as Administrator.
 		session = new Session("PE Timer Thread");
-		user = UserManager.getUser(unm);
+		user = UserManager.getUser(userName);
 		session.setUser(user);
 	
 		// Only one in-process thread is started. shutdown() clears this so a later call starts a
@@ -119,8 +119,8 @@ public class TimerThread extends Thread {
 					if(timeout != null) {
 						try{
 							timeout.pop();
-						} catch (Exception e1) {
-							e1.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -157,8 +157,8 @@ public class TimerThread extends Thread {
 					if(timeout != null) {
 						try {
 							timeout.pop();
-						} catch (Exception e1) {
-							JL.logGeneral(1, 2, new Object[] { FwException.stack(e1) });
+						} catch (Exception e) {
+							JL.logGeneral(1, 2, new Object[] { FwException.stack(e) });
 						}
 					}
 				}
@@ -167,8 +167,8 @@ public class TimerThread extends Thread {
 				synchronized(this) {
 					// Null means nothing is pending, so the next pass blocks until schedule()
 					// supplies an expiry.
-					Date entry = Storage.getNextExpiry(now+1);
-					timeToWait = entry == null ? Long.MAX_VALUE : entry.getTime();
+					Date nextExpiry = Storage.getNextExpiry(now+1);
+					timeToWait = nextExpiry == null ? Long.MAX_VALUE : nextExpiry.getTime();
 				}
 				
 			} catch (InterruptedException exc) {
