@@ -89,12 +89,12 @@ public class JoinTimeout extends Timeout {
 			        JOIN_TIMEOUT_TYPE)) {
 				return;
 			}
-		} catch (ProcessException x) {
+		} catch (ProcessException e) {
 			// If the entry lookup fails, the error is logged and handling goes on as if the entry
 			// existed.
 			MessageLogger.exceptionExecutionStep(this.processId, this.stepId, 
 			        this.stepIter,
-			        122, x, 
+			        122, e, 
 			        new Object[] {this.processId, this.stepId});
 		}
 			
@@ -346,8 +346,7 @@ public class JoinTimeout extends Timeout {
     		if (timerType.equals("relative")) { //only "relative" timers are scheduled
     			MessageLogger.logExecution(modelIdentifier, pid,
     					5, 448, pid, sid);
-    			TimerEntry timerEntry = null;
-    			    timerEntry =
+    			TimerEntry timerEntry =
     			    		Storage.getTimerEntry(pid, sid, stepIter, qos.isVolatileTracking(), JOIN_TIMEOUT_TYPE);
     				// An existing entry for this iteration is reused with its original expiry and
     				// started again. A new expiry is computed only when no entry exists.
