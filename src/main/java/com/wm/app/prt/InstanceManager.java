@@ -340,13 +340,13 @@ public class InstanceManager {
 		String ppid = (stack == null ? null : stack.getParentInstance());
 
 		if (ppid != null) {
-			if (stack.getParentStepType() == 1) {
+			if (stack.getParentStepType() == ProcessData.STEP_TYPE_CALL_ACTIVITY) {
 				if (stack.isNeedsReply()) {
 					// publish a return event so the parent process can continue
 					StepDispatcherAgent.publishCallActivityReturn(frag, pid, stack, AuditStatus.ENDED_INT, true, pipe, qos);
 				}
 			}
-			else if (stack.getParentStepType() == 2) {
+			else if (stack.getParentStepType() == ProcessData.STEP_TYPE_REFERENCE_SUBPROCESS) {
 				// handle subprocess return pipeline publishing in PRT
 				String docType = null;
 				String docName = null;
@@ -380,7 +380,7 @@ public class InstanceManager {
 						AuditStatus.ENDED_INT.toString(), false, null, qos);
 				}
 			}
-			else if (stack.getParentStepType() == 3) {
+			else if (stack.getParentStepType() == ProcessData.STEP_TYPE_INLINE_SUBPROCESS) {
 				// the steps of the inline subprocess have ended, and so has its subprocess step
 				BaseStep parentStep = frag.getStep(stack.getParentStep());
 				if (parentStep != null) {
@@ -647,7 +647,7 @@ public class InstanceManager {
 				// A child started from a type 3 parent step reports through a transition instead.
 				// Because of that, it gets neither the test-harness event nor the completion
 				// message.
-				if (stack.getParentStepType() != 3) {
+				if (stack.getParentStepType() != ProcessData.STEP_TYPE_INLINE_SUBPROCESS) {
 					// test harness event publishing
 					handlePublishProcessComplete(frag, pid, current.getStatus());
 
@@ -936,7 +936,7 @@ public class InstanceManager {
 
 				String ppid = (stack == null ? null : stack.getParentInstance());
 
-				if (stack != null && stack.getParentStepType() == 1) {
+				if (stack != null && stack.getParentStepType() == ProcessData.STEP_TYPE_CALL_ACTIVITY) {
 					debuggerMarkParentStepCanceled(stack, ppid);
 					StepDispatcherAgent.publishCallActivityReturn(frag, pid, stack, AuditStatus.CANCELLED_INT, true, null, qos);
 				}
@@ -957,7 +957,7 @@ public class InstanceManager {
 				//update EPS
 				AuditProcess.logProcessCanceled(qos, pid, stack, modelIdentifier);
 
-				if (stack.getParentStepType() != 3) {
+				if (stack.getParentStepType() != ProcessData.STEP_TYPE_INLINE_SUBPROCESS) {
 					// test harness event publishing
 					handlePublishProcessComplete(frag, pid, current.getStatus());
 
@@ -1073,7 +1073,7 @@ public class InstanceManager {
 				ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
 
 				String ppid = (stack == null ? null : stack.getParentInstance());
-				if (stack != null && stack.getParentStepType() == 1) {
+				if (stack != null && stack.getParentStepType() == ProcessData.STEP_TYPE_CALL_ACTIVITY) {
 					debuggerMarkParentStepFailed(stack, ppid);
 					debuggerMarkInstanceFailed(pid, escalateFailure);
 					StepDispatcherAgent.publishCallActivityReturn(frag, pid, stack, AuditStatus.FAILED_INT, escalateFailure, errorData, qos);
@@ -1108,7 +1108,7 @@ public class InstanceManager {
 					AuditProcess.logProcessFailed(qos, pid, stack, modelIdentifier, escalateFailure);
 				}
 
-				if (stack.getParentStepType() != 3) {
+				if (stack.getParentStepType() != ProcessData.STEP_TYPE_INLINE_SUBPROCESS) {
 					// test harness event publishing
 					handlePublishProcessComplete(frag, pid, current.getStatus());
 
@@ -1453,7 +1453,7 @@ public class InstanceManager {
         	ProcessData stack = Storage.getProcessStack(pid, volatileTracking);
         	if (stack != null) {
 	            String ppid = stack.getParentInstance();
-	            if ((ppid != null) && (stack.getParentStepType() == 3)) {
+	            if ((ppid != null) && (stack.getParentStepType() == ProcessData.STEP_TYPE_INLINE_SUBPROCESS)) {
 	            	if (Storage.isRunning(ppid)) {
 		    			AuditProcess.logProcessResubmitted(qos, ppid, null, modelIdentifier);
 		            	AuditProcess.logProcessStarted(qos, ppid, null, modelIdentifier, true, false);

@@ -71,7 +71,7 @@ public final class TaskControl {
 
 		// Returns before any logging or service call, so none of the five public wrappers has any
 		// effect in this case.
-		if(stack.getParentStepType() == 3) {
+		if(stack.getParentStepType() == ProcessData.STEP_TYPE_INLINE_SUBPROCESS) {
 			return;
 		}
 
