@@ -1302,27 +1302,27 @@ public class InstanceManager {
 		// find the location from which to resume -- sometimes it could be a pre-event
 		MessageLogger.logExecution(modelIdentifier, pid, 5, 553, pid, tgt);
 
-		String tgt1;
+		String derivedTgt;
         PRTFragmentDef frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt);
 
 		// If the target id is not found, three derived ids are tried in order. For a target "S1"
 		// they are "PRESUB_S1", then "PRETDE_S1", then "S1_Start". The first id that a fragment
 		// contains becomes the target. If none matches, the restart does nothing.
 		if (frag == null) {
-			tgt1 = "PRESUB_" + tgt;
-			frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+			derivedTgt = "PRESUB_" + tgt;
+			frag = ModelIndexer.getFragmentForStep(modelIdentifier, derivedTgt);
 			if (frag == null) {
-				tgt1 = "PRETDE_" + tgt;
-				frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+				derivedTgt = "PRETDE_" + tgt;
+				frag = ModelIndexer.getFragmentForStep(modelIdentifier, derivedTgt);
 			}
 			if (frag == null) {
-				tgt1 = tgt + "_Start";
-				frag = ModelIndexer.getFragmentForStep(modelIdentifier, tgt1);
+				derivedTgt = tgt + "_Start";
+				frag = ModelIndexer.getFragmentForStep(modelIdentifier, derivedTgt);
 			}
 			if (frag == null) {
 				return;
 			}
-			tgt = tgt1;
+			tgt = derivedTgt;
 		}
 
 		BaseStep sdef = frag.getStep(tgt);
@@ -1392,7 +1392,7 @@ public class InstanceManager {
         pipeCursor.destroy();
 
         IDataCursor pdCursor = pd.getCursor();
-        IData le = IDataUtil.getIData(pdCursor, "LastEvents");
+        IData lastEvents = IDataUtil.getIData(pdCursor, "LastEvents");
         pdCursor.destroy();
 
         EventMetaData md;
@@ -1401,7 +1401,7 @@ public class InstanceManager {
         // events keep their own track count instead of being forced to 1, so the total is not
         // counted twice.
         boolean hasTrans = false;
-        IDataCursor cur = le.getCursor();
+        IDataCursor cur = lastEvents.getCursor();
         while (cur.next()) {
         	md = (EventMetaData)cur.getValue();
         	if (md instanceof TransitionMetaData) {
@@ -1411,11 +1411,11 @@ public class InstanceManager {
         }
         cur.destroy();
 
-        boolean optimizeVolatileTracking = ((qos.optimizeVolatileTracking(sdef)));
+        boolean optimizeVolatileTracking = qos.optimizeVolatileTracking(sdef);
 
     	int trackCount = 0;
     	int transitionCount = 0;
-    	cur = le.getCursor();
+    	cur = lastEvents.getCursor();
 
         while (cur.next()) {
         	md = (EventMetaData)cur.getValue();
@@ -1608,30 +1608,30 @@ public class InstanceManager {
 				throw new ProcessException(PRTExceptionConstants.EXC_SM_WRONGPID, pid, old);
         	}
         	else {
-        		IData p = IDataFactory.create();
-        		IDataCursor pCursor = p.getCursor();
-                IDataUtil.put(pCursor, "internalId",  docid );
+        		IData viewInput = IDataFactory.create();
+        		IDataCursor viewCursor = viewInput.getCursor();
+                IDataUtil.put(viewCursor, "internalId",  docid );
 
                 try {
-                    Service.doInvoke("wm.tn.doc", "view", p);
+                    Service.doInvoke("wm.tn.doc", "view", viewInput);
                 }
                 catch(Exception exc) {
                 	throw new ProcessException(exc, PRTExceptionConstants.EXC_SVCERR, "wm.tn.doc:view");
                 }
 
-                BizDocEnvelope env = (BizDocEnvelope)IDataUtil.get(pCursor, "bizdoc");
-                pCursor.destroy();
-                String tid = env.getDocType().getId();
-                String tnm = env.getDocType().getName();
+                BizDocEnvelope env = (BizDocEnvelope)IDataUtil.get(viewCursor, "bizdoc");
+                viewCursor.destroy();
+                String typeId = env.getDocType().getId();
+                String typeName = env.getDocType().getName();
 
             	// The document type returned by the TN view must have an input definition on the
             	// target step. Without one the restart fails with EXC_SM_NOBDDEF.
-            	PRTBizDocInputDef bdi = frag.getStep(tgt).getBizDocInputDef(tid);
+            	PRTBizDocInputDef bdi = frag.getStep(tgt).getBizDocInputDef(typeId);
         		if (bdi == null) {
         			throw new ProcessException(PRTExceptionConstants.EXC_SM_NOBDDEF,
         									   modelIdentifier.getModelId(),
         									   frag.fragmentId,
-        									   tgt, tnm);
+        									   tgt, typeName);
         		}
 
         		BizDocEvent evt = TNDispatcher.bizDocToEvent(env, bdi.getDocName(), bdi.getSenderRole(), bdi.getReceiverRole(), bdi.getSenderFields(), bdi.getReceiverFields(), bdi.getAttribs());
@@ -1671,7 +1671,7 @@ public class InstanceManager {
         IData idoc = md.getIData();
 
         IDataCursor idocCursor = idoc.getCursor();
-        String dtd = IDataUtil.getString(idocCursor, "docType");
+        String docType = IDataUtil.getString(idocCursor, "docType");
         idocCursor.destroy();
 
         IData content = null;
@@ -1689,23 +1689,23 @@ public class InstanceManager {
 		}
 
 		if (content != null) {
-			PublishedDocEvent d = new PublishedDocEvent(dmd);
-    		d.setContent(content);
-    		String old = d.getInstanceId();
+			PublishedDocEvent evt = new PublishedDocEvent(dmd);
+    		evt.setContent(content);
+    		String old = evt.getInstanceId();
 
         	if (!AuditLogging.getProcessID(old).equals(AuditLogging.getProcessID(pid))) {
 				throw new ProcessException(PRTExceptionConstants.EXC_SM_WRONGPID, pid, old);
         	}
         	else {
 	    	    if (trackCt == 0 && !hasTrans) {
-    				d.setTrackCount(1);
+    				evt.setTrackCount(1);
     			}
 
-	    	    d.setInstanceId(pid);
-	    	    Storage.enqueueStepEvent(d, optimizeVolatileTracking);
-    			trackCt += d.getTrackCount();
+	    	    evt.setInstanceId(pid);
+	    	    Storage.enqueueStepEvent(evt, optimizeVolatileTracking);
+    			trackCt += evt.getTrackCount();
 
-            	PRTPublishedDocInputDef pub = sdef.getPublishedDocInputDef(dtd);
+            	PRTPublishedDocInputDef pub = sdef.getPublishedDocInputDef(docType);
 
     			// Correlation is re-established only for a recreated instance, because a running
     			// instance is assumed to still hold its correlation. StartNoneEvent steps are
@@ -1718,9 +1718,9 @@ public class InstanceManager {
         return trackCt;
 	}
 
-	private static int enqueueTransitionEvent(String pid, IData pipe, int tx, int trackCt, TransitionMetaData md, boolean optimizeVolatileTracking) throws ProcessException {
-		TransitionEvent t = new TransitionEvent(md);
-		String old = t.getInstanceId();
+	private static int enqueueTransitionEvent(String pid, IData pipe, int transitionIndex, int trackCt, TransitionMetaData md, boolean optimizeVolatileTracking) throws ProcessException {
+		TransitionEvent evt = new TransitionEvent(md);
+		String old = evt.getInstanceId();
 
     	// The pids are compared only on their process-ID part, so an event from another iteration
     	// of the same process is accepted and re-addressed to this pid. An event from a different
@@ -1731,11 +1731,11 @@ public class InstanceManager {
     	else {
     		// Only the first transition carries the restart pipe. Later transitions keep the pipe
     		// held in their metadata.
-    		if (tx == 0) {
-    			t.setPipe(pipe);
+    		if (transitionIndex == 0) {
+    			evt.setPipe(pipe);
     		}
-    		t.setInstanceId(pid);
-    		Storage.enqueueStepEvent(t, optimizeVolatileTracking);
+    		evt.setInstanceId(pid);
+    		Storage.enqueueStepEvent(evt, optimizeVolatileTracking);
 
             // A transition that is a dead path is still enqueued, but it adds nothing to the track
             // count.
@@ -1753,25 +1753,25 @@ public class InstanceManager {
 	 * @throws ProcessException
 	 */
 	public static void resumeProcess(String pid, ModelIdentifier modelIdentifier, PRTFragmentDef frag) throws ProcessException {
-		Object obj = null;
+		Object marker = null;
 
 		if (!Storage.isInCluster) {
 			Object own = new Object();
-			while ((obj = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
-				synchronized (obj) {
+			while ((marker = StorageJDBC.syncvars.putIfAbsent(pid, own)) != null) {
+				synchronized (marker) {
 			 		try {
 						// the holder removes its entry and notifies while it holds the monitor
-						if (StorageJDBC.syncvars.get(pid) == obj)
-							obj.wait();
+						if (StorageJDBC.syncvars.get(pid) == marker)
+							marker.wait();
 			 		} catch (Exception ex) {}
 				}
 			}
-			obj = own;
+			marker = own;
 		}
 		else {
 			try {
-				obj = new StorageStepLock(pid, "suspend");
-				((StorageStepLock)obj).acquire();
+				marker = new StorageStepLock(pid, "suspend");
+				((StorageStepLock)marker).acquire();
 			}
 			catch (Exception ex) {
 				throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
@@ -1783,7 +1783,7 @@ public class InstanceManager {
 		// already present waits on it until the holder calls notifyAll and removes the entry. The
 		// entry is always removed, or the lock released, in the finally block, however the block
 		// is left, or later resumes of this pid would wait or block indefinitely.
-		synchronized (obj) {
+		synchronized (marker) {
 			try {
 				List<StepSuspension> sidList = Storage.getSuspensionList(pid);
 
@@ -1814,25 +1814,25 @@ public class InstanceManager {
 						// check for session thread
 						if (Service.getSession() == null) {
 							// thread has no session, need to set one
-							InvokeState is = new InvokeState();
-							is.setUser(TimerThread.getUser());
-							is.setSession(TimerThread.getSession());
-							InvokeState.setCurrentState(is);
+							InvokeState state = new InvokeState();
+							state.setUser(TimerThread.getUser());
+							state.setSession(TimerThread.getSession());
+							InvokeState.setCurrentState(state);
 						}
 
-						ServiceThread st = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
-						ThreadManager.runTarget(st);
+						ServiceThread thread = new ServiceThread(NSName.create("wm.prt.dispatch:dispatchStep"), Service.getSession(), pipe);
+						ThreadManager.runTarget(thread);
 					}
 				}
 			}
 			finally {
 				if (!Storage.isInCluster) {
-					obj.notifyAll();
+					marker.notifyAll();
 					StorageJDBC.syncvars.remove(pid);
 				}
 				else {
 					try {
-						((StorageLock)obj).release();
+						((StorageLock)marker).release();
 					}
 					catch (Exception ex) {
 						throw new ProcessException(ex, PRTExceptionConstants.NO_MSG);
@@ -1876,10 +1876,10 @@ public class InstanceManager {
 		}
 		else {
 			JL.logGeneral(5, 206, new Object[] { intStr , maxStr });
-			String str = props.getProperty("watt.prt.publishEDAEvents");
+			String publishEDAValue = props.getProperty("watt.prt.publishEDAEvents");
 			// Only the exact value "false", ignoring case, turns EDA events off. An absent
 			// property or any other value turns them on.
-			if ("false".equalsIgnoreCase(str)) {
+			if ("false".equalsIgnoreCase(publishEDAValue)) {
 				publishEDAEvents = false;
 			}
 			else {
@@ -1956,8 +1956,7 @@ public class InstanceManager {
 	public static boolean suspendOrResumeAllInstances(ModelIdentifier modelIdentifier, int act) throws ProcessException{
 		try {
 			String mid = modelIdentifier.getModelId();
-			List pidsfromDB = null;		
-			pidsfromDB = StorageJDBC.getPIDsByMidForStat(mid, act);
+			List pidsfromDB = StorageJDBC.getPIDsByMidForStat(mid, act);
 			int instanceCount = pidsfromDB.size();
 			if(instanceCount == 0){
 				return true;
@@ -1974,10 +1973,10 @@ public class InstanceManager {
 			// check for session thread
 			if (Service.getSession() == null) {
 				// thread has no session, need to set one
-				InvokeState is = new InvokeState();
-				is.setUser(TimerThread.getUser());
-				is.setSession(TimerThread.getSession());
-				InvokeState.setCurrentState(is);
+				InvokeState state = new InvokeState();
+				state.setUser(TimerThread.getUser());
+				state.setSession(TimerThread.getSession());
+				InvokeState.setCurrentState(state);
 			}			
 
 			// Fewer than 1000 instances are handled in one synchronous call. Larger sets are split
@@ -2002,9 +2001,9 @@ public class InstanceManager {
 						IDataCursor cursor = input.getCursor();					 						
 						IDataUtil.put(cursor, "pids", pidsfromDB.subList(fromIndex, toIndex));
 						cursor.destroy();
-						ServiceThread st = new ServiceThread(nsn, Service.getSession(), input);
-						ThreadManager.runTarget(st);
-						threadList.add(st);					
+						ServiceThread thread = new ServiceThread(nsn, Service.getSession(), input);
+						ThreadManager.runTarget(thread);
+						threadList.add(thread);					
 									
 						fromIndex = toIndex;
 						
