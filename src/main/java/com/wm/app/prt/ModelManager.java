@@ -236,9 +236,9 @@ public final class ModelManager
                             // fragment later.
                             map.put(frag.fragmentId, new Object[]{name, file});
                         }
-                        catch (ProcessException | ISRuntimeException p)
+                        catch (ProcessException | ISRuntimeException e)
                         {
-                            MessageLogger.exceptionGeneral(84, p, new Object[]{path});
+                            MessageLogger.exceptionGeneral(84, e, new Object[]{path});
                         }
                     }
                     // The path is removed from the copy even when parsing failed. A broken file is
@@ -313,10 +313,10 @@ public final class ModelManager
         {
             wrap = IDataCodingUtil.readXmlFile(path);
         }
-        catch (ProcessException ioe)
+        catch (ProcessException e)
         {
-            MessageLogger.exceptionGeneral(87, ioe, new Object[]{path});
-            throw new ProcessException(ioe, PRTExceptionConstants.EXC_FRAG_READERR, path);
+            MessageLogger.exceptionGeneral(87, e, new Object[]{path});
+            throw new ProcessException(e, PRTExceptionConstants.EXC_FRAG_READERR, path);
         }
 
         IDataCursor wrapCursor = wrap.getCursor();
@@ -987,11 +987,11 @@ public final class ModelManager
     /**
      * true disables the trigger and false enables it. Failures are logged and never thrown.
      */
-    public static void supendOrResumeRestartTrigger(boolean flag) throws Exception {
+    public static void supendOrResumeRestartTrigger(boolean suspend) throws Exception {
          JMSTriggerFacade jmstriggFac = null;
             try {
                 jmstriggFac = new JMSTriggerFacade("wm.prt.status:RestartTrigger");
-                if(flag) {
+                if(suspend) {
                     jmstriggFac.disableTrigger();
                 } else {
                     jmstriggFac.enableTrigger();
