@@ -215,7 +215,7 @@ public final class StatusManager
 		return createChangeEvent(pid, iteration, modelIdentifier, action, localUpdatesOnly, escalateFailure, null, null, null);
 	}
 
-	public static IData createChangeEvent(String pid, Integer iteration,  ModelIdentifier modelIdentifier, String action, Boolean localUpdatesOnly, Boolean escalateFailure, byte[] pipe, String wrapperId, Boolean inputExec)
+	public static IData createChangeEvent(String pid, Integer iteration,  ModelIdentifier modelIdentifier, String action, Boolean localUpdatesOnly, Boolean escalateFailure, byte[] pipe, String targetSid, Boolean inputExec)
 	{
 		IData evt = IDataFactory.create();
 		IDataCursor evtCursor = evt.getCursor();
@@ -228,8 +228,8 @@ public final class StatusManager
 		evtCursor.insertAfter("EscalateFailure", escalateFailure);
 		// RestartParameters is added only when a pipeline or step ID is given. Actions 5 and 12
 		// need both TargetStepID and Pipeline, or the handler throws.
-		if (pipe != null || wrapperId != null) {
-			IData restartParam = IDataFactory.create(new Object[][]{{"TargetStepID", wrapperId},
+		if (pipe != null || targetSid != null) {
+			IData restartParam = IDataFactory.create(new Object[][]{{"TargetStepID", targetSid},
 			                                                        {"Pipeline", pipe},
 			                                                        {"InputExec", inputExec}});
 			evtCursor.insertAfter("RestartParameters", restartParam);
