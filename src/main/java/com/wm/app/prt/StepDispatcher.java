@@ -235,8 +235,8 @@ public final class StepDispatcher {
 		boolean volatileQueue = qos.optimizeVolatileTracking(sdef);
 
 		ProcessStatus status = Storage.getStatus(pid, false, volatileTracking);
-		int st = status.getStatus();
-		boolean ended = st == 0 || st == 3 || st == 4 || st == 5 || st == 9;
+		int statusCode = status.getStatus();
+		boolean ended = statusCode == 0 || statusCode == 3 || statusCode == 4 || statusCode == 5 || statusCode == 9;
 		if (pending != null && !(ended && isDeadPath(pending))) {
 			Storage.enqueueStepEvent(pending, volatileQueue);
 		}
@@ -346,9 +346,9 @@ public final class StepDispatcher {
 			errorTrack = errorTrack || StepPipeline.isProcessWideErrorTrack(data);
 		}
 		boolean running = status.isRunning(frag.isFailedNotEscalatedConsideredRunning());
-		if (!running && !(st == 7 && cancelTrack) && !(st == 8 && errorTrack)) {
+		if (!running && !(statusCode == 7 && cancelTrack) && !(statusCode == 8 && errorTrack)) {
 			Storage.saveStepState(state, volatileTracking);
-			if (st == 2) {
+			if (statusCode == 2) {
 				suspend(pid, sid);
 			}
 			MessageLogger.logExecution(modelIdentifier, pid, 5, MSG_NOT_RUNNING, pid, sid, status.toString());
@@ -376,7 +376,7 @@ public final class StepDispatcher {
 			return null;
 		}
 
-		if (running && errorTrack && st != 8) {
+		if (running && errorTrack && statusCode != 8) {
 			// the process-wide error track starts: the instance fails without escalation
 			InstanceManager.markInstanceFailed(pid, frag, qos, false, false, null);
 		}
@@ -457,9 +457,9 @@ public final class StepDispatcher {
 	private static Set<EventIdentifier> toIdentifiers(List list) {
 		Set<EventIdentifier> ids = new LinkedHashSet<EventIdentifier>();
 		for (Iterator iter = list.iterator(); iter.hasNext();) {
-			Object obj = iter.next();
-			if (obj instanceof EventIdentifier) {
-				ids.add((EventIdentifier) obj);
+			Object item = iter.next();
+			if (item instanceof EventIdentifier) {
+				ids.add((EventIdentifier) item);
 			}
 		}
 		return ids;

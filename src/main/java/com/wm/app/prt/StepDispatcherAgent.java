@@ -523,11 +523,11 @@ public class StepDispatcherAgent {
 
 	/** The given version of a model, or the version enabled for execution. */
 	private static ModelIdentifier enabledModel(String modelId, String version) throws ProcessException {
-		String v = (version != null) ? version : Storage.whichModelVersionEnabled(modelId);
-		if (modelId == null || v == null) {
+		String enabledVersion = (version != null) ? version : Storage.whichModelVersionEnabled(modelId);
+		if (modelId == null || enabledVersion == null) {
 			throw new ProcessException(PRTExceptionConstants.EXC_IM_MODINACTIVE, ArrayUtils.ary(modelId, version));
 		}
-		return new ModelIdentifier(modelId, v);
+		return new ModelIdentifier(modelId, enabledVersion);
 	}
 
 	/**
@@ -554,19 +554,19 @@ public class StepDispatcherAgent {
 		else {
 			String[] fids = ModelIndexer.fragIdsForModel(childModel);
 			for (int i = 0; i < fids.length && start == null; i++) {
-				PRTFragmentDef f = ModelIndexer.getFragment(childModel, fids[i]);
+				PRTFragmentDef frag = ModelIndexer.getFragment(childModel, fids[i]);
 				BaseStep first = null;
-				for (BaseStep s : f.getSteps()) {
-					if (s.getIsStart() && first == null) {
-						first = s;
+				for (BaseStep step : frag.getSteps()) {
+					if (step.getIsStart() && first == null) {
+						first = step;
 					}
-					if (s.getIsStart() && s.getInputDocuments().length == 0) {
-						first = s;
+					if (step.getIsStart() && step.getInputDocuments().length == 0) {
+						first = step;
 						break;
 					}
 				}
 				if (first != null) {
-					childFrag = f;
+					childFrag = frag;
 					start = first;
 				}
 			}
@@ -1209,8 +1209,8 @@ public class StepDispatcherAgent {
 	 * while the step ran; the step's result then goes nowhere.
 	 */
 	private boolean instanceEnded() throws ProcessException {
-		int st = Storage.getStatus(ctx.getPid(), false, ctx.getQos().isVolatileTracking()).getStatus();
-		return st == 3 || st == 4 || st == 5 || st == 9;
+		int status = Storage.getStatus(ctx.getPid(), false, ctx.getQos().isVolatileTracking()).getStatus();
+		return status == 3 || status == 4 || status == 5 || status == 9;
 	}
 
 	/** Marks the step running, audits and logs its start, holds it at a test latch, sets its timers. */
