@@ -168,7 +168,7 @@ public final class EventPublish {
 	 * @param srcFragmentId        the fragment the transition leaves from
 	 * @param destination          the document type it is published as, or null for the default
 	 * @param volatileTransitions  the model does not need the transition to survive a restart of
-	 *                             the server (the stand-in's messaging keeps nothing either way)
+	 *                             the server
 	 * @param trackCounted         true when the instance's track count already holds the
 	 *                             transition's unit of work; otherwise one is added first
 	 * @param stepIter             the source step's iteration; the caller logs the transition itself
