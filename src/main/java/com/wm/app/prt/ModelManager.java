@@ -890,8 +890,8 @@ public final class ModelManager
                 for(Iterator iter = fragsforMid.iterator(); iter.hasNext();) {
                     // Each element is a map whose values are the fragments.
                     Map frags = (Map)iter.next();
-                    for(Iterator<PRTFragmentDef> iter2 = frags.values().iterator(); iter2.hasNext();) {
-                        PRTFragmentDef frag = iter2.next();
+                    for(Iterator<PRTFragmentDef> fragIter = frags.values().iterator(); fragIter.hasNext();) {
+                        PRTFragmentDef frag = fragIter.next();
                         if(frag != null && frag.inputTriggerName != null) {
                             if(frag.usesJMS) {
                                 // The sets keep each trigger name once, so a trigger shared by
@@ -912,11 +912,11 @@ public final class ModelManager
                     }
                 }
                 if(!triggerstoSuspend.isEmpty()) {
-                    for (Iterator iter1 = triggerstoSuspend.iterator(); iter1.hasNext();) {
+                    for (Iterator nameIter = triggerstoSuspend.iterator(); nameIter.hasNext();) {
                         TriggerFacade triggFac = null;
                         try {
                             // Trigger names that cannot be looked up are skipped without logging.
-                            triggFac = new TriggerFacade((String)iter1.next());
+                            triggFac = new TriggerFacade((String)nameIter.next());
                         } catch(Exception e) {
                             //Do nothing
                             continue;
@@ -934,10 +934,10 @@ public final class ModelManager
                     }
                 }
                 if(!jmsTriggerstoSuspend.isEmpty()) {
-                    for (Iterator iter1 = jmsTriggerstoSuspend.iterator(); iter1.hasNext();) {
+                    for (Iterator nameIter = jmsTriggerstoSuspend.iterator(); nameIter.hasNext();) {
                         JMSTriggerFacade jmstriggFac = null;
                         try {
-                            jmstriggFac = new JMSTriggerFacade((String)iter1.next());
+                            jmstriggFac = new JMSTriggerFacade((String)nameIter.next());
                         } catch(Exception e) {
                             //Do nothing
                             continue;
