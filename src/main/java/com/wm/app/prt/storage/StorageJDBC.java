@@ -447,18 +447,7 @@ public class StorageJDBC {
     }
 
     // Methods that read and change process model definitions, enablement, tracking, instance logging
-    // and quality-of-service settings in the ProcessAudit database. The members below are declared
-    // elsewhere in the class and are used by the code here:
-    //   public static Connection connectToProcessAudit() throws ISRuntimeException
-    //   public static void wrapDBException(Exception exc)
-    //   public static void removeConnectionFromPool(Connection conn, String poolName)
-    //   public static void disposeProcessAuditConnection(Connection conn, ResultSet set)
-    //   public static PreparedStatement getStatementFromProcessAudit(Connection conn, String sql, String handle) throws SQLException
-    //   public static boolean checkProcessAuditDBStatus()
-    //   public static boolean checkProcessAuditDBStatus(Connection conn)
-    //   public static int executeUpdate(Connection conn, PreparedStatement stmt, boolean commit, String table, int operation) throws SQLException
-    //   public static ResultSet executeQuery(PreparedStatement stmt, String table) throws SQLException
-    //   public static boolean isPostgresqlDB()
+    // and quality-of-service settings in the ProcessAudit database.
 
     public static void setModelExists(ModelIdentifier modelIdentifier, boolean exists) throws ProcessException, ISRuntimeException {
         if(exists) {
