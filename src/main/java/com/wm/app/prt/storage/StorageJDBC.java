@@ -2172,43 +2172,43 @@ public class StorageJDBC {
 	public static void pushSuspensionList(String pid, String spid, String sid)
 			throws ProcessException, ISRuntimeException {
 		
-		Object obj = null;
+		Object marker = null;
 		if (!Storage.isInCluster) {
-			obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
-			if (obj != null) {
+			marker = syncvars.putIfAbsent(pid, Boolean.TRUE);
+			if (marker != null) {
 				// A waiter waits on the marker that holds the pid (a suspension's or a resume's)
 				// until its owner has removed it (the owner's notifyAll wakes it), then puts its
 				// own; an interrupt is swallowed. It then does its own insert.
-				while (obj != null) {
-					synchronized(obj) {
+				while (marker != null) {
+					synchronized(marker) {
 						try {
-							if (syncvars.get(pid) == obj)
-								obj.wait();
+							if (syncvars.get(pid) == marker)
+								marker.wait();
 						}
 						catch (InterruptedException e) {
 						}
 					}
-					obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
+					marker = syncvars.putIfAbsent(pid, Boolean.TRUE);
 				}
-				obj = Boolean.TRUE;
+				marker = Boolean.TRUE;
 			} else {
 				// The marker is the shared Boolean.TRUE instance, so every pid in this map uses
 				// the same monitor below.
-				obj = Boolean.TRUE;
-				syncvars.put(pid, obj);
+				marker = Boolean.TRUE;
+				syncvars.put(pid, marker);
 			}
 		}
 		else {
 			//clustered mode
 			try {
-				obj = new StorageStepLock(pid, "suspend");
-				((StorageStepLock)obj).acquire();
+				marker = new StorageStepLock(pid, "suspend");
+				((StorageStepLock)marker).acquire();
 			} catch (Exception e) {
 				throw new ProcessException(e, PRTExceptionConstants.NO_MSG);
 			}	
 		}
 		
-		synchronized(obj) {
+		synchronized(marker) {
 			Connection con = null;
 			PreparedStatement pstmt = null;
 			try {
@@ -2251,12 +2251,12 @@ public class StorageJDBC {
 				if (!Storage.isInCluster) {
 					// Wakes every caller waiting on the marker, then drops the marker so the next
 					// caller for this pid becomes the owner.
-					obj.notifyAll();
+					marker.notifyAll();
 					syncvars.remove(pid);
 				}
 				else {
 					try {
-						((StorageLock)obj).release();
+						((StorageLock)marker).release();
 					} catch(ISRuntimeException re) {
 						throw new ProcessException(re, PRTExceptionConstants.NO_MSG);
 					}
