@@ -4247,9 +4247,9 @@ public class StorageJDBC {
      * when the health probe fails after an SQL error. Any SQLException from the removal is
      * dropped.
      */
-    public static void removeConnectionFromPool(Connection conn, String fplAlias) {
+    public static void removeConnectionFromPool(Connection conn, String poolName) {
         try {
-            JDBCConnectionManager.removeConnection(fplAlias, conn);
+            JDBCConnectionManager.removeConnection(poolName, conn);
         } catch (SQLException e) {
             // do nothing
         }
@@ -4273,13 +4273,13 @@ public class StorageJDBC {
      * getStatement caches it against the connection. A null argument is skipped, so the probes can
      * pass null for a connection their caller still owns.
      */
-    private static void disposeDBConnection(Connection conn, ResultSet rs, String fplAlias) {
+    private static void disposeDBConnection(Connection conn, ResultSet rs, String poolName) {
         try {
             if (rs != null) {
                 rs.close();
             }
             if (conn != null) {
-                JDBCConnectionManager.releaseConnection(fplAlias, conn);
+                JDBCConnectionManager.releaseConnection(poolName, conn);
             }
         } catch (SQLException sqle) {
             //do nothing
@@ -4304,11 +4304,11 @@ public class StorageJDBC {
      * to one SQL text, or a later caller gets the statement prepared for other SQL. Settings such
      * as setMaxRows stay on the cached statement across uses.
      */
-    public static PreparedStatement getStatement(Connection conn, String sql, String handle, String fplAlias) throws SQLException {
-        PreparedStatement stmt = (PreparedStatement) JDBCConnectionManager.getCacheStatement(fplAlias, handle, conn);
+    public static PreparedStatement getStatement(Connection conn, String sql, String handle, String poolName) throws SQLException {
+        PreparedStatement stmt = (PreparedStatement) JDBCConnectionManager.getCacheStatement(poolName, handle, conn);
         if (stmt == null) {
             stmt = conn.prepareStatement(sql);
-            JDBCConnectionManager.addCacheStatement(fplAlias, handle, conn, stmt);
+            JDBCConnectionManager.addCacheStatement(poolName, handle, conn, stmt);
         }
         return stmt;
     }
