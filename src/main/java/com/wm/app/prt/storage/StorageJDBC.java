@@ -3396,7 +3396,7 @@ public class StorageJDBC {
 	 * list is empty when there are none.
 	 */
 	public static List<String> getSubprocesses (String parentInstanceId, String parentStepId) throws ProcessException, ISRuntimeException {
-		final String sqlpsql = "select INSTANCEID from PRTPROCESS where PARENTINSTANCEID = ? and  PARENTSTEPID = ?";
+		final String sql = "select INSTANCEID from PRTPROCESS where PARENTINSTANCEID = ? and  PARENTSTEPID = ?";
 		
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -3408,7 +3408,7 @@ public class StorageJDBC {
         {	
     		try {
     			conn = StorageJDBC.connectToProcessEngine();
-    			stmt = StorageJDBC.getStatementFromProcessEngine(conn, sqlpsql, "PS_GET_SUBPROCESSES");
+    			stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, "PS_GET_SUBPROCESSES");
     			stmt.setString(1, parentInstanceId);
     			stmt.setString(2, parentStepId);			
     			set = StorageJDBC.executeQuery(stmt, "PRTProcess");			
@@ -3450,7 +3450,7 @@ public class StorageJDBC {
      * @return List<String> all the sub process ids for parent
      */
     public static List<String> getAllSubprocesses(String parentInstanceId) throws ProcessException, ISRuntimeException {
-    	final String sqlpid = "select * from PRTPROCESS where ROOTINSTANCEID like ? and PARENTSTEPTYPE = 3";
+    	final String sql = "select * from PRTPROCESS where ROOTINSTANCEID like ? and PARENTSTEPTYPE = 3";
     	
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -3462,7 +3462,7 @@ public class StorageJDBC {
         {
 	        try {
 	            conn = StorageJDBC.connectToProcessEngine();
-	            stmt = StorageJDBC.getStatementFromProcessEngine(conn, sqlpid, "PS_GET_ALL_SUBPROCESSES");
+	            stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, "PS_GET_ALL_SUBPROCESSES");
 	            // The trailing wildcard makes this a prefix match on ROOTINSTANCEID. Every
 	            // instance whose root id begins with parentInstanceId is included.
 	            stmt.setString(1, parentInstanceId+"%");
@@ -3833,10 +3833,10 @@ public class StorageJDBC {
                 stmt.setString(4,state.getInstanceId());
                 stmt.setString(5,state.getStepId());
 
-                int res = StorageJDBC.executeUpdate(conn, stmt, true, "PRTStepState", 1);
+                int rows = StorageJDBC.executeUpdate(conn, stmt, true, "PRTStepState", 1);
 
                 //if we don't have a record updated then create one
-                if (res == 0) {
+                if (rows == 0) {
                     stmt = StorageJDBC.getStatementFromProcessEngine(conn, "insert into PRTSTEPSTATE (INSTANCEID,STEPID,NEXTSTEPITERATION,LOOPCOUNTER,JOINSTATE,SERVERID) values (?,?,?,?,?,?)", "SS_INS");
                     //bind variables
                     stmt.setString(1,state.getInstanceId());
@@ -4001,9 +4001,9 @@ public class StorageJDBC {
 
     			// The update is not committed by this call. The commit happens in the finally
     			// block below, and only when this method owns the transaction.
-    			int res = StorageJDBC.executeUpdate(conn, stmt, false, "WmPRTStore", 1);
+    			int rows = StorageJDBC.executeUpdate(conn, stmt, false, "WmPRTStore", 1);
     			//if there isn't a record yet we need to add one
-    			if (res == 0){
+    			if (rows == 0){
     				insertTrackCount(conn, pid, delta,commit);
     				// A missing row is created with delta as its count, so delta is also the new
     				// total.
@@ -4059,7 +4059,7 @@ public class StorageJDBC {
 		final String sql = "select INSTANCEID from PRTPROCESS where EXTERNALID = ?";
 		Connection conn = null;
 		PreparedStatement stmt = null;
-		ResultSet res = null;
+		ResultSet set = null;
 		int exc = 0;
 		List<String> pids = new ArrayList<String>();
 		
@@ -4069,10 +4069,10 @@ public class StorageJDBC {
 				
 				stmt = getStatementFromProcessEngine(conn, sql, "PS_GETEXTID");
 				stmt.setString(1, externalId);
-				res = stmt.executeQuery();
+				set = stmt.executeQuery();
 				
-				while(res.next())
-					pids.add(res.getString(1));
+				while(set.next())
+					pids.add(set.getString(1));
 				
 				
 				break;
@@ -4089,7 +4089,7 @@ public class StorageJDBC {
 					exc++;
 				}
             }finally {
-                disposeProcessEngineConnection(conn, res);
+                disposeProcessEngineConnection(conn, set);
             }
 		}
 		return pids;
@@ -4321,7 +4321,7 @@ public class StorageJDBC {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        String[] res = null;
+        String[] xref = null;
         try {
             conn = connectToProcessEngine();
             stmt = getStatementFromProcessEngine(conn, "SELECT p1.instanceid,p1.stepid,p1.stepiter,p1.externalstep,p1.auditstatus FROM PRTUUIDPIDXREF p1,PRTPROCESS p2 WHERE p1.instanceid = p2.instanceid and p1.modelid = p2.modelid and p1.modelversion = p2.modelversion and p1.uuid = ? and p1.modelid = ? and p1.modelversion = ?", "UUIDXREF_SEL");
@@ -4331,19 +4331,19 @@ public class StorageJDBC {
             stmt.setString(3, modelIdentifier.getModelVersion());
             rs = executeQuery(stmt, "PRTUUIDPIDXREF");
             if (rs.next()) {
-                res = new String[5];
-                res[0] = rs.getString(1).trim();
-                res[1] = rs.getString(2).trim();
-                res[2] = String.valueOf(rs.getInt(3));
-                res[3] = String.valueOf(rs.getInt(4));
-                res[4] = rs.getString(5).trim();
+                xref = new String[5];
+                xref[0] = rs.getString(1).trim();
+                xref[1] = rs.getString(2).trim();
+                xref[2] = String.valueOf(rs.getInt(3));
+                xref[3] = String.valueOf(rs.getInt(4));
+                xref[4] = rs.getString(5).trim();
             }
         } catch (SQLException sqle) {
             throw new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE);
         } finally {
             disposeProcessEngineConnection(conn, rs);
         }
-        return res;
+        return xref;
     }
 
     /**
@@ -4525,7 +4525,7 @@ public class StorageJDBC {
             stmt.setMaxRows(1);
             rs = executeQuery(stmt, "PRA_Process");
             status = true;
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             try {
                 JDBCConnectionManager.reinitPool("ProcessAudit");
             } catch (SQLException e) {
@@ -4561,7 +4561,7 @@ public class StorageJDBC {
             stmt.setMaxRows(1);
             rs = executeQuery(stmt, "PRTTimerEntry");
             status = true;
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             try {
                 JDBCConnectionManager.reinitPool("ProcessEngine");
             } catch (SQLException e) {
@@ -4593,7 +4593,7 @@ public class StorageJDBC {
             if (rs.next()) {
                 level = rs.getString(1);
             }
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             //do nothing
         } finally {
             disposeProcessEngineConnection(conn, rs);
@@ -4624,7 +4624,7 @@ public class StorageJDBC {
             if (rs.next()) {
                 level = rs.getString(1);
             }
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             //do nothing
         } finally {
             disposeProcessAuditConnection(conn, rs);
