@@ -3122,27 +3122,25 @@ public class StorageJDBC {
 		stmt.setString(3, modelIdentifier.getModelId());
 		stmt.setString(4, modelIdentifier.getModelVersion());
 		if (stack == null) {
-			// The second argument is a java.sql.Types code: 1 is CHAR, 12 is VARCHAR, 4 is
-			// INTEGER.
-			stmt.setNull(5, 1);
-			stmt.setNull(6, 12);
-			stmt.setNull(7, 12);
-			stmt.setNull(8, 1);
-			stmt.setNull(9, 4);
-			stmt.setNull(10, 12);
-			stmt.setNull(14, 4);
-			stmt.setNull(15, 12);
-			stmt.setNull(16, 12);
-			stmt.setNull(17, 4);
-			stmt.setNull(18, 4);
-			stmt.setNull(19, 12);
-			stmt.setNull(20, 12);
-			stmt.setNull(21, 12);
-			stmt.setNull(22, 4);
+			stmt.setNull(5, Types.CHAR);
+			stmt.setNull(6, Types.VARCHAR);
+			stmt.setNull(7, Types.VARCHAR);
+			stmt.setNull(8, Types.CHAR);
+			stmt.setNull(9, Types.INTEGER);
+			stmt.setNull(10, Types.VARCHAR);
+			stmt.setNull(14, Types.INTEGER);
+			stmt.setNull(15, Types.VARCHAR);
+			stmt.setNull(16, Types.VARCHAR);
+			stmt.setNull(17, Types.INTEGER);
+			stmt.setNull(18, Types.INTEGER);
+			stmt.setNull(19, Types.VARCHAR);
+			stmt.setNull(20, Types.VARCHAR);
+			stmt.setNull(21, Types.VARCHAR);
+			stmt.setNull(22, Types.INTEGER);
 			// INSTANCETYPE is stored as 0 rather than NULL when there is no process data, as
 			// setProcessStack does too.
 			stmt.setInt(23, 0);
-			stmt.setNull(24, 12);
+			stmt.setNull(24, Types.VARCHAR);
 		} else {
 			ModelIdentifier parentModelIdentifier = stack.getParentModelId();
 			String parentModelId = null;
@@ -3327,21 +3325,21 @@ public class StorageJDBC {
 				// A null stack clears the stored process data and resets INSTANCETYPE to 0.
 				// RETRYCOUNT, ISDEBUG, CREATETIME and CUSTOMID are left untouched by this update.
 				if (stack == null) {
-					stmt.setNull(1, 1);
-					stmt.setNull(2, 12);
-					stmt.setNull(3, 12);
-					stmt.setNull(4, 1);
-					stmt.setNull(5, 4);
-					stmt.setNull(6, 12);
-					stmt.setNull(7, 4);
-					stmt.setNull(8, 12);
-					stmt.setNull(9, 12);
-					stmt.setNull(10, 4);
-					stmt.setNull(11, 12);
-					stmt.setNull(12, 12);
-					stmt.setNull(13, 12);
+					stmt.setNull(1, Types.CHAR);
+					stmt.setNull(2, Types.VARCHAR);
+					stmt.setNull(3, Types.VARCHAR);
+					stmt.setNull(4, Types.CHAR);
+					stmt.setNull(5, Types.INTEGER);
+					stmt.setNull(6, Types.VARCHAR);
+					stmt.setNull(7, Types.INTEGER);
+					stmt.setNull(8, Types.VARCHAR);
+					stmt.setNull(9, Types.VARCHAR);
+					stmt.setNull(10, Types.INTEGER);
+					stmt.setNull(11, Types.VARCHAR);
+					stmt.setNull(12, Types.VARCHAR);
+					stmt.setNull(13, Types.VARCHAR);
 					stmt.setInt(14, 0);
-					stmt.setNull(15, 12);
+					stmt.setNull(15, Types.VARCHAR);
 				} else {
 					ModelIdentifier parentModelIdentifier = stack.getParentModelId();
 					String parentModelId = null;
