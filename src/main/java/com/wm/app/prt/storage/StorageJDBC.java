@@ -2082,8 +2082,7 @@ public class StorageJDBC {
 			
 				while (rs.next())
 				{
-					StepSuspension ss = new StepSuspension(rs.getString(1), rs.getString(2));
-					sids.add(ss);
+					sids.add(new StepSuspension(rs.getString(1), rs.getString(2)));
 				}
 				return sids;
 			}
@@ -2987,7 +2986,7 @@ public class StorageJDBC {
 	
 	public static void releaseStatus(ProcessStatus stat, String modelVersion,
 			boolean save) throws ProcessException, ISRuntimeException {
-		StorageLock lock = (StorageLock) stat.getLock();
+		StorageLock lock = stat.getLock();
 		if (lock != null) {
 			// The status is written while the lock is still held, so the update lands before any
 			// other holder can take the lock.
@@ -3504,7 +3503,7 @@ public class StorageJDBC {
         int exc = 0;
         // commit is true only when no connection is passed in. In that case this method opens the
         // connection, drives the transaction and closes it.
-        boolean commit = !(conn != null);
+        boolean commit = conn == null;
         boolean looping = false;
         while(exc < 2){
         	
@@ -3930,7 +3929,7 @@ public class StorageJDBC {
         int count = -1;
         // commit is true only when no connection is passed in. In that case this method owns the
         // connection, its transaction and its closing.
-        boolean commit = !(conn != null);
+        boolean commit = conn == null;
         boolean looping = false;
 
         while(exc < 2){
@@ -4749,8 +4748,7 @@ public class StorageJDBC {
                 if (exc + 1 == 2) {
                     throw new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE);
                 }
-                ProcessException pe = new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE);
-                wrapDBException(pe);
+                wrapDBException(new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE));
                 exc++;
                 return false;
             } finally {
