@@ -74,10 +74,10 @@ public abstract class StorageLock {
     /**
      * Constructor
      *
-     * @param lie - What the lock is being acquired for
+     * @param lockId - What the lock is being acquired for
      */
-    public StorageLock(String lie) {
-        lockId = lie;
+    public StorageLock(String lockId) {
+        this.lockId = lockId;
     }
 
     /**
@@ -99,9 +99,9 @@ public abstract class StorageLock {
         // Get the lock, retry if it was not acquired. Fails if an
         // InterruptedException is thrown while waiting
 
-        boolean aquired = false;
+        boolean acquired = false;
 
-        while (!aquired) {
+        while (!acquired) {
             connOK = false;
             PreparedStatement stmt = null;
 
@@ -116,7 +116,7 @@ public abstract class StorageLock {
                 try {
                     // Try to insert the lock
                     // Fails due to the fact the lock id is the primary key
-                    boolean autocommit = !conn.getAutoCommit();
+                    boolean commit = !conn.getAutoCommit();
                     stmt = StorageJDBC.getStatementFromProcessEngine(conn, stmtString, stmtHandle);
                     stmt.setString(1, lockid);
                     stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
@@ -124,9 +124,9 @@ public abstract class StorageLock {
                     // While another row holds this lock id the insert fails. That SQLException is
                     // the normal busy path: it is logged and retried. Only a failed database
                     // status check drops the connection from the pool and ends without retry.
-                    StorageJDBC.executeUpdate(conn, stmt, autocommit, PRT_PROC_STEP_LOCK, 0);
+                    StorageJDBC.executeUpdate(conn, stmt, commit, PRT_PROC_STEP_LOCK, 0);
 
-                    aquired = true;
+                    acquired = true;
                 } catch (SQLException sae) {
                     if (!StorageJDBC.checkProcessEngineDBStatus(conn)) {
                         StorageJDBC.removeConnectionFromPool(conn, "ProcessEngine");
@@ -141,7 +141,7 @@ public abstract class StorageLock {
                 }
             }
 
-            if (!aquired) {
+            if (!acquired) {
                 // Check to see if we have tried the max number of times
                 // infinite number of times if maxDBRetries is 0
                 if (maxDBRetries > 0 && retries++ == maxDBRetries) {
@@ -150,8 +150,8 @@ public abstract class StorageLock {
                 try {
                     // For example, the default of 1 gives a 1000 ms pause.
                     Thread.sleep(sleepInterval * 1000); // convert seconds to ms
-                } catch (InterruptedException i) {
-                    throw new ProcessException(i, PRTExceptionConstants.EXC_TO_SLEEPFAIL, i.getLocalizedMessage());
+                } catch (InterruptedException e) {
+                    throw new ProcessException(e, PRTExceptionConstants.EXC_TO_SLEEPFAIL, e.getLocalizedMessage());
                 }
             }
         }
