@@ -94,18 +94,18 @@ public final class Storage {
 
   //Initialize Cache object
     public static void init(Properties prop) {
-        String str = null;
+        String value = null;
         // Cluster configuration wins. watt.prt.externalcluster is read only outside a cluster, and
         // only "true" in any case sets the flag. The flags are never reset to false here.
         if(ClusterManager.isConfigForCluster()) {
             isInCluster = true;
         } else {
-            str = prop.getProperty("watt.prt.externalcluster");
-            if ("true".equalsIgnoreCase(str)) isInCluster = true;
+            value = prop.getProperty("watt.prt.externalcluster");
+            if ("true".equalsIgnoreCase(value)) isInCluster = true;
         }
         
-        str = prop.getProperty("watt.prt.auditLogProcessAtRest");
-        if ( Boolean.TRUE.toString().equalsIgnoreCase( str ) ) {
+        value = prop.getProperty("watt.prt.auditLogProcessAtRest");
+        if ( Boolean.TRUE.toString().equalsIgnoreCase( value ) ) {
             isAuditLogProcessAtRest = true;
         }
         
@@ -155,14 +155,14 @@ public final class Storage {
             ConcurrentMap steps = (ConcurrentMap) pidsidlocktable.get(pid);
             if (steps == null) {
                 steps = new ConcurrentHashMap();
-                ConcurrentMap ret = (ConcurrentMap)pidsidlocktable.putIfAbsent(pid, steps);
-                if (ret != null) steps = ret; //use existing mapping
+                ConcurrentMap existing = (ConcurrentMap)pidsidlocktable.putIfAbsent(pid, steps);
+                if (existing != null) steps = existing; //use existing mapping
             }
             Lock stepLock = (Lock) steps.get(sid);
             if (stepLock == null) {
                 stepLock = new ReentrantLock();
-                Lock ret = (Lock)steps.putIfAbsent(sid, stepLock);
-                if (ret != null) stepLock = ret; //use existing mapping
+                Lock existing = (Lock)steps.putIfAbsent(sid, stepLock);
+                if (existing != null) stepLock = existing; //use existing mapping
             }
 
             // The lock is reentrant. One thread may lock the same step several times and then
@@ -228,15 +228,15 @@ public final class Storage {
             ConcurrentMap steps = (ConcurrentMap) activityRunning.get(pid);
             if (steps == null) {
                 steps = new ConcurrentHashMap();
-                ConcurrentMap ret = (ConcurrentMap)activityRunning.putIfAbsent(pid, steps);
-                if (ret != null) steps = ret; //use existing mapping
+                ConcurrentMap existing = (ConcurrentMap)activityRunning.putIfAbsent(pid, steps);
+                if (existing != null) steps = existing; //use existing mapping
             }
 
             Lock stepLock = (Lock) steps.get(sid);
             if (stepLock == null) {
                 stepLock = new ReentrantLock();
-                Lock ret = (Lock)steps.putIfAbsent(sid, stepLock);
-                if (ret != null) stepLock = ret; //use existing mapping
+                Lock existing = (Lock)steps.putIfAbsent(sid, stepLock);
+                if (existing != null) stepLock = existing; //use existing mapping
             }
             // tryLock never waits. If another thread already holds this lock, the call returns
             // without marking anything. The lock belongs to the thread that got it, so only that
@@ -356,10 +356,10 @@ public final class Storage {
 	    	// ConcurrentHashMap is allowed.
 	    	Iterator iter = modelEnable.keySet().iterator();
 	    	while(iter.hasNext()) {
-	             ModelIdentifier tmpModel = (ModelIdentifier) iter.next();
-	             if ( eModelIdentifier.getModelId().equals( tmpModel.getModelId()) && 
-	           		 !eModelIdentifier.getModelVersion().equals(tmpModel.getModelVersion() ) ){
-	            	modelEnable.put(tmpModel, Boolean.FALSE);
+	             ModelIdentifier cachedModel = (ModelIdentifier) iter.next();
+	             if ( eModelIdentifier.getModelId().equals( cachedModel.getModelId()) && 
+	           		 !eModelIdentifier.getModelVersion().equals(cachedModel.getModelVersion() ) ){
+	            	modelEnable.put(cachedModel, Boolean.FALSE);
 	             }
 	    	}
 	    	modelEnable.put(eModelIdentifier, Boolean.TRUE);
