@@ -161,10 +161,10 @@ public class StepState implements IDataCodable
 		this.loopCounter = 0;
 	}
 
-	public void setJoinState(Map m)
+	public void setJoinState(Map joinState)
 	{
 		dirty = true;
-		this.joinState = m;
+		this.joinState = joinState;
 	}
 
 	/**
