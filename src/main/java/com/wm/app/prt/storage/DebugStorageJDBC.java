@@ -160,13 +160,13 @@ public class DebugStorageJDBC {
 			String stepIteration, boolean eligible, long startTime, long endTime, int status) throws SQLException {
 		String loop = (loopIteration == null) ? DEFAULT_LOOP_ITERATION : loopIteration;
 		String iter = (stepIteration == null) ? DEFAULT_STEP_ITERATION : stepIteration;
-		Integer flag = Integer.valueOf(eligible ? 1 : 0);
+		Integer eligibleFlag = Integer.valueOf(eligible ? 1 : 0);
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		int rows = update(conn, STEP_UPD, "DBG_STEP_UPD", "PRTDebugStep", 1,
-			flag, Integer.valueOf(status), Long.valueOf(startTime), Long.valueOf(endTime), now, pid, sid, loop, iter);
+			eligibleFlag, Integer.valueOf(status), Long.valueOf(startTime), Long.valueOf(endTime), now, pid, sid, loop, iter);
 		if (rows == 0) {
 			update(conn, STEP_INS, "DBG_STEP_INS", "PRTDebugStep", 0,
-				pid, sid, loop, iter, flag, Integer.valueOf(status), Long.valueOf(startTime), Long.valueOf(endTime), now);
+				pid, sid, loop, iter, eligibleFlag, Integer.valueOf(status), Long.valueOf(startTime), Long.valueOf(endTime), now);
 		}
 	}
 
