@@ -78,7 +78,7 @@ public final class Migrate
 		ResultSet rs = null;
 		// Set only when a table named PRTQUEUE is found; any failure while checking leaves it
 		// false and the migration is skipped.
-		boolean stepQueueExists = false;
+		boolean oldQueueExists = false;
 
 		try {
 			conn = StorageJDBC.connectToProcessEngine();
@@ -91,7 +91,7 @@ public final class Migrate
 			rs = dmd.getTables(null, null, dmd.storesLowerCaseIdentifiers() ? "prtqueue" : "PRTQUEUE", new String[] { "TABLE" });
 
 			if (rs.next())
-				stepQueueExists = true;
+				oldQueueExists = true;
 
 		} catch (Exception ex) {
 			// Treated as if the old queue table does not exist.
@@ -103,7 +103,7 @@ public final class Migrate
 
 		// If the old queue table does not exist, then
 		// there is no work to do.
-		if (!stepQueueExists)
+		if (!oldQueueExists)
 		{
 			// Nothing to migrate, so the connection is released before returning.
 			StorageJDBC.disposeProcessEngineConnection(conn, null);
