@@ -704,7 +704,7 @@ public final class StorageMemory {
      * Removes the events at position 0 of the step's queue and moves all the others up one.
      */
     public static void dequeueStepEvents(String pid, String sid) {
-        dequeueStepEvents(pid, sid, (Set) null);
+        dequeueStepEvents(pid, sid, null);
     }
 
     /**
