@@ -176,32 +176,32 @@ public class StorageCleaner implements Runnable {
         String propName;
         String propDefault;
 
-        long lInterval = 0;
+        long interval = 0;
         // Values are given in seconds and stored in ms. For example, the default 600 becomes
         // 600000 ms. An unparsable value falls back to the default.
         propDefault = "600";
         propName = "watt.prt.cleanInterval";
-        String sInterval = props.getProperty(propName, propDefault);
+        String propValue = props.getProperty(propName, propDefault);
         try {
-            lInterval = Long.parseLong(sInterval) * 1000;
+            interval = Long.parseLong(propValue) * 1000;
         } catch (NumberFormatException e) {
-            lInterval = Long.parseLong(propDefault) * 1000;
+            interval = Long.parseLong(propDefault) * 1000;
         }
 
         // A zero or negative interval disables the cleaner. init returns before the expiry
         // properties are read and schedules no task.
-        if (lInterval <= 0) {
+        if (interval <= 0) {
             JL.logGeneral(5, 520);
             return;
         } else {
-            JL.logGeneral(5, 513, new Object[] { Long.valueOf(lInterval / 1000) });
+            JL.logGeneral(5, 513, new Object[] { Long.valueOf(interval / 1000) });
         }
 
         propDefault = "60";
         propName = "watt.prt.processExpire";
-        sInterval = props.getProperty(propName, propDefault);
+        propValue = props.getProperty(propName, propDefault);
         try {
-            processExpire = Long.parseLong(sInterval) * 1000;
+            processExpire = Long.parseLong(propValue) * 1000;
         } catch (NumberFormatException e) {
             processExpire = Long.parseLong(propDefault) * 1000;
         }
@@ -216,9 +216,9 @@ public class StorageCleaner implements Runnable {
 
         propDefault = "3600";
         propName = "watt.prt.failedProcessExpire";
-        sInterval = props.getProperty(propName, propDefault);
+        propValue = props.getProperty(propName, propDefault);
         try {
-            failedProcessExpire = Long.parseLong(sInterval) * 1000;
+            failedProcessExpire = Long.parseLong(propValue) * 1000;
         } catch (NumberFormatException e) {
             failedProcessExpire = Long.parseLong(propDefault) * 1000;
         }
@@ -234,15 +234,15 @@ public class StorageCleaner implements Runnable {
         // null to the procedure.
         propDefault = "0";
         propName = "watt.prt.failedNotEscalatedProcessExpire";
-        sInterval = props.getProperty(propName, propDefault);
+        propValue = props.getProperty(propName, propDefault);
         try {
-            failedNotEscalatedProcessExpire = Long.parseLong(sInterval) * 1000;
+            failedNotEscalatedProcessExpire = Long.parseLong(propValue) * 1000;
         } catch (NumberFormatException e) {
             failedNotEscalatedProcessExpire = 0;
         }
 
         cleaner = new StorageCleaner();
-        cleanerTask = new CronJob("PE Storage Cleaner", cleaner, 0, lInterval, Scheduler.getCron(), true);
+        cleanerTask = new CronJob("PE Storage Cleaner", cleaner, 0, interval, Scheduler.getCron(), true);
         Scheduler.scheduleTask(cleanerTask);
     }
     /**
@@ -367,7 +367,7 @@ public class StorageCleaner implements Runnable {
             set = StorageJDBC.executeQuery(stmt, "PRTProcess");
             while (set.next()) {
                 String key = set.getString(1);
-                returnSet.add(key);
+            returnSet.add(key);
             }
             set.close();
         }
@@ -399,7 +399,7 @@ public class StorageCleaner implements Runnable {
             set = StorageJDBC.executeQuery(stmt, "WmPRTXref");
             while (set.next()) {
                 String key = set.getString(1);
-                returnSet.add(key);
+            returnSet.add(key);
             }
             set.close();
         }
