@@ -357,8 +357,7 @@ public class StorageCleaner implements Runnable {
         stmt.setTimestamp(1, new Timestamp(now - processExpire));
         ResultSet set = StorageJDBC.executeQuery(stmt, "PRTProcess");
         while (set.next()) {
-            String key = set.getString(1);
-            returnSet.add(key);
+            returnSet.add(set.getString(1));
         }
         set.close();
         if (failedProcessExpire > 0) {
@@ -366,8 +365,7 @@ public class StorageCleaner implements Runnable {
             stmt.setTimestamp(1, new Timestamp(now - failedProcessExpire));
             set = StorageJDBC.executeQuery(stmt, "PRTProcess");
             while (set.next()) {
-                String key = set.getString(1);
-            returnSet.add(key);
+                returnSet.add(set.getString(1));
             }
             set.close();
         }
@@ -389,8 +387,7 @@ public class StorageCleaner implements Runnable {
         stmt.setTimestamp(1, new Timestamp(now - processExpire));
         ResultSet set = StorageJDBC.executeQuery(stmt, "WmPRTXref");
         while (set.next()) {
-            String key = set.getString(1);
-            returnSet.add(key);
+            returnSet.add(set.getString(1));
         }
         set.close();
         if (failedProcessExpire > 0) {
@@ -398,8 +395,7 @@ public class StorageCleaner implements Runnable {
             stmt.setTimestamp(1, new Timestamp(now - failedProcessExpire));
             set = StorageJDBC.executeQuery(stmt, "WmPRTXref");
             while (set.next()) {
-                String key = set.getString(1);
-            returnSet.add(key);
+                returnSet.add(set.getString(1));
             }
             set.close();
         }
