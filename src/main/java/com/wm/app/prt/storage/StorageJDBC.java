@@ -447,18 +447,7 @@ public class StorageJDBC {
     }
 
     // Methods that read and change process model definitions, enablement, tracking, instance logging
-    // and quality-of-service settings in the ProcessAudit database. The members below are declared
-    // elsewhere in the class and are used by the code here:
-    //   public static Connection connectToProcessAudit() throws ISRuntimeException
-    //   public static void wrapDBException(Exception exc)
-    //   public static void removeConnectionFromPool(Connection conn, String poolName)
-    //   public static void disposeProcessAuditConnection(Connection conn, ResultSet set)
-    //   public static PreparedStatement getStatementFromProcessAudit(Connection conn, String sql, String handle) throws SQLException
-    //   public static boolean checkProcessAuditDBStatus()
-    //   public static boolean checkProcessAuditDBStatus(Connection conn)
-    //   public static int executeUpdate(Connection conn, PreparedStatement stmt, boolean commit, String table, int operation) throws SQLException
-    //   public static ResultSet executeQuery(PreparedStatement stmt, String table) throws SQLException
-    //   public static boolean isPostgresqlDB()
+    // and quality-of-service settings in the ProcessAudit database.
 
     public static void setModelExists(ModelIdentifier modelIdentifier, boolean exists) throws ProcessException, ISRuntimeException {
         if(exists) {
@@ -2093,8 +2082,7 @@ public class StorageJDBC {
 			
 				while (rs.next())
 				{
-					StepSuspension ss = new StepSuspension(rs.getString(1), rs.getString(2));
-					sids.add(ss);
+					sids.add(new StepSuspension(rs.getString(1), rs.getString(2)));
 				}
 				return sids;
 			}
@@ -2183,43 +2171,43 @@ public class StorageJDBC {
 	public static void pushSuspensionList(String pid, String spid, String sid)
 			throws ProcessException, ISRuntimeException {
 		
-		Object obj = null;
+		Object marker = null;
 		if (!Storage.isInCluster) {
-			obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
-			if (obj != null) {
+			marker = syncvars.putIfAbsent(pid, Boolean.TRUE);
+			if (marker != null) {
 				// A waiter waits on the marker that holds the pid (a suspension's or a resume's)
 				// until its owner has removed it (the owner's notifyAll wakes it), then puts its
 				// own; an interrupt is swallowed. It then does its own insert.
-				while (obj != null) {
-					synchronized(obj) {
+				while (marker != null) {
+					synchronized(marker) {
 						try {
-							if (syncvars.get(pid) == obj)
-								obj.wait();
+							if (syncvars.get(pid) == marker)
+								marker.wait();
 						}
 						catch (InterruptedException e) {
 						}
 					}
-					obj = syncvars.putIfAbsent(pid, Boolean.TRUE);
+					marker = syncvars.putIfAbsent(pid, Boolean.TRUE);
 				}
-				obj = Boolean.TRUE;
+				marker = Boolean.TRUE;
 			} else {
 				// The marker is the shared Boolean.TRUE instance, so every pid in this map uses
 				// the same monitor below.
-				obj = Boolean.TRUE;
-				syncvars.put(pid, obj);
+				marker = Boolean.TRUE;
+				syncvars.put(pid, marker);
 			}
 		}
 		else {
 			//clustered mode
 			try {
-				obj = new StorageStepLock(pid, "suspend");
-				((StorageStepLock)obj).acquire();
+				marker = new StorageStepLock(pid, "suspend");
+				((StorageStepLock)marker).acquire();
 			} catch (Exception e) {
 				throw new ProcessException(e, PRTExceptionConstants.NO_MSG);
 			}	
 		}
 		
-		synchronized(obj) {
+		synchronized(marker) {
 			Connection con = null;
 			PreparedStatement pstmt = null;
 			try {
@@ -2262,12 +2250,12 @@ public class StorageJDBC {
 				if (!Storage.isInCluster) {
 					// Wakes every caller waiting on the marker, then drops the marker so the next
 					// caller for this pid becomes the owner.
-					obj.notifyAll();
+					marker.notifyAll();
 					syncvars.remove(pid);
 				}
 				else {
 					try {
-						((StorageLock)obj).release();
+						((StorageLock)marker).release();
 					} catch(ISRuntimeException re) {
 						throw new ProcessException(re, PRTExceptionConstants.NO_MSG);
 					}
@@ -2998,7 +2986,7 @@ public class StorageJDBC {
 	
 	public static void releaseStatus(ProcessStatus stat, String modelVersion,
 			boolean save) throws ProcessException, ISRuntimeException {
-		StorageLock lock = (StorageLock) stat.getLock();
+		StorageLock lock = stat.getLock();
 		if (lock != null) {
 			// The status is written while the lock is still held, so the update lands before any
 			// other holder can take the lock.
@@ -3133,27 +3121,25 @@ public class StorageJDBC {
 		stmt.setString(3, modelIdentifier.getModelId());
 		stmt.setString(4, modelIdentifier.getModelVersion());
 		if (stack == null) {
-			// The second argument is a java.sql.Types code: 1 is CHAR, 12 is VARCHAR, 4 is
-			// INTEGER.
-			stmt.setNull(5, 1);
-			stmt.setNull(6, 12);
-			stmt.setNull(7, 12);
-			stmt.setNull(8, 1);
-			stmt.setNull(9, 4);
-			stmt.setNull(10, 12);
-			stmt.setNull(14, 4);
-			stmt.setNull(15, 12);
-			stmt.setNull(16, 12);
-			stmt.setNull(17, 4);
-			stmt.setNull(18, 4);
-			stmt.setNull(19, 12);
-			stmt.setNull(20, 12);
-			stmt.setNull(21, 12);
-			stmt.setNull(22, 4);
+			stmt.setNull(5, Types.CHAR);
+			stmt.setNull(6, Types.VARCHAR);
+			stmt.setNull(7, Types.VARCHAR);
+			stmt.setNull(8, Types.CHAR);
+			stmt.setNull(9, Types.INTEGER);
+			stmt.setNull(10, Types.VARCHAR);
+			stmt.setNull(14, Types.INTEGER);
+			stmt.setNull(15, Types.VARCHAR);
+			stmt.setNull(16, Types.VARCHAR);
+			stmt.setNull(17, Types.INTEGER);
+			stmt.setNull(18, Types.INTEGER);
+			stmt.setNull(19, Types.VARCHAR);
+			stmt.setNull(20, Types.VARCHAR);
+			stmt.setNull(21, Types.VARCHAR);
+			stmt.setNull(22, Types.INTEGER);
 			// INSTANCETYPE is stored as 0 rather than NULL when there is no process data, as
 			// setProcessStack does too.
 			stmt.setInt(23, 0);
-			stmt.setNull(24, 12);
+			stmt.setNull(24, Types.VARCHAR);
 		} else {
 			ModelIdentifier parentModelIdentifier = stack.getParentModelId();
 			String parentModelId = null;
@@ -3338,21 +3324,21 @@ public class StorageJDBC {
 				// A null stack clears the stored process data and resets INSTANCETYPE to 0.
 				// RETRYCOUNT, ISDEBUG, CREATETIME and CUSTOMID are left untouched by this update.
 				if (stack == null) {
-					stmt.setNull(1, 1);
-					stmt.setNull(2, 12);
-					stmt.setNull(3, 12);
-					stmt.setNull(4, 1);
-					stmt.setNull(5, 4);
-					stmt.setNull(6, 12);
-					stmt.setNull(7, 4);
-					stmt.setNull(8, 12);
-					stmt.setNull(9, 12);
-					stmt.setNull(10, 4);
-					stmt.setNull(11, 12);
-					stmt.setNull(12, 12);
-					stmt.setNull(13, 12);
+					stmt.setNull(1, Types.CHAR);
+					stmt.setNull(2, Types.VARCHAR);
+					stmt.setNull(3, Types.VARCHAR);
+					stmt.setNull(4, Types.CHAR);
+					stmt.setNull(5, Types.INTEGER);
+					stmt.setNull(6, Types.VARCHAR);
+					stmt.setNull(7, Types.INTEGER);
+					stmt.setNull(8, Types.VARCHAR);
+					stmt.setNull(9, Types.VARCHAR);
+					stmt.setNull(10, Types.INTEGER);
+					stmt.setNull(11, Types.VARCHAR);
+					stmt.setNull(12, Types.VARCHAR);
+					stmt.setNull(13, Types.VARCHAR);
 					stmt.setInt(14, 0);
-					stmt.setNull(15, 12);
+					stmt.setNull(15, Types.VARCHAR);
 				} else {
 					ModelIdentifier parentModelIdentifier = stack.getParentModelId();
 					String parentModelId = null;
@@ -3407,7 +3393,7 @@ public class StorageJDBC {
 	 * list is empty when there are none.
 	 */
 	public static List<String> getSubprocesses (String parentInstanceId, String parentStepId) throws ProcessException, ISRuntimeException {
-		final String sqlpsql = "select INSTANCEID from PRTPROCESS where PARENTINSTANCEID = ? and  PARENTSTEPID = ?";
+		final String sql = "select INSTANCEID from PRTPROCESS where PARENTINSTANCEID = ? and  PARENTSTEPID = ?";
 		
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -3419,7 +3405,7 @@ public class StorageJDBC {
         {	
     		try {
     			conn = StorageJDBC.connectToProcessEngine();
-    			stmt = StorageJDBC.getStatementFromProcessEngine(conn, sqlpsql, "PS_GET_SUBPROCESSES");
+    			stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, "PS_GET_SUBPROCESSES");
     			stmt.setString(1, parentInstanceId);
     			stmt.setString(2, parentStepId);			
     			set = StorageJDBC.executeQuery(stmt, "PRTProcess");			
@@ -3461,7 +3447,7 @@ public class StorageJDBC {
      * @return List<String> all the sub process ids for parent
      */
     public static List<String> getAllSubprocesses(String parentInstanceId) throws ProcessException, ISRuntimeException {
-    	final String sqlpid = "select * from PRTPROCESS where ROOTINSTANCEID like ? and PARENTSTEPTYPE = 3";
+    	final String sql = "select * from PRTPROCESS where ROOTINSTANCEID like ? and PARENTSTEPTYPE = 3";
     	
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -3473,7 +3459,7 @@ public class StorageJDBC {
         {
 	        try {
 	            conn = StorageJDBC.connectToProcessEngine();
-	            stmt = StorageJDBC.getStatementFromProcessEngine(conn, sqlpid, "PS_GET_ALL_SUBPROCESSES");
+	            stmt = StorageJDBC.getStatementFromProcessEngine(conn, sql, "PS_GET_ALL_SUBPROCESSES");
 	            // The trailing wildcard makes this a prefix match on ROOTINSTANCEID. Every
 	            // instance whose root id begins with parentInstanceId is included.
 	            stmt.setString(1, parentInstanceId+"%");
@@ -3517,7 +3503,7 @@ public class StorageJDBC {
         int exc = 0;
         // commit is true only when no connection is passed in. In that case this method opens the
         // connection, drives the transaction and closes it.
-        boolean commit = !(conn != null);
+        boolean commit = conn == null;
         boolean looping = false;
         while(exc < 2){
         	
@@ -3844,10 +3830,10 @@ public class StorageJDBC {
                 stmt.setString(4,state.getInstanceId());
                 stmt.setString(5,state.getStepId());
 
-                int res = StorageJDBC.executeUpdate(conn, stmt, true, "PRTStepState", 1);
+                int rows = StorageJDBC.executeUpdate(conn, stmt, true, "PRTStepState", 1);
 
                 //if we don't have a record updated then create one
-                if (res == 0) {
+                if (rows == 0) {
                     stmt = StorageJDBC.getStatementFromProcessEngine(conn, "insert into PRTSTEPSTATE (INSTANCEID,STEPID,NEXTSTEPITERATION,LOOPCOUNTER,JOINSTATE,SERVERID) values (?,?,?,?,?,?)", "SS_INS");
                     //bind variables
                     stmt.setString(1,state.getInstanceId());
@@ -3943,7 +3929,7 @@ public class StorageJDBC {
         int count = -1;
         // commit is true only when no connection is passed in. In that case this method owns the
         // connection, its transaction and its closing.
-        boolean commit = !(conn != null);
+        boolean commit = conn == null;
         boolean looping = false;
 
         while(exc < 2){
@@ -4012,9 +3998,9 @@ public class StorageJDBC {
 
     			// The update is not committed by this call. The commit happens in the finally
     			// block below, and only when this method owns the transaction.
-    			int res = StorageJDBC.executeUpdate(conn, stmt, false, "WmPRTStore", 1);
+    			int rows = StorageJDBC.executeUpdate(conn, stmt, false, "WmPRTStore", 1);
     			//if there isn't a record yet we need to add one
-    			if (res == 0){
+    			if (rows == 0){
     				insertTrackCount(conn, pid, delta,commit);
     				// A missing row is created with delta as its count, so delta is also the new
     				// total.
@@ -4070,7 +4056,7 @@ public class StorageJDBC {
 		final String sql = "select INSTANCEID from PRTPROCESS where EXTERNALID = ?";
 		Connection conn = null;
 		PreparedStatement stmt = null;
-		ResultSet res = null;
+		ResultSet set = null;
 		int exc = 0;
 		List<String> pids = new ArrayList<String>();
 		
@@ -4080,10 +4066,10 @@ public class StorageJDBC {
 				
 				stmt = getStatementFromProcessEngine(conn, sql, "PS_GETEXTID");
 				stmt.setString(1, externalId);
-				res = stmt.executeQuery();
+				set = stmt.executeQuery();
 				
-				while(res.next())
-					pids.add(res.getString(1));
+				while(set.next())
+					pids.add(set.getString(1));
 				
 				
 				break;
@@ -4100,7 +4086,7 @@ public class StorageJDBC {
 					exc++;
 				}
             }finally {
-                disposeProcessEngineConnection(conn, res);
+                disposeProcessEngineConnection(conn, set);
             }
 		}
 		return pids;
@@ -4258,9 +4244,9 @@ public class StorageJDBC {
      * when the health probe fails after an SQL error. Any SQLException from the removal is
      * dropped.
      */
-    public static void removeConnectionFromPool(Connection conn, String fplAlias) {
+    public static void removeConnectionFromPool(Connection conn, String poolName) {
         try {
-            JDBCConnectionManager.removeConnection(fplAlias, conn);
+            JDBCConnectionManager.removeConnection(poolName, conn);
         } catch (SQLException e) {
             // do nothing
         }
@@ -4284,13 +4270,13 @@ public class StorageJDBC {
      * getStatement caches it against the connection. A null argument is skipped, so the probes can
      * pass null for a connection their caller still owns.
      */
-    private static void disposeDBConnection(Connection conn, ResultSet rs, String fplAlias) {
+    private static void disposeDBConnection(Connection conn, ResultSet rs, String poolName) {
         try {
             if (rs != null) {
                 rs.close();
             }
             if (conn != null) {
-                JDBCConnectionManager.releaseConnection(fplAlias, conn);
+                JDBCConnectionManager.releaseConnection(poolName, conn);
             }
         } catch (SQLException sqle) {
             //do nothing
@@ -4315,11 +4301,11 @@ public class StorageJDBC {
      * to one SQL text, or a later caller gets the statement prepared for other SQL. Settings such
      * as setMaxRows stay on the cached statement across uses.
      */
-    public static PreparedStatement getStatement(Connection conn, String sql, String handle, String fplAlias) throws SQLException {
-        PreparedStatement stmt = (PreparedStatement) JDBCConnectionManager.getCacheStatement(fplAlias, handle, conn);
+    public static PreparedStatement getStatement(Connection conn, String sql, String handle, String poolName) throws SQLException {
+        PreparedStatement stmt = (PreparedStatement) JDBCConnectionManager.getCacheStatement(poolName, handle, conn);
         if (stmt == null) {
             stmt = conn.prepareStatement(sql);
-            JDBCConnectionManager.addCacheStatement(fplAlias, handle, conn, stmt);
+            JDBCConnectionManager.addCacheStatement(poolName, handle, conn, stmt);
         }
         return stmt;
     }
@@ -4332,7 +4318,7 @@ public class StorageJDBC {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
-        String[] res = null;
+        String[] xref = null;
         try {
             conn = connectToProcessEngine();
             stmt = getStatementFromProcessEngine(conn, "SELECT p1.instanceid,p1.stepid,p1.stepiter,p1.externalstep,p1.auditstatus FROM PRTUUIDPIDXREF p1,PRTPROCESS p2 WHERE p1.instanceid = p2.instanceid and p1.modelid = p2.modelid and p1.modelversion = p2.modelversion and p1.uuid = ? and p1.modelid = ? and p1.modelversion = ?", "UUIDXREF_SEL");
@@ -4342,19 +4328,19 @@ public class StorageJDBC {
             stmt.setString(3, modelIdentifier.getModelVersion());
             rs = executeQuery(stmt, "PRTUUIDPIDXREF");
             if (rs.next()) {
-                res = new String[5];
-                res[0] = rs.getString(1).trim();
-                res[1] = rs.getString(2).trim();
-                res[2] = String.valueOf(rs.getInt(3));
-                res[3] = String.valueOf(rs.getInt(4));
-                res[4] = rs.getString(5).trim();
+                xref = new String[5];
+                xref[0] = rs.getString(1).trim();
+                xref[1] = rs.getString(2).trim();
+                xref[2] = String.valueOf(rs.getInt(3));
+                xref[3] = String.valueOf(rs.getInt(4));
+                xref[4] = rs.getString(5).trim();
             }
         } catch (SQLException sqle) {
             throw new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE);
         } finally {
             disposeProcessEngineConnection(conn, rs);
         }
-        return res;
+        return xref;
     }
 
     /**
@@ -4536,7 +4522,7 @@ public class StorageJDBC {
             stmt.setMaxRows(1);
             rs = executeQuery(stmt, "PRA_Process");
             status = true;
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             try {
                 JDBCConnectionManager.reinitPool("ProcessAudit");
             } catch (SQLException e) {
@@ -4572,7 +4558,7 @@ public class StorageJDBC {
             stmt.setMaxRows(1);
             rs = executeQuery(stmt, "PRTTimerEntry");
             status = true;
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             try {
                 JDBCConnectionManager.reinitPool("ProcessEngine");
             } catch (SQLException e) {
@@ -4604,7 +4590,7 @@ public class StorageJDBC {
             if (rs.next()) {
                 level = rs.getString(1);
             }
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             //do nothing
         } finally {
             disposeProcessEngineConnection(conn, rs);
@@ -4635,7 +4621,7 @@ public class StorageJDBC {
             if (rs.next()) {
                 level = rs.getString(1);
             }
-        } catch (SQLException sql) {
+        } catch (SQLException sqle) {
             //do nothing
         } finally {
             disposeProcessAuditConnection(conn, rs);
@@ -4762,8 +4748,7 @@ public class StorageJDBC {
                 if (exc + 1 == 2) {
                     throw new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE);
                 }
-                ProcessException pe = new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE);
-                wrapDBException(pe);
+                wrapDBException(new ProcessException(sqle, PRTExceptionConstants.EXC_STORAGE));
                 exc++;
                 return false;
             } finally {
