@@ -33,22 +33,22 @@ public class JoinExpressionXor extends JoinExpression {
     @Override
     public JoinResult evaluate(Map receivedEvents, Map state) {
         long now = System.currentTimeMillis();
-        Object[] mystate = (Object[]) state.get(id);
-        Long last = mystate == null ? null : (Long) mystate[0];
+        Object[] savedState = (Object[]) state.get(id);
+        Long expiry = savedState == null ? null : (Long) savedState[0];
 
         // check the timeout & pruning
-        if (last != null && last >= now) {
+        if (expiry != null && expiry >= now) {
             // Inside the window after an earlier match, nothing is re-evaluated. Any event whose
             // toString occurs as a substring of a remaining kid's string is dropped.
-            List unsatisfiedKids = (List) mystate[1];
-            JoinResult temp = new JoinResult();
+            List unsatisfiedKids = (List) savedState[1];
+            JoinResult pruned = new JoinResult();
             Iterator iter = receivedEvents.values().iterator();
             while (iter.hasNext()) {
-                Object obj = iter.next();
+                Object event = iter.next();
                 for (int i = 0; i < unsatisfiedKids.size(); i++) {
-                    if (((String) unsatisfiedKids.get(i)).indexOf(obj.toString()) == -1) {
+                    if (((String) unsatisfiedKids.get(i)).indexOf(event.toString()) == -1) {
                     } else {
-                        temp.getDrops().add(obj);
+                        pruned.getDrops().add(event);
                     }
                 }
             }
@@ -59,8 +59,8 @@ public class JoinExpressionXor extends JoinExpression {
             // since expression of this id has been already sentified by a previous
             // match; let's say it hasn't by setting notyetsatisfied.
             // any else don't matter as will be override by parent as drops
-            temp.setNotYetSatisfied();
-            return temp;
+            pruned.setNotYetSatisfied();
+            return pruned;
         } // if the timout has expired or before the timout, all events should be iterated for evaluation.
 
         JoinResult result = new JoinResult();
@@ -71,8 +71,8 @@ public class JoinExpressionXor extends JoinExpression {
             JoinExpression kid = (JoinExpression) kids.get(i);
             // Every kid is evaluated even after a match, so events from later kids can still be
             // turned into drops.
-            JoinResult kidresult = kid.evaluate(receivedEvents, state);
-            if (kidresult.isNotYetSatisfied()) {
+            JoinResult kidResult = kid.evaluate(receivedEvents, state);
+            if (kidResult.isNotYetSatisfied()) {
                 unsatisfiedKids.add(kid.toString());
             } else if (!result.isSatisfied()) {
                 // if there is only an advancing branch, isSatisfied will be set
@@ -83,27 +83,27 @@ public class JoinExpressionXor extends JoinExpression {
                 // also get copied below.
                 // only the first match is enough, set isSatisfied & for all the
                 // rest of the current branch set kid satisfied as drops
-                result.copyAll(kidresult);
+                result.copyAll(kidResult);
                 result.setSatisfied();
             } else {
                 // for all the rest of branches other than the first advacing
                 // branch, if any, set all events as drops.
                 // setting kid as matches will break further / parent evaluation
-                result.copyAllAsDrops(kidresult);
+                result.copyAllAsDrops(kidResult);
             }
         }
         // if satisfied clean as all the drops;
         if (result.isSatisfied()) {
             Iterator iter = receivedEvents.values().iterator();
             while (iter.hasNext()) {
-                Object obj = iter.next();
+                Object event = iter.next();
                 for (int i = 0; i < unsatisfiedKids.size(); i++) {
                     // Events already recorded as matches or drops are skipped, so they are not
                     // added twice here.
-                    if (((String) unsatisfiedKids.get(i)).indexOf(obj.toString()) == -1) {
-                    } else if (result.getMatches().contains(obj) || result.getDrops().contains(obj)) {
+                    if (((String) unsatisfiedKids.get(i)).indexOf(event.toString()) == -1) {
+                    } else if (result.getMatches().contains(event) || result.getDrops().contains(event)) {
                     } else {
-                        result.getDrops().add(obj);
+                        result.getDrops().add(event);
                     }
                 }
             }
