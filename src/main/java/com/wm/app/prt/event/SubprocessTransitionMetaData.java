@@ -43,15 +43,15 @@ public class SubprocessTransitionMetaData extends TransitionMetaData {
     @Override
     public IData getIData()
     {
-        IData emdData = super.getIData();
+        IData data = super.getIData();
 
-        IDataCursor emdDataCur = emdData.getCursor();
+        IDataCursor dataCur = data.getCursor();
         // Written as a string even when it is -1. setIData reads it back with Integer.parseInt,
         // which throws NumberFormatException on non-numeric text.
-        emdDataCur.insertAfter("subprocessStepIter", Integer.toString(subprocessStepIter));  
-        emdDataCur.destroy();  
+        dataCur.insertAfter("subprocessStepIter", Integer.toString(subprocessStepIter));  
+        dataCur.destroy();  
         
-        return emdData;  
+        return data;  
     }
     
     @Override
