@@ -421,9 +421,9 @@ public final class OptimizeLogging {
 
 			// create pairs from the associated collection or document fields
 			List keyValuePairs = new ArrayList();
-			Iterator iter1 = fieldList.iterator();
-			while (iter1.hasNext()) {
-				final IData field = (IData) iter1.next();
+			Iterator fieldIter = fieldList.iterator();
+			while (fieldIter.hasNext()) {
+				final IData field = (IData) fieldIter.next();
 				final IDataCursor fieldCur = field.getCursor();
 				final String docName = IDataUtil.getString(fieldCur, "DocumentName");
 				String fieldName = IDataUtil.getString(fieldCur, "FieldName");
@@ -446,8 +446,7 @@ public final class OptimizeLogging {
 					fieldName = path.substring(path.lastIndexOf('/') + 1);
 				}
 
-				KeyValuePair keyValuePair = new KeyValuePair(fieldName, value);
-				keyValuePairs.add(keyValuePair);
+				keyValuePairs.add(new KeyValuePair(fieldName, value));
 			}
 			businessData.setPairs((KeyValuePair[]) keyValuePairs.toArray(new KeyValuePair[keyValuePairs.size()]));
 			
