@@ -39,13 +39,13 @@ public final class AuditProcess {
 
 	/** Status codes of the analytics events (see OptimizeLogging.logProcess); 0 sends none. */
 	private static final int OPT_NONE = 0;
-	private static final int OPT_STARTED = 1;
-	private static final int OPT_ENDED = 2;
-	private static final int OPT_FAILED = 4;
-	private static final int OPT_SUSPENDED = 8;
-	private static final int OPT_CANCELED = 1024;
-	private static final int OPT_RESUMED = 2048;
-	private static final int OPT_FAILED_ESCALATED = 33030;
+	static final int OPT_STARTED = 1;
+	static final int OPT_ENDED = 2;
+	static final int OPT_FAILED = 4;
+	static final int OPT_SUSPENDED = 8;
+	static final int OPT_CANCELED = 1024;
+	static final int OPT_RESUMED = 2048;
+	static final int OPT_FAILED_ESCALATED = 33030;
 
 	private AuditProcess() {
 	}

@@ -116,23 +116,23 @@ public final class OptimizeLogging {
 		// RESUME. Status 4 becomes CANCEL only when escalateFailure is set. Any other status sends
 		// nothing.
 		switch (status) {
-		case 1:
+		case AuditProcess.OPT_STARTED:
 			operation.setOperation(ProcessControlOperationType.START);
 			break;
-		case 2:
+		case AuditProcess.OPT_ENDED:
 			operation.setOperation(ProcessControlOperationType.STOP);
 			break;
-		case 4:
+		case AuditProcess.OPT_FAILED:
 			if (!escalateFailure) return;
 			// pass through to map process failed to a cancel
-		case 1024:
-		case 33030:
+		case AuditProcess.OPT_CANCELED:
+		case AuditProcess.OPT_FAILED_ESCALATED:
 			operation.setOperation(ProcessControlOperationType.CANCEL);
 			break;
-		case 8:
+		case AuditProcess.OPT_SUSPENDED:
 			operation.setOperation(ProcessControlOperationType.SUSPEND);
 			break;
-		case 2048:
+		case AuditProcess.OPT_RESUMED:
 			operation.setOperation(ProcessControlOperationType.RESUME);
 			break;
 		default:
