@@ -202,8 +202,7 @@ public final class LoggedDocument extends LoggedElement {
                 for (int i = 0; i < fieldsArray.length; i++) {
                     // Elements must already be LoggedElement objects; anything else throws
                     // ClassCastException.
-                    LoggedElement loggedElement = (LoggedElement) fieldsArray[i];
-                    fields.add(loggedElement);
+                    fields.add((LoggedElement) fieldsArray[i]);
                 }
             }
         }
