@@ -116,23 +116,23 @@ public final class OptimizeLogging {
 		// RESUME. Status 4 becomes CANCEL only when escalateFailure is set. Any other status sends
 		// nothing.
 		switch (status) {
-		case 1:
+		case AuditProcess.OPT_STARTED:
 			operation.setOperation(ProcessControlOperationType.START);
 			break;
-		case 2:
+		case AuditProcess.OPT_ENDED:
 			operation.setOperation(ProcessControlOperationType.STOP);
 			break;
-		case 4:
+		case AuditProcess.OPT_FAILED:
 			if (!escalateFailure) return;
 			// pass through to map process failed to a cancel
-		case 1024:
-		case 33030:
+		case AuditProcess.OPT_CANCELED:
+		case AuditProcess.OPT_FAILED_ESCALATED:
 			operation.setOperation(ProcessControlOperationType.CANCEL);
 			break;
-		case 8:
+		case AuditProcess.OPT_SUSPENDED:
 			operation.setOperation(ProcessControlOperationType.SUSPEND);
 			break;
-		case 2048:
+		case AuditProcess.OPT_RESUMED:
 			operation.setOperation(ProcessControlOperationType.RESUME);
 			break;
 		default:
@@ -421,9 +421,9 @@ public final class OptimizeLogging {
 
 			// create pairs from the associated collection or document fields
 			List keyValuePairs = new ArrayList();
-			Iterator iter1 = fieldList.iterator();
-			while (iter1.hasNext()) {
-				final IData field = (IData) iter1.next();
+			Iterator fieldIter = fieldList.iterator();
+			while (fieldIter.hasNext()) {
+				final IData field = (IData) fieldIter.next();
 				final IDataCursor fieldCur = field.getCursor();
 				final String docName = IDataUtil.getString(fieldCur, "DocumentName");
 				String fieldName = IDataUtil.getString(fieldCur, "FieldName");
@@ -446,8 +446,7 @@ public final class OptimizeLogging {
 					fieldName = path.substring(path.lastIndexOf('/') + 1);
 				}
 
-				KeyValuePair keyValuePair = new KeyValuePair(fieldName, value);
-				keyValuePairs.add(keyValuePair);
+				keyValuePairs.add(new KeyValuePair(fieldName, value));
 			}
 			businessData.setPairs((KeyValuePair[]) keyValuePairs.toArray(new KeyValuePair[keyValuePairs.size()]));
 			
