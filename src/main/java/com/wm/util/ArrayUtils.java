@@ -98,8 +98,7 @@ public class ArrayUtils {
 		// into a new ArrayList leaves the caller's array untouched.
 		ArrayList<String> baseArray = new ArrayList<String>(Arrays.asList(baseStringArray));
 		baseArray.add(0, valueToAdd);
-		String[] concatenated = (String[]) baseArray.toArray(new String[baseArray.size()]);
-		return concatenated;
+		return baseArray.toArray(new String[baseArray.size()]);
 	}
 	
 	public static Integer[] addToIntegerArray(Integer[] baseIntegerArray, Integer valueToAdd) {
@@ -113,7 +112,6 @@ public class ArrayUtils {
 		// Same front insertion as addToStringArray: {2,3} plus 1 gives {1,2,3}.
 		ArrayList<Integer> baseArray = new ArrayList<Integer>(Arrays.asList(baseIntegerArray));
 		baseArray.add(0, valueToAdd);
-		Integer[] concatenated = (Integer[]) baseArray.toArray(new Integer[baseArray.size()]);
-		return concatenated;
+		return baseArray.toArray(new Integer[baseArray.size()]);
 	}
 }
