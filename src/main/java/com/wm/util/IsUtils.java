@@ -54,8 +54,7 @@ public final class IsUtils {
 		String rebuiltValue = "";
 		for (int t = 0; t < toTest.length(); t++) {
 
-			int addOne = t;
-			String oneChar = toTest.substring(t, ++addOne);
+			String oneChar = toTest.substring(t, t + 1);
 			if (b2bRegex.contains(oneChar)) {
 				rebuiltValue = rebuiltValue + ESCAPEDCHAR + oneChar;
 			} else {
