@@ -35,25 +35,25 @@ public final class TypeConversions
 	/**
 	 * Helper function to convert Boolean object from Object. 
 	 * 
-	 * @param obj	source object to convert to Boolean
+	 * @param value	source object to convert to Boolean
 	 * 
 	 * @return 		a valid Boolean object or null if object cannot be converted.
 	 */
-	public static Boolean objectToBoolean(Object obj) {
+	public static Boolean objectToBoolean(Object value) {
 		// return type used if no conversion made
-		if (obj instanceof Boolean) {
-			return (Boolean) obj;
+		if (value instanceof Boolean) {
+			return (Boolean) value;
 		}
 		// convert from String to Boolean
-		if (obj instanceof String) {
+		if (value instanceof String) {
 			try {
 				// Only "true" and "false", in any case, convert. "yes" or "" give null rather than
 				// the false that Boolean.valueOf would return.
-				Boolean ret = Boolean.valueOf((String)obj);
+				Boolean ret = Boolean.valueOf((String)value);
 				if (ret.booleanValue()) {
 					return ret;
 				}
-				else if (((String)obj).equalsIgnoreCase("false")) {
+				else if (((String)value).equalsIgnoreCase("false")) {
 					return Boolean.FALSE;
 				}
 			} catch (Exception exc) {
@@ -66,23 +66,23 @@ public final class TypeConversions
 	/**
 	 * Helper function to convert Number object from Object. 
 	 * 
-	 * @param obj	source object to convert to Number
+	 * @param value	source object to convert to Number
 	 * 
 	 * @return 		a valid Number object or null if object cannot be converted.
 	 */
-	public static Double objectToNumber(Object obj) {
+	public static Double objectToNumber(Object value) {
 		// return type used if no conversion made
-		if (obj instanceof Number) {
+		if (value instanceof Number) {
 			// Going through the text keeps the printed digits: a Float 0.1f yields 0.1, where
 			// doubleValue would give 0.10000000149011612.
-			String tmpString = String.valueOf(obj);
+			String tmpString = String.valueOf(value);
 			return Double.parseDouble(tmpString);
 		}
 		// convert from String to Number
-		if (obj instanceof String) {
+		if (value instanceof String) {
 			try {
 				// Double.valueOf also accepts forms such as " 1e3 " and "NaN".
-				return Double.valueOf((String)obj);
+				return Double.valueOf((String)value);
 			} catch (NumberFormatException exc) {
 				return null;
 			}
@@ -94,50 +94,50 @@ public final class TypeConversions
 	 * Helper function to convert Number object from Object. 
 	 * 
 	 * @param srcType	used to determine destination type (Integer,Short,Double,etc.)
-	 * @param obj	source object to convert to Number
+	 * @param value	source object to convert to Number
 	 * 
 	 * @return 		a valid Number object or null if object cannot be converted.
 	 */
-	public static Number objectToNumber(Number srcType, Object obj) {
-		// Only the class of srcType matters, never its value. obj must be a String or Number,
+	public static Number objectToNumber(Number srcType, Object value) {
+		// Only the class of srcType matters, never what it holds. value must be a String or Number,
 		// since other types throw ClassCastException. A srcType of another Number class gives
 		// null.
 		try {
 			if (srcType instanceof Float){
-				if (obj instanceof String)
-					return Float.valueOf((String)obj);
+				if (value instanceof String)
+					return Float.valueOf((String)value);
 				else
-					return Float.valueOf(((Number)obj).floatValue());
+					return Float.valueOf(((Number)value).floatValue());
 			}
 
 			// Converting a Number narrows silently: a Long 4294967297 becomes Integer 1, and 70000
 			// as a Short becomes 4464.
 			if (srcType instanceof Integer){
-				if (obj instanceof String)
-					return Integer.valueOf((String)obj);
+				if (value instanceof String)
+					return Integer.valueOf((String)value);
 				else
-					return Integer.valueOf(((Number)obj).intValue());
+					return Integer.valueOf(((Number)value).intValue());
 			}
 
 			if (srcType instanceof Long){
-				if (obj instanceof String)
-					return Long.valueOf((String)obj);
+				if (value instanceof String)
+					return Long.valueOf((String)value);
 				else
-					return Long.valueOf(((Number)obj).longValue());
+					return Long.valueOf(((Number)value).longValue());
 			}
 
 			if (srcType instanceof Short){
-				if (obj instanceof String)
-					return Short.valueOf((String)obj);
+				if (value instanceof String)
+					return Short.valueOf((String)value);
 				else
-					return Short.valueOf(((Number)obj).shortValue());
+					return Short.valueOf(((Number)value).shortValue());
 			}
 
 			if (srcType instanceof Double){
-				if (obj instanceof String)
-					return Double.valueOf((String)obj);
+				if (value instanceof String)
+					return Double.valueOf((String)value);
 				else
-					return Double.valueOf(((Number)obj).doubleValue());
+					return Double.valueOf(((Number)value).doubleValue());
 			}
 
 		} catch (NumberFormatException exc) {}
@@ -148,21 +148,21 @@ public final class TypeConversions
 	/**
 	 * Helper function to convert an Array of Number object from Object. 
 	 * 
-	 * @param obj	source object to convert to array of Number
+	 * @param value	source object to convert to array of Number
 	 * 
 	 * @return 		a valid array of Number object or null if object cannot be converted.
 	 */
-	public static Number[] objectToNumberArray(Object obj) {
+	public static Number[] objectToNumberArray(Object value) {
 		// return type used if no conversion made
-		if (obj instanceof Number[]) {
-			return (Number[])obj;
+		if (value instanceof Number[]) {
+			return (Number[])value;
 		}
 		// convert from String[] to Number[]
-		if (obj instanceof String[]) {
+		if (value instanceof String[]) {
 			// One bad or null entry makes the whole result null. A Number[] is returned as the
 			// same array.
 			try {
-				String[] strArray = (String[])obj;
+				String[] strArray = (String[])value;
 				Double[] result = new Double[strArray.length];
 				for (int i = 0; i < strArray.length; i++)
 					result[i] = Double.valueOf(strArray[i]);
@@ -178,17 +178,17 @@ public final class TypeConversions
 	/**
 	 * Helper function to convert Object[] to String[]
 	 * 
-	 * @param obj	source object to convert to array of String
+	 * @param value	source object to convert to array of String
 	 * 
 	 * @return 		a valid array of String object or null if object cannot be converted.
 	 */
-	public static String[] objectToStringArray(Object obj) {
+	public static String[] objectToStringArray(Object value) {
 		// return type used if no conversion made
-		if (obj instanceof Object[]) {
+		if (value instanceof Object[]) {
 			// A String[] is copied too. A null entry makes the whole result null, and primitive
 			// arrays are not Object[], so they give null.
 			try {
-				Object[] strArray = (Object[])obj;
+				Object[] strArray = (Object[])value;
 				String[] result = new String[strArray.length];
 				for (int i = 0; i < strArray.length; i++)
 					result[i] = strArray[i].toString();
@@ -204,24 +204,24 @@ public final class TypeConversions
 	/**
 	 * Helper function to convert Long (timestamp value) from Object. 
 	 * 
-	 * @param obj	source object to convert to timestamp value.
+	 * @param value	source object to convert to timestamp value.
 	 * 
 	 * @return 		value of the milliseconds timestamp, or -1 if it cannot be converted.
 	 */
-	public static long objectToTimestamp(Object obj) {
+	public static long objectToTimestamp(Object value) {
 		// return type used if no conversion made
-		if (obj instanceof Date) {
+		if (value instanceof Date) {
 			// Timestamp is a Date, so it is handled here.
-			return ((Date)obj).getTime();
+			return ((Date)value).getTime();
 		}
-		if (obj instanceof Long) {
-			return ((Long)obj).longValue();
+		if (value instanceof Long) {
+			return ((Long)value).longValue();
 		}
 		// convert from String to Long
-		if (obj instanceof String) {
+		if (value instanceof String) {
 			// Tries plain milliseconds first, then the JDBC escape form, then the default locale
 			// format. -1 reports failure, so a Long of -1 cannot be told apart from it.
-			String str = (String)obj;
+			String str = (String)value;
 			// string is number, result is timestamp
 			try {
 				return Long.parseLong(str);
@@ -235,7 +235,7 @@ public final class TypeConversions
 			// try local format for date and time
 			try {
 				// The result depends on the JVM's default locale and time zone.
-				return DateFormat.getDateTimeInstance().parse((String)obj).getTime();
+				return DateFormat.getDateTimeInstance().parse((String)value).getTime();
 			} catch (ParseException exc) {
 			}
 			// invalid format
@@ -247,23 +247,23 @@ public final class TypeConversions
 	/**
 	 * Helper function to convert an Array of timestamp (Timestamps) from Object. 
 	 * 
-	 * @param obj	source object to convert to array of Timestamp.
+	 * @param value	source object to convert to array of Timestamp.
 	 * 
 	 * @return 		array of Timestamp, or null if the object is not a Long[], Date[] or String[], or
 	 * 				an entry of a Date[] or String[] cannot be converted.
 	 */
-	public static Timestamp[] objectToTimestampArray(Object obj) {
+	public static Timestamp[] objectToTimestampArray(Object value) {
 		Timestamp[] result = null;
 		Long[] milliSec = null;
 
 		// return type used if no conversion made
-		if (obj instanceof Long[]) {
-			milliSec = (Long[])obj;
+		if (value instanceof Long[]) {
+			milliSec = (Long[])value;
 		}
 		// convert from Date[] to Long[]
-		else if (obj instanceof Date[]) {
+		else if (value instanceof Date[]) {
 			try {
-				Date[] dateArray = (Date[])obj;
+				Date[] dateArray = (Date[])value;
 				milliSec = new Long[dateArray.length];
 				for (int i = 0; i < dateArray.length; i++)
 					milliSec[i] = Long.valueOf(dateArray[i].getTime());
@@ -273,8 +273,8 @@ public final class TypeConversions
 			}
 		}
 		// convert from String[] to Long[]
-		else if (obj instanceof String[]) {
-			String[] dateArray = (String[])obj;
+		else if (value instanceof String[]) {
+			String[] dateArray = (String[])value;
 			milliSec = new Long[dateArray.length];
 			for (int i = 0; i < dateArray.length; i++) {
 				try {
@@ -309,25 +309,25 @@ public final class TypeConversions
 	 * Helper function to convert Object to "binary" (byte array) from Object
 	 * by Java serialization.
 	 * 
-	 * @param obj	source object to convert to byte array.
+	 * @param value	source object to convert to byte array.
 	 * 
 	 * @return 		the serialized bytes, or null if the object cannot be serialized.
 	 */
-	public static byte[] objectToBytes(Object obj) {
+	public static byte[] objectToBytes(Object value) {
 		// return type used if no conversion made
-		if (obj instanceof byte[]) {
+		if (value instanceof byte[]) {
 			// A byte[] is returned as is, not serialized.
-			return (byte[])obj;
+			return (byte[])value;
 		}
 		// convert from arbitrary valid object to byte[]
 		// write the object into a ByteArrayOutputStream
 		ByteArrayOutputStream underlyingStream = new ByteArrayOutputStream();
 		ObjectOutputStream oos = null;
 		// A non-serializable object raises NotSerializableException, an IOException, and gives
-		// null. A null obj still serializes to bytes.
+		// null. A null value still serializes to bytes.
 		try {
 			oos = new ObjectOutputStream(underlyingStream);
-			oos.writeObject(obj);
+			oos.writeObject(value);
 			underlyingStream.flush();
 			byte[] bytes = underlyingStream.toByteArray();
 			oos.flush();
