@@ -75,8 +75,7 @@ public final class TypeConversions
 		if (value instanceof Number) {
 			// Going through the text keeps the printed digits: a Float 0.1f yields 0.1, where
 			// doubleValue would give 0.10000000149011612.
-			String tmpString = String.valueOf(value);
-			return Double.parseDouble(tmpString);
+			return Double.parseDouble(String.valueOf(value));
 		}
 		// convert from String to Number
 		if (value instanceof String) {
@@ -235,7 +234,7 @@ public final class TypeConversions
 			// try local format for date and time
 			try {
 				// The result depends on the JVM's default locale and time zone.
-				return DateFormat.getDateTimeInstance().parse((String)value).getTime();
+				return DateFormat.getDateTimeInstance().parse(str).getTime();
 			} catch (ParseException exc) {
 			}
 			// invalid format
