@@ -31,9 +31,9 @@ public final class ServiceUtils {
 	public static Object getRequiredObject(IData pipe, String key)throws ServiceException{
 		if ( pipe != null ) {
 			IDataCursor pipeCursor = pipe.getCursor();
-			Object obj = IDataUtil.get(pipeCursor,key);
+			Object value = IDataUtil.get(pipeCursor,key);
 			pipeCursor.destroy();
-			if ( obj != null) return obj;
+			if ( value != null) return value;
 		}
 		throw new ServiceException(PRTExceptionBundle.class, PRTExceptionConstants.EXC_MISSING_PARAM, "PRT", new Object[]{key});
 	}
@@ -43,36 +43,36 @@ public final class ServiceUtils {
 	 * bad-value error carrying key and value.
 	 */
 	public static long getRequiredLong(IData pipe, String key)throws ServiceException{
-		Object obj = getRequiredObject(pipe, key);
+		Object value = getRequiredObject(pipe, key);
 
-		if (obj instanceof Long)
-			return ((Long)obj).longValue();
+		if (value instanceof Long)
+			return ((Long)value).longValue();
 
-		if (obj instanceof String){
+		if (value instanceof String){
 			try {
-				return Long.parseLong(obj.toString());
+				return Long.parseLong(value.toString());
 			}catch(Exception ignored){}
 		}
-		throw new ServiceException(PRTExceptionBundle.class, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "PRT", new Object[]{key,obj});
+		throw new ServiceException(PRTExceptionBundle.class, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "PRT", new Object[]{key,value});
 	}
 
 	/**
 	 * Only an actual Date is accepted; a date string is rejected.
 	 */
 	public static Date getRequiredDate(IData pipe, String key)throws ServiceException{
-		Object obj = getRequiredObject(pipe, key);
-		if (obj instanceof Date)
-			return ((Date)obj);
+		Object value = getRequiredObject(pipe, key);
+		if (value instanceof Date)
+			return ((Date)value);
 
-		throw new ServiceException(PRTExceptionBundle.class, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "PRT", new Object[]{key,obj});
+		throw new ServiceException(PRTExceptionBundle.class, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "PRT", new Object[]{key,value});
 	}
 
 	public static Object getOptionalObject(IData pipe, String key){
 		if (pipe != null ) {
 			IDataCursor pipeCursor = pipe.getCursor();
-			Object obj = IDataUtil.get(pipeCursor,key);
+			Object value = IDataUtil.get(pipeCursor,key);
 			pipeCursor.destroy();
-			return obj;
+			return value;
 		}
 		return null;
 	}
