@@ -284,8 +284,8 @@ public class ProcessData implements IDataCodable{
 	 * Zero maps to "None" and any value outside the step type constants to null. The inline type
 	 * reads as "Subprocess".
 	 */
-	public static String stepTypeToString(int status){
-		switch(status){
+	public static String stepTypeToString(int stepType){
+		switch(stepType){
 			case 0:
 				return "None";
 			case ProcessData.STEP_TYPE_CALL_ACTIVITY:
