@@ -339,16 +339,16 @@ public class ProcessData implements IDataCodable{
 
 		String pmidStr = null;
 		String pmverStr = null;
-		Object obj = null;
+		Object value = null;
 		if (dataCursor.first("rpid"))
 			this.rootInstance = (String)dataCursor.getValue();
 
 		if (dataCursor.first("ppid")){
-			obj = dataCursor.getValue();
+			value = dataCursor.getValue();
 
 			// A single String is accepted as a one-level stack, so {"p1"} and "p1" decode alike.
-			if (obj instanceof String)
-				parentInstanceStack = new String[]{ (String)obj };
+			if (value instanceof String)
+				parentInstanceStack = new String[]{ (String)value };
 			else
 				parentInstanceStack = (String[])dataCursor.getValue();
 		}
@@ -368,10 +368,10 @@ public class ProcessData implements IDataCodable{
 		parentModelId = new ModelIdentifier(pmidStr, pmverStr);
 		
 		if (dataCursor.first("wrapper")){
-			obj = dataCursor.getValue();
+			value = dataCursor.getValue();
 
-			if (obj instanceof String)
-				this.parentStepStack = new String[]{ (String)obj };
+			if (value instanceof String)
+				this.parentStepStack = new String[]{ (String)value };
 			else
 				this.parentStepStack = (String[])dataCursor.getValue();
 		}
@@ -391,20 +391,20 @@ public class ProcessData implements IDataCodable{
 			this.needsReply = ((Boolean)dataCursor.getValue()).booleanValue();
 
 		if (dataCursor.first("subprocessStepIter")){
-			obj = dataCursor.getValue();
+			value = dataCursor.getValue();
 
 			// A single String is parsed into a one-element stack, e.g. "3" becomes {3}.
-			if (obj instanceof String)
-				subprocessStepIterStack = new Integer[]{ Integer.valueOf((String)obj) };
+			if (value instanceof String)
+				subprocessStepIterStack = new Integer[]{ Integer.valueOf((String)value) };
 			else
 				subprocessStepIterStack = (Integer[])dataCursor.getValue();
 		}
 		
 		if (dataCursor.first("subprocessLoopIter")){
-			obj = dataCursor.getValue();
+			value = dataCursor.getValue();
 
-			if (obj instanceof String)
-				subprocessLoopIterStack = new Integer[]{ Integer.valueOf((String)obj) };
+			if (value instanceof String)
+				subprocessLoopIterStack = new Integer[]{ Integer.valueOf((String)value) };
 			else
 				subprocessLoopIterStack = (Integer[])dataCursor.getValue();
 		}
