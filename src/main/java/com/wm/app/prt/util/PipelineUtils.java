@@ -119,7 +119,7 @@ public class PipelineUtils {
 		ResultSet set = null;
 
 		boolean success = true;
-		boolean flag = false;
+		boolean rowFound = false;
 		try {
 			conn = StorageJDBC.connectToProcessAudit();
 			for (IData input : stepPipeParams) {
@@ -142,7 +142,7 @@ public class PipelineUtils {
 				stmt_get.setInt(5, status.intValue());
 				set = stmt_get.executeQuery();
 				if (set.next()) {
-					flag = true;
+					rowFound = true;
 					IData pipelineData = decodePipeline(set.getBytes(1));
 					if (pipelineData == null) {
 						success = false;
@@ -184,7 +184,7 @@ public class PipelineUtils {
 		} finally {
 			StorageJDBC.disposeProcessAuditConnection(conn, null);
 		}
-		return (success && flag);
+		return (success && rowFound);
 	}
  
 	/**
@@ -204,7 +204,7 @@ public class PipelineUtils {
 		ResultSet set = null;
 
 		boolean success = true;
-		boolean flag = false;
+		boolean rowFound = false;
 		String path = "";
 		try {
 			conn = StorageJDBC.connectToProcessAudit();
@@ -222,7 +222,7 @@ public class PipelineUtils {
 				set = stmt_get.executeQuery();
 				path = "";
 				while (set.next()) {
-					flag = true;
+					rowFound = true;
 					byte[] pipeline = set.getBytes(1);
 					Integer instanceIter = Integer.valueOf(set.getInt(2));
 					Integer stepIter = Integer.valueOf(set.getInt(3));
@@ -314,7 +314,7 @@ public class PipelineUtils {
 			// Nothing is queued when no row was found, so the batches run only then. Auto-commit
 			// is off while they run so the pipeline updates and their audit rows commit as one
 			// transaction on the audit connection.
-			if(flag){
+			if(rowFound){
 				conn.setAutoCommit(false);
 				stmt_update.executeBatch();
 				stmt_log.executeBatch();
@@ -333,7 +333,7 @@ public class PipelineUtils {
 			StorageJDBC.disposeProcessAuditConnection(conn, set);
 		}
 
-		return (success && flag);
+		return (success && rowFound);
 
 	}
 	
@@ -352,7 +352,7 @@ public class PipelineUtils {
 		ResultSet set = null;
 
 		boolean success = true;
-		boolean flag = false;
+		boolean rowFound = false;
 		IDataCursor cursor = null;
 		try {
 			conn = StorageJDBC.connectToProcessEngine();
@@ -402,7 +402,7 @@ public class PipelineUtils {
 				set = stmt_get.executeQuery();
 				
 				if (set.next()) {			
-					flag = true;
+					rowFound = true;
 					byte[] evtBytes = set.getBytes(1);
 					//byte pipeline is not found
 					if(evtBytes == null){						
@@ -459,7 +459,7 @@ public class PipelineUtils {
 			StorageJDBC.disposeProcessEngineConnection(conn, set);
 			StorageJDBC.disposeProcessAuditConnection(conn_log, null);
 		}
-		return (success && flag);
+		return (success && rowFound);
 	}
 	
 	/**
@@ -479,7 +479,7 @@ public class PipelineUtils {
 		ResultSet set = null;
 
 		boolean success = true;
-		boolean flag = false;
+		boolean rowFound = false;
 		String path = "";
 		try {
 			conn = StorageJDBC.connectToProcessEngine();
@@ -498,7 +498,7 @@ public class PipelineUtils {
 				set = stmt_get.executeQuery();
 				path = "";
 				while (set.next()) {
-					flag = true;
+					rowFound = true;
 					byte[] evtBytes = set.getBytes(1);
 					// pid is the full queue INSTANCEID including the iteration; the audit rows
 					// take their iteration from it through AuditLogging.getIteration.
@@ -630,7 +630,7 @@ public class PipelineUtils {
 			}
 			// The engine and audit connections commit one after the other, engine first; they are
 			// two transactions, not one.
-			if(flag){
+			if(rowFound){
 				conn.setAutoCommit(false);
 				conn_log.setAutoCommit(false);
 				stmt_update.executeBatch();
@@ -653,7 +653,7 @@ public class PipelineUtils {
 			StorageJDBC.disposeProcessAuditConnection(conn_log, null);
 		}
 
-		return (success && flag);
+		return (success && rowFound);
 
 	}
 
