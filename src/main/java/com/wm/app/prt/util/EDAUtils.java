@@ -34,7 +34,7 @@ public final class EDAUtils
 	 */
 	public static String getEventType(IData pipe)
 	{
-		String docType = null;
+		String eventType = null;
 		
 		// retrieve JMS Message
 		IDataCursor pipeCursor = pipe.getCursor();
@@ -50,11 +50,11 @@ public final class EDAUtils
 			{
 				// retrieve event type
 				IDataCursor propertiesCursor = properties.getCursor();
-				docType = IDataUtil.getString(propertiesCursor, "$Event$Type");
+				eventType = IDataUtil.getString(propertiesCursor, "$Event$Type");
 				propertiesCursor.destroy();
 			}
 		}
-		return docType;
+		return eventType;
 	}
 	
 	/**
@@ -149,12 +149,12 @@ public final class EDAUtils
 	 */
 	public static IData getData(IData edaDoc) {
 		IDataCursor pipeCursor = edaDoc.getCursor();
-		IData jmsMessage = null;
+		IData event = null;
 		if (pipeCursor.first ("evt:Event")) {
-			jmsMessage = (IData) pipeCursor.getValue();
+			event = (IData) pipeCursor.getValue();
 		}
 		pipeCursor.destroy();
-		return jmsMessage;
+		return event;
 	}
 
 	public static String getEDAEventNS(String edaEventName) {
