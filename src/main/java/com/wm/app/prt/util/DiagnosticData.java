@@ -139,15 +139,15 @@ public class DiagnosticData
 	 */
 	public static void saveProcessFile(ModelIdentifier modelId, ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
 			// Every save method reports failures into the zip through addErrors instead of
 			// throwing, so one failing asset does not stop the rest of the dump.
-			f = getProcessFile(modelId);
-			if (f != null)
+			file = getProcessFile(modelId);
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -223,13 +223,13 @@ public class DiagnosticData
 	 */
 	public static void saveModelQoS(ModelIdentifier modelId, ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
-			f = getModelQoS(modelId);
-			if (f != null)
+			file = getModelQoS(modelId);
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -291,13 +291,13 @@ public class DiagnosticData
 	 */
 	public static void savePEVersion(ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
-			f = getPEVersion();
-			if (f != null)
+			file = getPEVersion();
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -349,13 +349,13 @@ public class DiagnosticData
 	 */
 	public static void saveDBConfiguration(ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
-			f = getDBConfiguration();
-			if (f != null)
+			file = getDBConfiguration();
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -394,14 +394,14 @@ public class DiagnosticData
 	 */
 	public static void saveInspectDBOutput(String pid, ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
 			// pid holds both a process ID and an iteration, which AuditLogging splits apart.
-			f = getInspectDBOutput(AuditLogging.getProcessID(pid), AuditLogging.getIteration(pid));
-			if (f != null)
+			file = getInspectDBOutput(AuditLogging.getProcessID(pid), AuditLogging.getIteration(pid));
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
