@@ -314,15 +314,15 @@ public class DiagnosticData
 	{
 		// Versions are stored as strings under display labels, which printToFile writes as they
 		// are.
-		int PEDB_VERSION = StorageJDBC.getProcessEngineDBVersion();
-		int PADB_VERSION = StorageJDBC.getProcessAuditDBVersion();
+		int engineDbVersion = StorageJDBC.getProcessEngineDBVersion();
+		int auditDbVersion = StorageJDBC.getProcessAuditDBVersion();
 		File file = null;
 
 		//store its pretty print in file
 		IData pipe = IDataFactory.create();
 		IDataCursor pipeCursor = pipe.getCursor();
-		IDataUtil.put(pipeCursor, "ProcessEngine Database version", Integer.toString(PEDB_VERSION));
-		IDataUtil.put(pipeCursor, "ProcessAudit Database version", Integer.toString(PADB_VERSION));
+		IDataUtil.put(pipeCursor, "ProcessEngine Database version", Integer.toString(engineDbVersion));
+		IDataUtil.put(pipeCursor, "ProcessAudit Database version", Integer.toString(auditDbVersion));
 		pipeCursor.destroy();
 
 		file = new File(DIAG_DIR, "DB_config.txt");
