@@ -255,13 +255,13 @@ public class DiagnosticData
 		// extract required fields
 		pipeCursor = pipe.getCursor();
 		String version = IDataUtil.getString(pipeCursor, "version");
-		IData[] fixName = IDataUtil.getIDataArray(pipeCursor, "patchlist");
+		IData[] fixes = IDataUtil.getIDataArray(pipeCursor, "patchlist");
 		pipeCursor.destroy();
 		// A separate pipe holds only the patch list, so printToFile prints just the fixes under
 		// its heading.
 		IData outpipe = IDataFactory.create();
 		pipeCursor = outpipe.getCursor();
-		IDataUtil.put(pipeCursor, "Fix", fixName);
+		IDataUtil.put(pipeCursor, "Fix", fixes);
 		pipeCursor.destroy();
 		// write the data to file
 		file = new File(DIAG_DIR, "WmPRT_version.txt");
