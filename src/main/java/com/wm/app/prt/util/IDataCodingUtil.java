@@ -58,17 +58,17 @@ public final class IDataCodingUtil {
         }
     }
 
-    public static byte[] wrappedBinEncode(Object obj) {
-        return binEncode(wrap(obj));
+    public static byte[] wrappedBinEncode(Object value) {
+        return binEncode(wrap(value));
     }
 
     public static Object wrappedBinDecode(byte[] bytes) throws ProcessException {
         return unwrap(binDecode(bytes));
     }
 
-    public static String wrappedXmlEncode(Object obj) {
+    public static String wrappedXmlEncode(Object value) {
         try {
-            return new String(new IDataXMLCoder().encodeToBytes(wrap(obj)), StandardCharsets.UTF_8);
+            return new String(new IDataXMLCoder().encodeToBytes(wrap(value)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
@@ -82,14 +82,14 @@ public final class IDataCodingUtil {
         }
     }
 
-    private static IData wrap(Object obj) {
-        return IDataFactory.create(new Object[][] {{WRAPPED, obj}});
+    private static IData wrap(Object value) {
+        return IDataFactory.create(new Object[][] {{WRAPPED, value}});
     }
 
     private static Object unwrap(IData data) {
         IDataCursor cursor = data.getCursor();
-        Object obj = IDataUtil.get(cursor, WRAPPED);
+        Object value = IDataUtil.get(cursor, WRAPPED);
         cursor.destroy();
-        return obj;
+        return value;
     }
 }
