@@ -1103,17 +1103,17 @@ public class PipelineUtils {
 	}
 	
 	/**
-	 * Uses Java serialization, so obj and everything it references must be Serializable or
+	 * Uses Java serialization, so value and everything it references must be Serializable or
 	 * writeObject throws. Returns null for null input.
 	 */
-	public static ByteArrayInputStream getBinaryStreamFromObject(Object obj) throws IOException{
+	public static ByteArrayInputStream getBinaryStreamFromObject(Object value) throws IOException{
 
-		if(obj == null){
+		if(value == null){
 			return null;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	ObjectOutputStream oos = new ObjectOutputStream(baos);
-    	oos.writeObject(obj);
+    	oos.writeObject(value);
     		
     	byte[] objBytes = baos.toByteArray();    			
     	oos.close();
