@@ -366,16 +366,16 @@ public class PipelineUtils {
 				Integer subIdx = null;
 				Integer subIter = null;
 				cursor = input.getCursor();
-				String tmp = IDataUtil.getString(cursor, "SubProcIndex");
-				if(tmp!=null){
-					subIdx = Integer.valueOf(tmp);
+				String text = IDataUtil.getString(cursor, "SubProcIndex");
+				if(text!=null){
+					subIdx = Integer.valueOf(text);
 				}
 				
 				// This key name must stay exactly as getStepEvents emits it, so its output entries
 				// can be passed back in unchanged.
-				tmp = IDataUtil.getString(cursor, "SubProcStepIteraion");
-				if(tmp!=null){
-					subIter = Integer.valueOf(tmp);
+				text = IDataUtil.getString(cursor, "SubProcStepIteraion");
+				if(text!=null){
+					subIter = Integer.valueOf(text);
 				}
 				
 				String subMid = IDataUtil.getString(cursor, "SubProcModelId");
