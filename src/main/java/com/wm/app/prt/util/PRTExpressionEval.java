@@ -57,12 +57,12 @@ public final class PRTExpressionEval {
 		if (pipe == null || path == null) {
 			return null;
 		}
-		String p = path.trim();
-		if (p.length() > 1 && p.startsWith("%") && p.endsWith("%")) {
-			p = p.substring(1, p.length() - 1);
+		String cleanPath = path.trim();
+		if (cleanPath.length() > 1 && cleanPath.startsWith("%") && cleanPath.endsWith("%")) {
+			cleanPath = cleanPath.substring(1, cleanPath.length() - 1);
 		}
 		Object current = pipe;
-		String[] segments = p.split("/");
+		String[] segments = cleanPath.split("/");
 		for (int i = 0; i < segments.length && current != null; i++) {
 			String segment = segments[i];
 			if (segment.length() == 0) {
@@ -70,10 +70,10 @@ public final class PRTExpressionEval {
 			}
 			String name = segment;
 			String indexes = null;
-			Matcher m = INDEXED.matcher(segment);
-			if (m.matches()) {
-				name = m.group(1);
-				indexes = m.group(2);
+			Matcher matcher = INDEXED.matcher(segment);
+			if (matcher.matches()) {
+				name = matcher.group(1);
+				indexes = matcher.group(2);
 			}
 			if (name.length() > 0) {
 				current = current instanceof IData ? lookup((IData) current, name) : null;
@@ -179,21 +179,21 @@ public final class PRTExpressionEval {
 			boolean bothNull = left == null && right == null;
 			return op.equals("==") ? bothNull : op.equals("!=") ? !bothNull : false;
 		}
-		BigDecimal l = number(left);
-		BigDecimal r = number(right);
-		int c = l != null && r != null ? l.compareTo(r) : text(left).compareTo(text(right));
+		BigDecimal leftNumber = number(left);
+		BigDecimal rightNumber = number(right);
+		int order = leftNumber != null && rightNumber != null ? leftNumber.compareTo(rightNumber) : text(left).compareTo(text(right));
 		if (op.equals("==")) {
-			return c == 0;
+			return order == 0;
 		} else if (op.equals("!=")) {
-			return c != 0;
+			return order != 0;
 		} else if (op.equals("<")) {
-			return c < 0;
+			return order < 0;
 		} else if (op.equals("<=")) {
-			return c <= 0;
+			return order <= 0;
 		} else if (op.equals(">")) {
-			return c > 0;
+			return order > 0;
 		}
-		return c >= 0;
+		return order >= 0;
 	}
 
 	/**
