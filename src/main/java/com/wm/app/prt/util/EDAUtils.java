@@ -118,7 +118,7 @@ public final class EDAUtils
 		{
 			return null;
 		}
-		String docType = new String(eventTypeId.replace("http://namespaces.softwareag.com/EDA", "EventTypes"));
+		String docType = eventTypeId.replace("http://namespaces.softwareag.com/EDA", "EventTypes");
 		// Dots are swapped before slashes so that dots inside a segment stay within one section;
 		// e.g. version 1.0 becomes 1_0.
 		docType = docType.replace(".","_");
