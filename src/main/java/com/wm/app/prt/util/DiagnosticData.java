@@ -139,15 +139,15 @@ public class DiagnosticData
 	 */
 	public static void saveProcessFile(ModelIdentifier modelId, ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
 			// Every save method reports failures into the zip through addErrors instead of
 			// throwing, so one failing asset does not stop the rest of the dump.
-			f = getProcessFile(modelId);
-			if (f != null)
+			file = getProcessFile(modelId);
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -223,13 +223,13 @@ public class DiagnosticData
 	 */
 	public static void saveModelQoS(ModelIdentifier modelId, ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
-			f = getModelQoS(modelId);
-			if (f != null)
+			file = getModelQoS(modelId);
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -255,13 +255,13 @@ public class DiagnosticData
 		// extract required fields
 		pipeCursor = pipe.getCursor();
 		String version = IDataUtil.getString(pipeCursor, "version");
-		IData[] fixName = IDataUtil.getIDataArray(pipeCursor, "patchlist");
+		IData[] fixes = IDataUtil.getIDataArray(pipeCursor, "patchlist");
 		pipeCursor.destroy();
 		// A separate pipe holds only the patch list, so printToFile prints just the fixes under
 		// its heading.
 		IData outpipe = IDataFactory.create();
 		pipeCursor = outpipe.getCursor();
-		IDataUtil.put(pipeCursor, "Fix", fixName);
+		IDataUtil.put(pipeCursor, "Fix", fixes);
 		pipeCursor.destroy();
 		// write the data to file
 		file = new File(DIAG_DIR, "WmPRT_version.txt");
@@ -291,13 +291,13 @@ public class DiagnosticData
 	 */
 	public static void savePEVersion(ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
-			f = getPEVersion();
-			if (f != null)
+			file = getPEVersion();
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -314,15 +314,15 @@ public class DiagnosticData
 	{
 		// Versions are stored as strings under display labels, which printToFile writes as they
 		// are.
-		int PEDB_VERSION = StorageJDBC.getProcessEngineDBVersion();
-		int PADB_VERSION = StorageJDBC.getProcessAuditDBVersion();
+		int engineDbVersion = StorageJDBC.getProcessEngineDBVersion();
+		int auditDbVersion = StorageJDBC.getProcessAuditDBVersion();
 		File file = null;
 
 		//store its pretty print in file
 		IData pipe = IDataFactory.create();
 		IDataCursor pipeCursor = pipe.getCursor();
-		IDataUtil.put(pipeCursor, "ProcessEngine Database version", Integer.toString(PEDB_VERSION));
-		IDataUtil.put(pipeCursor, "ProcessAudit Database version", Integer.toString(PADB_VERSION));
+		IDataUtil.put(pipeCursor, "ProcessEngine Database version", Integer.toString(engineDbVersion));
+		IDataUtil.put(pipeCursor, "ProcessAudit Database version", Integer.toString(auditDbVersion));
 		pipeCursor.destroy();
 
 		file = new File(DIAG_DIR, "DB_config.txt");
@@ -349,13 +349,13 @@ public class DiagnosticData
 	 */
 	public static void saveDBConfiguration(ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
-			f = getDBConfiguration();
-			if (f != null)
+			file = getDBConfiguration();
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
@@ -394,14 +394,14 @@ public class DiagnosticData
 	 */
 	public static void saveInspectDBOutput(String pid, ZipOutputStream out)
 	{
-		File f = null;
+		File file = null;
 		try
 		{
 			// pid holds both a process ID and an iteration, which AuditLogging splits apart.
-			f = getInspectDBOutput(AuditLogging.getProcessID(pid), AuditLogging.getIteration(pid));
-			if (f != null)
+			file = getInspectDBOutput(AuditLogging.getProcessID(pid), AuditLogging.getIteration(pid));
+			if (file != null)
 			{
-				writeToZip(out, f, true);
+				writeToZip(out, file, true);
 			}
 		}
 		catch (Exception e)
