@@ -18,6 +18,7 @@ import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
+import com.wm.app.prt.storage.cache.AuditStatus;
 import com.wm.app.prt.task.TaskControl;
 import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.ServiceUtils;
@@ -246,17 +247,17 @@ public class monitor{
     private static int mapProcessActionToMonitor(int action) {
         switch (action) {
             case 1:
-                return 4;
+                return AuditStatus.SUSPENDED;
             case 2:
-                return 5;
+                return AuditStatus.RESUMED;
             case 3:
-                return 6;
+                return AuditStatus.CANCELLED;
             case 4:
                 return 0;
             case 5:
-                return 3;
+                return AuditStatus.RESUBMITTED;
             case 8:
-                return 7;
+                return AuditStatus.VERSION_CHANGED;
             default:
                 return 0;
         }
