@@ -136,7 +136,7 @@ public final class admin {
 			// below, and its finally block closes the latch opened here.
 			if (suspendAll) {
 				// Get the list of all the ProcessModelIDs
-				String[] modelIds = (String[]) ModelIndexer.listModelTypes()
+				String[] modelIds = ModelIndexer.listModelTypes()
 						.toArray(new String[0]);
 
 				// For each of these models, invoke the suspendProcess in a
@@ -266,7 +266,7 @@ public final class admin {
 			String modelId;
 			java.util.Iterator<String> iter = modelIdentifiers.iterator();
 			while (iter.hasNext()) {
-				modelId = (String) iter.next();
+				modelId = iter.next();
 				pipeCur = inPipe.getCursor();
 				IDataUtil.put(pipeCur, "appId", "WmPRT");
 				String hashCode = String.valueOf(modelId.hashCode());
@@ -300,7 +300,7 @@ public final class admin {
 			// Mirrors the suspend-all path, with resumeProcesses as the worker service.
 			if (resumeAll) {
 				// Get the list of all the ProcessModelIDs
-				String[] modelIds = (String[]) ModelIndexer.listModelTypes()
+				String[] modelIds = ModelIndexer.listModelTypes()
 						.toArray(new String[0]);
 				// For each of these models, invoke the resumeProcess in a
 				// worker thread.
