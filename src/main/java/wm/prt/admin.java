@@ -617,12 +617,11 @@ public final class admin
 	        // next expiry is read, so the read sees the cleaned-up state.
 	        StorageJDBC.removeStepTimerEntries();
 			StorageJDBC.updateServerIdForTimers();
-	        Date entry;
-	        entry = StorageJDBC.getNextExpiry(0L);
+	        Date nextExpiry = StorageJDBC.getNextExpiry(0L);
 	        // Only the earliest pending expiry is scheduled. A null result means nothing is
 	        // pending and the timer stays idle.
-	        if (entry != null) {
-	        	TimerThread.getInProcess().schedule(entry);
+	        if (nextExpiry != null) {
+	        	TimerThread.getInProcess().schedule(nextExpiry);
 	        }
 	    }
 	    catch (Exception ex) {
@@ -648,9 +647,9 @@ public final class admin
 			ConnectionAlias connectionAlias = null;
 			
 			// The alias of the first internal doctype found decides the encoding
-			for (String word : PRTConstants.INTERNAL_DOC_TYPES) 
+			for (String docTypeName : PRTConstants.INTERNAL_DOC_TYPES) 
 			{ 
-				NSName nsName = NSName.create(word);
+				NSName nsName = NSName.create(docTypeName);
 				// Document types not present in the namespace are skipped, and the next one found
 				// can decide the alias instead.
 				NSRecord record = (NSRecord) Namespace.current().getNode(nsName);
