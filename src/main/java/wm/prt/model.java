@@ -104,14 +104,14 @@ public class model
 	public static final void addFragment(IData pipe) throws ServiceException, ISRuntimeException
 	{
 		String	pkg		= ServiceUtils.getRequiredParam(pipe, "Package");
-		String	fnm		= ServiceUtils.getRequiredParam(pipe, "Filename");
+		String	filename	= ServiceUtils.getRequiredParam(pipe, "Filename");
 		Object	frag	= ServiceUtils.getRequiredObject(pipe, "Fragment");
 
 		try
 		{
 			// The cast is inside the try, so a fragment of the wrong type also goes through
 			// rethrow.
-			ModelManager.addFragment(pkg, fnm, (PRTFragmentDef)frag);
+			ModelManager.addFragment(pkg, filename, (PRTFragmentDef)frag);
 		}
 		catch (ISRuntimeException isre)
 		{
@@ -703,10 +703,10 @@ public class model
 		// leaves other servers untouched and the caller gets status ERROR.
 		ModelManager.handleModelControl(updateRequest);
 		
-		PRTFragmentDef eFrag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+		PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
 		
 		// PRT managed service, if not single server, broadcast the control event.
-		if (eFrag == null || !eFrag.singleServer || Storage.isInCluster)
+		if (frag == null || !frag.singleServer || Storage.isInCluster)
 		{
 			// Some information to help us notice repeat occurrences of our own events
 			IDataCursor updateRequestCursor = updateRequest.getCursor();
