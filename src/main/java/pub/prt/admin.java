@@ -252,7 +252,7 @@ public final class admin {
 
 	private static void waitForClosedLatches(String[] modelIds)
 			throws Exception {
-		java.util.List<String> modelIdentifiers = new java.util.LinkedList<String>(
+		java.util.List<String> openModelIds = new java.util.LinkedList<String>(
 				java.util.Arrays.asList(modelIds));
 		// One input document is reused, and each check overwrites the same three keys.
 		IData inPipe = IDataFactory.create();
@@ -262,9 +262,9 @@ public final class admin {
 		// Each pass checks every remaining latch, drops the closed ones and sleeps 100 ms before
 		// the next pass. There is no time limit, and a failing isLatchClosed call ends the wait
 		// with an exception.
-		while (modelIdentifiers.size() > 0) {
+		while (openModelIds.size() > 0) {
 			String modelId;
-			java.util.Iterator<String> iter = modelIdentifiers.iterator();
+			java.util.Iterator<String> iter = openModelIds.iterator();
 			while (iter.hasNext()) {
 				modelId = iter.next();
 				pipeCur = inPipe.getCursor();
@@ -282,7 +282,7 @@ public final class admin {
 					iter.remove();
 				}
 			}
-			if (modelIdentifiers.size() > 0) {
+			if (openModelIds.size() > 0) {
 				Thread.sleep(100L);
 			}
 		}
@@ -356,14 +356,14 @@ public final class admin {
 	private static void publishResumeOrSuspendAllEvent(Set fragsforMid,
 			IData evt) throws ProcessException {
 		boolean broadcast = false;
-		boolean updateflag = false;
+		boolean localUpdatesOnly = false;
 		IDataCursor evtCursor = evt.getCursor();
 		Iterator iter = fragsforMid.iterator();
 		while (iter.hasNext()) {
 
 			Map frags = (Map) iter.next();
-			for (Iterator iter2 = frags.values().iterator(); iter2.hasNext();) {
-				PRTFragmentDef frag = (PRTFragmentDef) iter2.next();
+			for (Iterator fragIter = frags.values().iterator(); fragIter.hasNext();) {
+				PRTFragmentDef frag = (PRTFragmentDef) fragIter.next();
 				// A fragment needs no broadcast when it is null, has a cancel setting, or is
 				// single-server while this server is not clustered. Any other fragment forces a
 				// broadcast.
@@ -383,11 +383,11 @@ public final class admin {
 		// command.
 		if (fragsforMid.isEmpty()) {
 			broadcast = true;
-			updateflag = false;
+			localUpdatesOnly = false;
 		}
 		if (broadcast) {
 			// LocalUpdatesOnly is always false here, and SERVERID marks the publishing server.
-			IDataUtil.put(evtCursor, "LocalUpdatesOnly", updateflag);
+			IDataUtil.put(evtCursor, "LocalUpdatesOnly", localUpdatesOnly);
 			IDataUtil.put(evtCursor, "SERVERID", StorageJDBC.getServerId());
 			EventPublish.broadcastControlEvent(evt,
 					"wm.prt.status:ChangeCommand");
