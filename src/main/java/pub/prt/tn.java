@@ -172,9 +172,9 @@ public class tn {
 	public final static void handleBizDoc(IData pipe) throws ServiceException {
 
 		IDataCursor pipeCursor = pipe.getCursor();
-		Boolean ign = IDataUtil.getBoolean(pipeCursor, "prtIgnoreDocument");
+		Boolean ignoreDocument = IDataUtil.getBoolean(pipeCursor, "prtIgnoreDocument");
 		// When prtIgnoreDocument is true, the document is neither persisted nor dispatched.
-		if (ign) {
+		if (ignoreDocument) {
 			pipeCursor.destroy();
 			return;
 		}
