@@ -441,8 +441,7 @@ public class monitor{
                 if (modelIdentifier.getModelId() == null || modelIdentifier.getModelVersion() == null) {
                     return;
                 }
-                PRTFragmentDef frag = null;
-                frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+                PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
                 // If storage reports no change, the caller gets message 908.
                 boolean changed = StorageJDBC.setModelQoS(modelIdentifier, qos);
                 if (changed) {

@@ -182,8 +182,7 @@ public class status
           String iterPid = AuditLogging.combineIds(pid, iter);
 
           // get volatile tracking
-          boolean volatileTracking = false;
-          volatileTracking = Storage.getModelQoS(iterPid).isVolatileTracking();
+          boolean volatileTracking = Storage.getModelQoS(iterPid).isVolatileTracking();
           InstanceManager.handleProcessTimeoutStop(iterPid, volatileTracking, true);
       }
 
