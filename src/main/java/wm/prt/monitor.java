@@ -114,20 +114,20 @@ public class monitor{
             if (5 == action) {
               // RestartParameters are optional at this point, and without them the audit record
               // has no target step. publishRestartEvent still rejects a restart that lacks them.
-              IData rest = IDataUtil.getIData(pipeCursor, "RestartParameters");
-              if (rest != null) {
-                IDataCursor restCur = rest.getCursor();
-                sid = IDataUtil.getString(restCur, "TargetStepID");
-                String stepIterStr = IDataUtil.getString(restCur, "TargetStepIteration");
+              IData restartParams = IDataUtil.getIData(pipeCursor, "RestartParameters");
+              if (restartParams != null) {
+                IDataCursor restartParamsCursor = restartParams.getCursor();
+                sid = IDataUtil.getString(restartParamsCursor, "TargetStepID");
+                String stepIterStr = IDataUtil.getString(restartParamsCursor, "TargetStepIteration");
                 try {
                   // Integer.valueOf also throws NumberFormatException for null, so a missing
                   // TargetStepIteration is reported as a bad parameter value.
                   stepIter = Integer.valueOf(stepIterStr);
                 } catch (NumberFormatException e) {
-                  restCur.destroy();
+                  restartParamsCursor.destroy();
                   throw new ProcessException(e, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "TargetStepIteration", stepIterStr);
                 }
-                restCur.destroy();
+                restartParamsCursor.destroy();
               }
             }
 
@@ -324,11 +324,11 @@ public class monitor{
      */
     private static void publishRestartEvent(String pid, IData evt, IDataCursor evtCursor, IDataCursor pipeCursor)
       throws ProcessException {
-        IData rest = IDataUtil.getIData(pipeCursor, "RestartParameters");
-            if (rest == null) {
+        IData restartParams = IDataUtil.getIData(pipeCursor, "RestartParameters");
+            if (restartParams == null) {
                 throw new ProcessException(PRTExceptionConstants.EXC_SM_NOPARAMS, ArrayUtils.ary(pid));
             }
-            IDataUtil.put(evtCursor, "RestartParameters", rest);
+            IDataUtil.put(evtCursor, "RestartParameters", restartParams);
             if(JMSUtils.isMessagingEnabled)
                   EventPublish.sendControlEvent(evt, "wm.prt.status:Restart");
             else
