@@ -18,6 +18,7 @@ import com.wm.app.prt.resources.MessageUtil;
 import com.wm.app.prt.resources.PRTExceptionConstants;
 import com.wm.app.prt.storage.Storage;
 import com.wm.app.prt.storage.StorageJDBC;
+import com.wm.app.prt.storage.cache.AuditStatus;
 import com.wm.app.prt.task.TaskControl;
 import com.wm.app.prt.util.JMSUtils;
 import com.wm.app.prt.util.ServiceUtils;
@@ -113,20 +114,20 @@ public class monitor{
             if (5 == action) {
               // RestartParameters are optional at this point, and without them the audit record
               // has no target step. publishRestartEvent still rejects a restart that lacks them.
-              IData rest = IDataUtil.getIData(pipeCursor, "RestartParameters");
-              if (rest != null) {
-                IDataCursor restCur = rest.getCursor();
-                sid = IDataUtil.getString(restCur, "TargetStepID");
-                String stepIterStr = IDataUtil.getString(restCur, "TargetStepIteration");
+              IData restartParams = IDataUtil.getIData(pipeCursor, "RestartParameters");
+              if (restartParams != null) {
+                IDataCursor restartParamsCursor = restartParams.getCursor();
+                sid = IDataUtil.getString(restartParamsCursor, "TargetStepID");
+                String stepIterStr = IDataUtil.getString(restartParamsCursor, "TargetStepIteration");
                 try {
                   // Integer.valueOf also throws NumberFormatException for null, so a missing
                   // TargetStepIteration is reported as a bad parameter value.
                   stepIter = Integer.valueOf(stepIterStr);
                 } catch (NumberFormatException e) {
-                  restCur.destroy();
+                  restartParamsCursor.destroy();
                   throw new ProcessException(e, PRTExceptionConstants.EXC_BAD_PARAM_VAL, "TargetStepIteration", stepIterStr);
                 }
-                restCur.destroy();
+                restartParamsCursor.destroy();
               }
             }
 
@@ -246,17 +247,17 @@ public class monitor{
     private static int mapProcessActionToMonitor(int action) {
         switch (action) {
             case 1:
-                return 4;
+                return AuditStatus.SUSPENDED;
             case 2:
-                return 5;
+                return AuditStatus.RESUMED;
             case 3:
-                return 6;
+                return AuditStatus.CANCELLED;
             case 4:
                 return 0;
             case 5:
-                return 3;
+                return AuditStatus.RESUBMITTED;
             case 8:
-                return 7;
+                return AuditStatus.VERSION_CHANGED;
             default:
                 return 0;
         }
@@ -323,11 +324,11 @@ public class monitor{
      */
     private static void publishRestartEvent(String pid, IData evt, IDataCursor evtCursor, IDataCursor pipeCursor)
       throws ProcessException {
-        IData rest = IDataUtil.getIData(pipeCursor, "RestartParameters");
-            if (rest == null) {
+        IData restartParams = IDataUtil.getIData(pipeCursor, "RestartParameters");
+            if (restartParams == null) {
                 throw new ProcessException(PRTExceptionConstants.EXC_SM_NOPARAMS, ArrayUtils.ary(pid));
             }
-            IDataUtil.put(evtCursor, "RestartParameters", rest);
+            IDataUtil.put(evtCursor, "RestartParameters", restartParams);
             if(JMSUtils.isMessagingEnabled)
                   EventPublish.sendControlEvent(evt, "wm.prt.status:Restart");
             else
@@ -440,8 +441,7 @@ public class monitor{
                 if (modelIdentifier.getModelId() == null || modelIdentifier.getModelVersion() == null) {
                     return;
                 }
-                PRTFragmentDef frag = null;
-                frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
+                PRTFragmentDef frag = ModelIndexer.getFirstFragforMid(modelIdentifier);
                 // If storage reports no change, the caller gets message 908.
                 boolean changed = StorageJDBC.setModelQoS(modelIdentifier, qos);
                 if (changed) {
