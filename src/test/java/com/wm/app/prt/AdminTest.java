@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 1 to 4: the package's start and stop, its settings, the database monitor and disconnect.
+ * The package's start and stop, its settings, the database monitor and disconnect.
  * Two tests stop and start the package again, as a reload does, with leftovers of an earlier run
  * put into storage while it is stopped (one of them makes a UM alias the default for the rest of
  * the run); the first test sees the server's own start.

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: the timer thread, the storage cleaner and instance logging. */
+/** The timer thread, the storage cleaner and instance logging. */
 class BackgroundWorkTest {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import prttest.dbg;
 
-/** Jobs 16 and 17: pipeline editing, debugging and diagnostics on instances the engine ran. */
+/** Pipeline editing, debugging and diagnostics on instances the engine ran. */
 public class DebugServicesTest {
 
     static {

@@ -33,8 +33,9 @@ import org.junit.jupiter.api.Test;
 import prttest.control;
 
 /**
- * Jobs 10, 11, 12 and 14 on instances of test.Control (package PrtTestControl): S1
- * (prttest.control:first, which waits while its document's gate is closed), then S2 (second).
+ * Instance control, bulk suspend and resume, deletion and the restart trigger on instances of
+ * test.Control (package PrtTestControl): S1 (prttest.control:first, which waits while its
+ * document's gate is closed), then S2 (second).
  * Statuses are the audited ones: 2 ended, 3 restarted, 4 suspended, 5 resumed, 6 cancelled.
  */
 class InstanceControlTest {

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 to 8: model files, fragments and the model index, enablement, QoS. The package
+ * Model files, fragments and the model index, enablement, QoS. The package
  * PrtTestModel ships tm/Flow versions 1 and 2 and tm/Qos 1, which the start uploads to
  * WMPROCESSDEFINITION.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import prttest.svc;
 
 /**
- * Job 9: a published document starts an instance of test.Order, which runs to its end; one of
+ * A published document starts an instance of test.Order, which runs to its end; one of
  * test.Call calls test.Called (step big) from its call activity CA.
  */
 class ProcessExecutionTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import prttest.tasktn;
 
 /**
- * Job 15: business documents of the types POType (taken by the start step S1 of test.TnOrder) and
+ * Business documents of the types POType (taken by the start step S1 of test.TnOrder) and
  * AckType (taken by S2, which waits for S1 and the document), and the conversation IDs that tie
  * them to instances.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import prttest.tasktn;
 
 /**
- * Job 13: the user tasks of test.Approval (S1, the user task PRETDE_A, POSTTDE_A, the user task B,
+ * The user tasks of test.Approval (S1, the user task PRETDE_A, POSTTDE_A, the user task B,
  * S9) in the task engine stand-in, their completion callbacks and their control.
  */
 class UserTaskTest {
